@@ -1,0 +1,142 @@
+package miveren.hlibs.android.dialog;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+import android.widget.EditText;
+
+import miveren.hlibs.R;
+import miveren.hlibs.android.helper.ShareStorage;
+import miveren.hlibs.android.services.FetchAddressIntentService;
+import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.java.JSON;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddCustomLocationDialog extends FixedDialog {
+
+    public static final int DEF_ADD_CUSTOMLOC = 295;
+    private View loadLocationButton;
+    private LocationServices locationServices;
+    private Location location;
+    private ProgressDialog progressDialog;
+    private boolean ignoreResult;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hn_add_custom_location);
+        loadLocationButton = findViewById(R.id.buttonLoadloc);
+        boolean isEdit = false;
+        Intent intent = getIntent();
+        if (intent != null) {
+            String d;
+            d = intent.getStringExtra("_geo");
+            String ad = intent.getStringExtra("_add");
+            String nam = intent.getStringExtra("_name");
+            String edit = intent.getStringExtra("_edit");
+            if (d != null && d.contains(",")) {
+                String[] dat = d.split(",");
+                EditText editextLongitude = (EditText) findViewById(R.id.hn_editext_longitude);
+                editextLongitude.setText(dat[0]);
+                final EditText editextLatitude = (EditText) findViewById(R.id.hn_editext_latitude);
+                editextLatitude.setText(dat[1]);
+            }
+
+            if (ad != null) {
+                EditText editextAddf = (EditText) findViewById(R.id.hn_editext_address);
+                editextAddf.setText(ad);
+            }
+
+            if (nam != null) {
+                EditText editextLaberl = (EditText) findViewById(R.id.hn_editext_label);
+                editextLaberl.setText(nam);
+            }
+
+            if (edit != null)
+                isEdit = true;
+        }
+
+        loadLocationButton.setOnClickListener(v -> {
+            progressDialog = ProgressDialog.show(AddCustomLocationDialog.this, getString(R.string.hn_loading), getString(R.string.hn_get_loc), true);
+            progressDialog.show();
+            ignoreResult = false;
+            fetchAddress();
+        });
+
+        final boolean finalisEdit = isEdit;
+        findViewById(R.id.buttonSave).setOnClickListener(v -> {
+            ShareStorage shareStorage = new ShareStorage(AddCustomLocationDialog.this);
+            String labrl = ((EditText) findViewById(R.id.hn_editext_label)).getText().toString();
+            String addr = ((EditText) findViewById(R.id.hn_editext_address)).getText().toString();
+            String lngt = ((EditText) findViewById(R.id.hn_editext_longitude)).getText().toString();
+            String latt = ((EditText) findViewById(R.id.hn_editext_latitude)).getText().toString();
+            JSONObject ref2 = new JSONObject();
+            JSONObject ref = shareStorage.loadRef("custom_locations");
+            if (ref.has(labrl) && !finalisEdit) {
+                ((EditText) findViewById(R.id.hn_editext_label)).setError("Label: " + labrl + " existed!");
+                return;
+            }
+            if (ref.has(labrl))
+                ref.remove(labrl);
+            try {
+                ref2.put("address", addr);
+                ref2.put("longitude", lngt);
+                ref2.put("latitude", latt);
+                ref.put(labrl, ref2);
+            } catch (JSONException ignored) {
+            }
+            shareStorage.saveRef("custom_locations", ref);
+            Intent intent1 = new Intent();
+            if (finalisEdit)
+                intent1.putExtra("_data", JSON.put(ref2, "label", labrl).toString());
+            setResult(RESULT_OK, intent1);
+            finish();
+        });
+    }
+
+    // Asks FetchAddressIntentService for the address and fills the fields with the result
+    protected void fetchAddress() {
+        ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (ignoreResult) {
+                    ignoreResult = false;
+                    return;
+                }
+
+                String resultAddress = resultData.getString("sampledev.hnlibs.services.RESULT_DATA_KEY");
+
+                if (locationServices != null)
+                    locationServices.stopUpdate();
+                progressDialog.dismiss();
+
+                if (location != null) {
+                    EditText lat = ((EditText) findViewById(R.id.hn_editext_latitude));
+                    EditText lng = ((EditText) findViewById(R.id.hn_editext_longitude));
+                    lat.setText(String.valueOf(location.getLatitude()));
+                    lng.setText(String.valueOf(location.getLongitude()));
+                }
+
+                if (resultAddress.equals("")) {
+
+                    Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, 0).show();
+                } else {
+                    EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
+                    editextAddress.setText(resultAddress);
+                }
+            }
+        };
+
+        Intent intent = new Intent(this, FetchAddressIntentService.class);
+        intent.putExtra("sampledev.hnlibs.services.RECEIVER", resultReceiver);
+        intent.putExtra("sampledev.hnlibs.services.LOCATION_DATA_EXTRA", location);
+        startService(intent);
+    }
+}

@@ -1,0 +1,176 @@
+package miveren.hlibs.android.location;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+
+import miveren.hlibs.android.helper.Ui;
+import miveren.hlibs.android.simple.LocationListener;
+import miveren.hlibs.java.A;
+
+/**
+ * Starts one location lookup on construction. Results go to the callback and to lastLocation, and
+ * updates stop after the first fix or after 15 seconds.
+ */
+public class LocationServices {
+    protected LocationManager locationManager;
+    public Location lastLocation;
+    public boolean _isResultted = false;
+    private A<Location> resultCallback;
+    private final Context appContext;
+    protected LocationListener locationListener;
+
+    /**
+     * This is static, so the flag from the most recently built instance also governs stopUpdate on
+     * every earlier instance.
+     */
+    private static boolean lowPowerMode;
+
+    public LocationServices(Context context, boolean _lowPowerMode) {
+        this(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE), _lowPowerMode, null);
+    }
+
+    public LocationServices(Context context, boolean _lowPowerMode, A<Location> resultCallback) {
+        this(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE), _lowPowerMode, resultCallback);
+    }
+
+    public LocationServices(Context context, LocationManager locationManager, boolean lowPowerMode) {
+        this(context, locationManager, lowPowerMode, null);
+    }
+
+    /**
+     * The locationManager passed in is used for queries and registration, but the field stays null
+     * until stopUpdate fetches a manager from appContext.
+     */
+    public LocationServices(Context context, LocationManager locationManager, boolean _lowPowerMode, A<Location> resultCallback) {
+        this.appContext = context;
+        this.resultCallback = resultCallback;
+        LocationServices.lowPowerMode = _lowPowerMode;
+
+
+        // GPS state is read from the context's own manager. When GPS is off, the callback gets
+        // null, nothing is registered and locationListener stays null.
+        boolean isGpsEnable = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!isGpsEnable) {
+            if (resultCallback != null) {
+                resultCallback.a(null);
+            }
+            return;
+        }
+
+        try {
+            // The first fix wins. stopUpdate runs after it and calls the callback again with the
+            // passive last-known location, so callers can receive more than one value, some of
+            // them null.
+            locationListener = new LocationListener(location -> {
+                lastLocation = location;
+                if (location != null && resultCallback != null) {
+                    resultCallback.a(location);
+                }
+
+
+                _isResultted = true;
+
+                stopUpdate();
+            });
+
+            Location l = null;
+            // minTime is 15 min = 900000 ms, or 5 min = 300000 ms in low-power mode. Min distance
+            // is 500 m in both cases.
+            long lastKnowUpdateTime = 15 * 60 * 1000L;
+            // Low-power mode skips the passive cache and the network provider, leaving GPS only.
+            if (lowPowerMode) {
+                lastKnowUpdateTime = 5 * 60 * 1000L;
+            } else if (locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER)) {
+                l = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            }
+
+            if (l == null && !lowPowerMode && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, lastKnowUpdateTime, 500f, locationListener, Looper.getMainLooper());
+            }
+            if (l == null && locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, lastKnowUpdateTime, 500f, locationListener, Looper.getMainLooper());
+            }
+
+            // A cached passive fix is delivered at once, and in that case no updates were
+            // requested.
+            if (resultCallback != null && l != null) {
+                resultCallback.a(l);
+                stopUpdate();
+            }
+
+            _isResultted = true;
+            lastLocation = l;
+
+            // Stops updates after 15 seconds even if no fix has arrived.
+            new Handler(Looper.getMainLooper()).postDelayed(this::stopUpdate, (long) 15 * 1000);
+
+        } catch (Exception e) {
+            // On API 23+, registering without location permission throws SecurityException, which
+            // lands here.
+            Ui.showUiToast(context, Build.VERSION.SDK_INT >= 23 ? "Please open app and allow access GPS location!" : "Cant get you location!");
+        }
+    }
+
+    public static boolean isEnable(LocationManager locationManager) {
+        if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Distinct request codes let onRequestPermissionsResult tell the two prompts apart.
+     */
+    public static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 12001;
+    public static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 12002;
+
+    public static void requestGPSPermisson(@NonNull Activity activity) {
+        // Below API 23 permissions are granted at install, so nothing is requested.
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Here, activity is the current activity
+            if (a.b.g.a.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Permission is not granted
+                ActivityCompat.requestPermissions(
+                        activity,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+            }
+            if (a.b.g.a.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Permission is not granted
+                ActivityCompat.requestPermissions(
+                        activity,
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
+            }
+        }
+    }
+
+    public void stopUpdate() {
+        if (locationManager == null) {
+            locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        }
+        try {
+            // removeUpdates throws on a null listener, which is the case when the constructor
+            // returned early.
+            locationManager.removeUpdates(locationListener);
+        } catch (Exception ignored) {
+        }
+
+        if (resultCallback != null) {
+            // Sends the passive last-known location, or null in low-power mode or when there is no
+            // passive provider.
+            resultCallback.a(locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !lowPowerMode ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null);
+        }
+
+        _isResultted = true;
+    }
+}

@@ -1,0 +1,1002 @@
+package miveren.hlibs.java;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Static HTTP helpers built on HttpURLConnection. The callback methods run the request on a new
+ * thread and invoke their callbacks on that thread. All of them read the shared static settings
+ * below at request time, so changing a setting affects every request that has not yet reached that
+ * point.
+ */
+public class Net {
+    /**
+     * getFile reads in chunks of this same size, written there as a literal.
+     */
+    public static final int BUFFER_LENGTH = 16384;
+    /**
+     * Default sent on every request until setUserAgent replaces it for all later requests.
+     */
+    private static String userAgent = "Mozilla/5.0 (Linux; U; Android 2.3; en-us; LG-P930 Build/GRJ90) AppleWebKit/533.1 (KHTML, like Gecko) " +
+            "Version/4.0 Mobile Safari/533.1";
+    /**
+     * One flag shared by every download and polled only by the getFile loop after each read.
+     */
+    public static Boolean iscancel_getfile = false;
+    /**
+     * Empty means the Host header is taken from the URL through hostOf. Any other value is sent as
+     * Host on every request that sets that header.
+     */
+    public static String HOST = "";
+    /**
+     * Connect and read timeout in milliseconds. sendRequest and the form-posting getString use
+     * their own fixed read timeouts instead.
+     */
+    private static int timeout = 10000;
+    public static boolean enable_cookies = false;
+    /**
+     * Sent as the Cookie header only while enable_cookies is set. Responses to the getString
+     * variants and to getStringGET overwrite it with the name=value part of the first Set-Cookie
+     * value. For example, the header list [sid=abc; Path=/] becomes "[sid=abc" after the split and
+     * "sid=abc" once "[" is removed.
+     */
+    public static String COOKIES = "";
+    public static boolean force_X = false;
+    public static String REFERER = "";
+
+    /**
+     * Failures are ignored through a no-op runnable.
+     */
+    public static void JPOST(final String url, final String s, final Callback<String> callback) {
+        sendRequest(url, "POST", s, callback, () -> {
+        });
+    }
+
+    public static void JPOST(final String url, final String s, final Callback<String> callback, final Runnable runnable) {
+        sendRequest(url, "POST", s, callback, runnable);
+    }
+
+    public static void JPUT(final String url, final String s, final Callback<String> callback) {
+        sendRequest(url, "PUT", s, callback, () -> {
+        });
+    }
+
+    /**
+     * POSTs to urlString and passes the response text to callback. Any exception, including a
+     * malformed URL, runs runnable.
+     */
+    public static void JSONPost(final String urlString, final String s, final Callback<String> callback, final Runnable runnable) {
+        (new Thread(() -> {
+            try {
+                InputStream errorStream = null;
+                URL url = null;
+
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ignored) {
+
+                }
+                HttpURLConnection httpURLConnection;
+                try {
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection.setReadTimeout(timeout);
+                    httpURLConnection.setConnectTimeout(timeout);
+                } catch (Exception e) {
+                    runnable.run();
+                    return;
+                }
+                // setFollowRedirects is static and changes the default for every HttpURLConnection
+                // in the process, not just this one.
+                HttpURLConnection.setFollowRedirects(true);
+                httpURLConnection.setInstanceFollowRedirects(true);
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestProperty("CONTENT", "application/json");
+                httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                try {
+                    httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+                    httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    errorStream = httpURLConnection.getInputStream();
+                } catch (IOException ignored) {
+                    // Here getResponseCode reads the status after getInputStream failed. The error
+                    // stream is used only for a status other than 200; otherwise errorStream stays
+                    // null, the reader below throws, and runnable runs.
+                    if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != 200)
+                        errorStream = (httpURLConnection).getErrorStream();
+                }
+                StringBuilder sb = new StringBuilder();
+                String str;
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                // readLine strips line terminators, so "a\nb" arrives as "ab".
+                while ((str = bufferedReader.readLine()) != null)
+                    sb.append(str);
+
+                bufferedReader.close();
+                if (callback != null)
+                    callback.accept(sb.toString());
+            } catch (Exception ignored) {
+                if (runnable != null) {
+                    runnable.run();
+                }
+            }
+        })).start();
+    }
+
+    /**
+     * Sends body s with the given method and content type s2. callback gets the body and the
+     * status; the status stays 200 unless getInputStream threw. callback2 receives 400 for any
+     * failure, including a malformed URL, because the null url fails at openConnection.
+     */
+    public static void Raw(final String urlString, final String string, final String s, final String s2, final BiCallback<String, Integer> callback, final Callback<Integer> callback2) {
+        (new Thread(() -> {
+            int i = 200;
+            final byte[] bytes = null;
+            byte[] bytes2;
+            try {
+                bytes2 = s.getBytes("UTF-8");
+            } catch (Exception e) {
+                // A null s leaves bytes2 null; bytes2.length then throws and callback2 receives
+                // 400.
+                bytes2 = bytes;
+            }
+            Object errorStream = null;
+            HttpURLConnection httpURLConnection = null;
+            URL url = null;
+            try {
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ex) {
+
+                }
+                try {
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection.setReadTimeout(timeout);
+                    httpURLConnection.setConnectTimeout(timeout);
+                } catch (Exception ex2) {
+                    callback2.accept(400);
+                    return;
+                }
+                HttpURLConnection.setFollowRedirects(true);
+                httpURLConnection.setInstanceFollowRedirects(true);
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestProperty("Content-Type", s2);
+                httpURLConnection.setRequestMethod(string);
+                httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                try {
+                    httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+                    httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+                final OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(bytes2);
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                try {
+                    errorStream = httpURLConnection.getInputStream();
+                } catch (IOException ignored) {
+                    if (httpURLConnection instanceof HttpURLConnection) {
+                        i = httpURLConnection.getResponseCode();
+                        if (i != 200) {
+                            errorStream = (httpURLConnection).getErrorStream();
+                        }
+                    }
+                }
+                final StringBuilder sb = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((InputStream) errorStream, "UTF-8"));
+                String str;
+                while ((str = bufferedReader.readLine()) != null)
+                    sb.append(str);
+                bufferedReader.close();
+                if (callback != null) {
+                    callback.accept(sb.toString(), i);
+                }
+            } catch (Exception ex2) {
+                if (callback2 != null) {
+                    callback2.accept(400);
+                }
+            }
+        }
+        )).start();
+    }
+
+    /**
+     * POSTs body s with content type s2. Only a status from 200 to 300 inclusive delivers the body
+     * to callback; any other status goes to callback2 without reading the error body.
+     */
+    public static void RawPost(final String urlString, final String s, final String s2, final BiCallback<String, Integer> callback, final Callback<Integer> callback2) {
+        (new Thread(() -> {
+            final int n = 400;
+            final byte[] bytes = null;
+            byte[] bytes2;
+            try {
+                bytes2 = s.getBytes("UTF-8");
+            } catch (Exception ex) {
+                bytes2 = bytes;
+            }
+            Object errorStream = null;
+            HttpURLConnection httpURLConnection = null;
+            URL url = null;
+            // Starts at 400, so a failure before the status is known reports 400 to callback2.
+            int n2 = n;
+            try {
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ex2) {
+
+                }
+                try {
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
+                    httpURLConnection.setReadTimeout(timeout);
+                    httpURLConnection.setConnectTimeout(timeout);
+                } catch (Exception ex2) {
+                    callback2.accept(400);
+                    return;
+                }
+                HttpURLConnection.setFollowRedirects(true);
+                httpURLConnection.setInstanceFollowRedirects(true);
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestProperty("Content-Type", s2);
+                httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                try {
+                    httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+                    httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
+                } catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+                final OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(bytes2);
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                // The status is read first, and this call is what sends the request and waits for
+                // the reply.
+                n2 = httpURLConnection.getResponseCode();
+                try {
+                    errorStream = httpURLConnection.getInputStream();
+                } catch (IOException ignored) {
+
+                }
+
+                if (n2 >= 200 && n2 <= 300) {
+                    final StringBuilder sb2 = new StringBuilder();
+                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((InputStream) errorStream, "UTF-8"));
+                    String str;
+                    while ((str = bufferedReader.readLine()) != null)
+                        sb2.append(str);
+
+                    bufferedReader.close();
+                    if (callback != null) {
+                        callback.accept(sb2.toString(), n2);
+                    }
+                } else if (callback2 != null) {
+                    callback2.accept(n2);
+                }
+
+            } catch (Exception ignored) {
+                if (callback2 != null) {
+                    callback2.accept(n2);
+                }
+            }
+
+        }
+        )).start();
+    }
+
+    // Host part of a URL: the text between the scheme and the first "/".
+    private static String hostOf(final String s) {
+        return StringUtil.getTo(s.replace("http://", "").replace("https://", ""), "/");
+    }
+
+    /**
+     * Sends a JSON body with the given method. The read timeout is fixed at 4000 ms, and no
+     * connect timeout is set. Only IOException is caught, so s must be non-null: a null s makes
+     * bytes2.length throw outside that catch and neither callback runs.
+     */
+    private static void sendRequest(final String urlString, final String method, final String s, final Callback<String> callback, final Runnable runnable) {
+        (new Thread(() -> {
+            InputStream inputStream = null;
+            final byte[] bytes = null;
+            byte[] bytes2;
+            try {
+                bytes2 = s.getBytes("UTF-8");
+            } catch (Exception ex) {
+                bytes2 = bytes;
+            }
+            URL url = null;
+            try {
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ex2) {
+
+                }
+                HttpURLConnection httpURLConnection = null;
+                try {
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
+                } catch (Exception ex3) {
+
+                }
+                // A malformed URL leaves url null, and openConnection then throws inside the
+                // catch. Both that and a failed open end here.
+                if (httpURLConnection == null) {
+                    if (runnable != null) {
+                        runnable.run();
+                    }
+                    return;
+                }
+                httpURLConnection.setReadTimeout(4000);
+                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestMethod(method);
+                httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                httpURLConnection.setRequestProperty("Content-Type", "application/json");
+                httpURLConnection.setRequestProperty("Accept", "application/json");
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                httpURLConnection.setRequestProperty("Host", !"".equals(HOST) ? HOST : hostOf(urlString));
+                final OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(bytes2);
+                try {
+                    inputStream = httpURLConnection.getInputStream();
+                } catch (IOException ignored) {
+
+                }
+
+                // Any status that makes getInputStream throw lands here. The error body is not
+                // read, and runnable runs.
+                if (inputStream == null) {
+                    if (runnable != null) {
+                        runnable.run();
+                    }
+                    return;
+                }
+                final StringBuilder sb = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                String str;
+
+                while ((str = bufferedReader.readLine()) != null)
+                    sb.append(str);
+
+                bufferedReader.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (callback != null) {
+                    callback.accept(sb.toString());
+                }
+            } catch (IOException ex) {
+                if (runnable != null) {
+                    runnable.run();
+                }
+            }
+        }
+        )).start();
+    }
+
+    public static void getFile(final FileOutputStream fileOutputStream, final String s, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
+        // Drops the byte count from progress. str is null, so outputStream must be non-null and no
+        // resume is attempted.
+        getFile(fileOutputStream, s, null, (i, n, b) -> callback.accept(i, b), runnable);
+    }
+
+    /**
+     * Downloads urlString either into the given stream or, when that is null, into the file at
+     * path str. Progress goes to callback as (percent, bytes so far, length known). On an
+     * IOException runnable runs; cancellation is through iscancel_getfile.
+     */
+    public static void getFile(final FileOutputStream outputStream, final String urlString, final String str, final TriCallback<Integer, Long, Boolean> callback, final Runnable runnable) {
+        // The flag is reset on the caller's thread before the worker starts, so a cancel must be
+        // requested after this call returns. Setting it beforehand has no effect.
+        Net.iscancel_getfile = false;
+        (new Thread(() -> {
+            FileOutputStream fileOutputStream = null;
+            HttpURLConnection httpURLConnection = null;
+            BufferedInputStream bufferedInputStream = null;
+            try {
+                long n = 0L;
+                final URL url = new URL(urlString);
+                httpURLConnection = (HttpURLConnection) url.openConnection();
+                // Asks for an unencoded body so getContentLength counts the same bytes the loop
+                // reads; the percent calculation depends on that.
+                httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestProperty("Accept", "*/*");
+                if (enable_cookies) {
+                    httpURLConnection.setRequestProperty("Cookie", COOKIES);
+                }
+                // Resume an existing partial download
+                if (str != null) {
+                    final File file = new File(str);
+                    if (file.exists()) {
+                        final long length = file.length();
+                        // The Range header starts at the current file length. The bytes received
+                        // are appended to str only when no output stream was passed in.
+                        httpURLConnection.setRequestProperty("Range", "bytes=" + length + "-");
+                        n = length;
+                    }
+                }
+                httpURLConnection.setInstanceFollowRedirects(true);
+                // getResponseCode sends the request. On a 302 a fresh connection is opened to
+                // Location, and it carries none of the headers set above (Range, User-Agent,
+                // Cookie). A relative Location makes new URL throw, which ends in runnable.
+                if (httpURLConnection.getResponseCode() == 302) {
+                    final String headerField = httpURLConnection.getHeaderField("Location");
+                    httpURLConnection.disconnect();
+                    final URL url2 = new URL(headerField);
+                    httpURLConnection = (HttpURLConnection) url2.openConnection();
+                }
+                httpURLConnection.connect();
+                bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
+                if (outputStream != null) {
+                    fileOutputStream = outputStream;
+                } else if (n == 0L) {
+                    // A fresh download truncates the file; a resumed one appends to it.
+                    fileOutputStream = new FileOutputStream(str);
+                } else {
+                    fileOutputStream = new FileOutputStream(str, true);
+                }
+                final byte[] array = new byte[16384];
+                // Total size is the remaining length plus the bytes already on disk. For example,
+                // 4000 bytes on disk and a reported length of 6000 give n2 = 10000.
+                // getContentLength is -1 when unknown, so with nothing on disk n2 is -1 and the
+                // timed branch below is used.
+                final long n2 = (long) httpURLConnection.getContentLength() + n;
+                // A reported length of 0 means there is nothing left to fetch, so 100 is reported
+                // at once with the existing byte count.
+                if (n2 == n) {
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                    bufferedInputStream.close();
+                    callback.accept(100, n, n2 > 0L);
+                    return;
+                }
+                callback.accept(0, 0L, n2 > 0L);
+                long currentTimeMillis = System.currentTimeMillis();
+                int n4 = 0;
+                while (true) {
+                    final int read = bufferedInputStream.read(array, 0, 16384);
+                    if (read <= 0) {
+                        break;
+                    }
+                    // Checked after a read, so the chunk just read is dropped. The file at str is
+                    // deleted even when it held bytes from an earlier resumed run.
+                    if (Net.iscancel_getfile) {
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        bufferedInputStream.close();
+                        if (str != null) {
+                            new File(str).delete();
+                        }
+                        if (runnable != null) {
+                            runnable.run();
+                        }
+                        return;
+                    }
+                    n += read;
+                    if (n2 > 0L) {
+                        // The multiplication is done in long to avoid overflow on large files. For
+                        // example, n = 2500 and n2 = 10000 give 25. A percent is reported only
+                        // when it changes, and 100 is never sent from here: it comes once, after
+                        // the loop.
+                        final int n5 = (int) (n * 100L / n2);
+                        if (n4 != n5) {
+                            n4 = n5;
+                            if (n5 != 100) {
+                                callback.accept(n5, n, true);
+                                n4 = n5;
+                            }
+                        }
+                    } else if (System.currentTimeMillis() - currentTimeMillis > 1000L) {
+                        callback.accept(1, n, false);
+                        currentTimeMillis = System.currentTimeMillis();
+                    }
+                    // Written after the progress report, so the reported count already includes
+                    // this chunk.
+                    fileOutputStream.write(array, 0, read);
+                }
+                fileOutputStream.flush();
+                // The stream passed in by the caller is closed here as well, so the caller must
+                // not write to it afterwards.
+                fileOutputStream.close();
+                bufferedInputStream.close();
+                callback.accept(100, n, n2 > 0L);
+            } catch (IOException ex) {
+                // Streams are closed only when runnable is non-null; with a null runnable an
+                // IOException leaves them open.
+                if (runnable != null) {
+
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                        if (bufferedInputStream != null) {
+                            bufferedInputStream.close();
+                        }
+                    } catch (Exception ignored) {
+
+                    }
+                    runnable.run();
+                }
+
+            }
+        })).start();
+    }
+
+    public static void getFile(final String s, final String s2, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
+        getFile(null, s, s2, (i, s3, b) -> callback.accept(i, b), runnable);
+    }
+
+    public static void getFile(final String s, final String s2, final TriCallback<Integer, Long, Boolean> triCallback, final Runnable runnable) {
+        getFile((FileOutputStream) null, s, s2, triCallback, runnable);
+    }
+
+    /**
+     * Blocking form POST run on the caller's thread. It returns "" on any IOException or when no
+     * stream is available. Keys are sent as given and values are URL-encoded: [["a","x
+     * y"],["b","1"]] becomes "a=x+y&b=1".
+     */
+    public static String getString(final String urlString, final String[][] array) {
+        try {
+            final StringBuilder sb = new StringBuilder();
+            if (array != null) {
+                for (final String[] array2 : array) {
+                    try {
+                        sb.append(array2[0] + "=" + URLEncoder.encode(array2[1], "UTF-8") + "&");
+                    } catch (UnsupportedEncodingException ignored) {
+
+                    }
+                }
+            }
+            // Removes the trailing "&"; a null or empty array leaves an empty body.
+            if (sb.length() != 0) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            final String string = sb.toString();
+            InputStream errorStream = null;
+            URL url = null;
+            try {
+                url = new URL(urlString);
+            } catch (MalformedURLException ignored) {
+
+            }
+            HttpURLConnection urlc = null;
+            try {
+                urlc = (HttpURLConnection) url.openConnection();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            urlc.setReadTimeout(4000);
+            urlc.setDoOutput(true);
+            urlc.setRequestProperty("User-Agent", userAgent);
+            urlc.setRequestMethod("POST");
+            urlc.setRequestProperty("Accept-Charset", "UTF-8");
+            urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // Uses the character count, which equals the byte count only while the keys are ASCII;
+            // URLEncoder output always is.
+            urlc.setRequestProperty("Content-Length", String.valueOf(string.length()));
+            if (!REFERER.equals("")) {
+                urlc.setRequestProperty("Referer", REFERER);
+            }
+            if (force_X) {
+                urlc.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+            }
+            if (enable_cookies) {
+                urlc.setRequestProperty("Cookie", COOKIES);
+            }
+            final OutputStream outputStream = urlc.getOutputStream();
+            outputStream.write(string.getBytes());
+            try {
+                errorStream = urlc.getInputStream();
+            } catch (IOException ignored) {
+                if (urlc instanceof HttpURLConnection && (urlc).getResponseCode() != 200) {
+                    errorStream = ((HttpURLConnection) urlc).getErrorStream();
+                }
+            }
+            Map<String, List<String>> headerFields = urlc.getHeaderFields();
+            if (enable_cookies) {
+                for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                    // The status line appears in the header map under a null key.
+                    if (entry.getKey() == null)
+                        continue;
+                    // Exact-case match, so a header stored as "set-cookie" is not picked up.
+                    if (entry.getKey().equals("Set-Cookie")) {
+                        COOKIES = entry.getValue().toString().split(";")[0];
+                        COOKIES = COOKIES.replace("[", "");
+                        break;
+                    }
+                }
+            }
+            if (errorStream == null) {
+                return "";
+            }
+            final StringBuilder sb2 = new StringBuilder();
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+            String s3 = null;
+            while ((s3 = reader.readLine()) != null) {
+                sb2.append(s3);
+            }
+            reader.close();
+            outputStream.close();
+            return sb2.toString();
+        } catch (IOException ex) {
+            // Android refuses plain http unless the app allows cleartext traffic; that refusal is
+            // logged here.
+            if (ex.getMessage() != null && ex.getMessage().startsWith("Cleartext HTTP")) {
+                Log.e("Fucking Google", ex.getMessage());
+            }
+            return "";
+        }
+
+    }
+
+    /**
+     * Sends method to urlString, following redirects only when b is true. A status from 200 to 300
+     * inclusive sends the body to callback; anything else sends the status to callback2.
+     */
+    public static void getString(final String urlString, final String method, final boolean b, final Callback<String> callback, final Callback<Integer> callback2) {
+        (new Thread(() -> {
+            int responseCode = 200;
+            try {
+                InputStream errorStream = null;
+                URL url = null;
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ignored) {
+
+                }
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setReadTimeout(timeout);
+                    connection.setConnectTimeout(timeout);
+                } catch (Exception ee) {
+                    callback2.accept(400);
+                    return;
+                }
+
+                if (b) {
+                    HttpURLConnection.setFollowRedirects(true);
+                    connection.setInstanceFollowRedirects(true);
+                }
+                connection.setRequestProperty("User-Agent", userAgent);
+                connection.setRequestMethod(method);
+                connection.setRequestProperty("Accept-Charset", "UTF-8");
+                try {
+                    if (!REFERER.equals("")) {
+                        connection.setRequestProperty("Referer", REFERER);
+                    }
+                    if (force_X) {
+                        connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+                    }
+                    if (enable_cookies) {
+                        connection.setRequestProperty("Cookie", COOKIES);
+                    }
+                    connection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    errorStream = connection.getInputStream();
+                    // If getInputStream throws, responseCode stays 200. The read below then fails
+                    // on the null stream, and callback2 receives 200.
+                    responseCode = connection.getResponseCode();
+                } catch (IOException ignored) {
+
+                }
+                if (enable_cookies) {
+                    Map<String, List<String>> headerFields = connection.getHeaderFields();
+                    for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                        if (entry.getKey() == null)
+                            continue;
+                        if (entry.getKey().equals("Set-Cookie")) {
+                            COOKIES = entry.getValue().toString().split(";")[0];
+                            COOKIES = COOKIES.replace("[", "");
+                            break;
+                        }
+                    }
+                }
+                if (responseCode >= 200 && responseCode <= 300) {
+                    final StringBuilder sb = new StringBuilder();
+                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                    String str;
+                    while ((str = bufferedReader.readLine()) != null) {
+                        sb.append(str);
+                    }
+                    bufferedReader.close();
+                    if (callback != null) {
+                        callback.accept(sb.toString());
+                    }
+                } else {
+                    if (callback2 != null) {
+                        callback2.accept(responseCode);
+                    }
+                }
+            } catch (Exception e) {
+                if (callback2 != null) {
+                    callback2.accept(responseCode);
+                }
+            }
+        }
+        )).start();
+    }
+
+    public static void getString(final String s, final String[][] array, final BiCallback<Integer, String> callback, final Runnable runnable) {
+        getString(s, array, null, callback, runnable);
+    }
+
+    public static void getString(final String urlString, final String[][] array, final Callback<String> callback) {
+        // Failures reach the same callback as an empty string.
+        getString(urlString, array, callback, () -> callback.accept(""));
+    }
+
+    /**
+     * Async form POST. Null entries and entries without exactly two fields are skipped. The read
+     * timeout is fixed at 30000 ms.
+     */
+    public static void getString(final String urlString, final String[][] array, final Callback<String> callback, final BiCallback<Integer, String> callback2, final Runnable runnable) {
+        (new Thread(() -> {
+            try {
+                final StringBuilder sb = new StringBuilder();
+                if (array != null) {
+                    for (final String[] fields : array) {
+                        if (fields != null) {
+                            try {
+                                if (fields.length == 2) {
+                                    sb.append(fields[0] + "=" + URLEncoder.encode(fields[1], "UTF-8") + "&");
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+                if (sb.length() != 0) {
+                    sb.deleteCharAt(sb.length() - 1);
+                }
+                final String string = sb.toString();
+                InputStream errorStream = null;
+                URL url = null;
+                try {
+                    url = new URL(urlString);
+                } catch (MalformedURLException ignored) {
+
+                }
+                HttpURLConnection httpURLConnection = null;
+                try {
+                    httpURLConnection = (HttpURLConnection) url.openConnection();
+                } catch (Exception ignored) {
+
+                }
+                OutputStream outputStream;
+                if (httpURLConnection == null) {
+                    runnable.run();
+                    return;
+                }
+                httpURLConnection.setReadTimeout(30000);
+                httpURLConnection.setDoOutput(true);
+                httpURLConnection.setRequestProperty("User-Agent", userAgent);
+                httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(string.length()));
+                if (!REFERER.equals("")) {
+                    httpURLConnection.setRequestProperty("Referer", REFERER);
+                }
+                if (force_X) {
+                    httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+                }
+                if (enable_cookies) {
+                    httpURLConnection.setRequestProperty("Cookie", COOKIES);
+                }
+                httpURLConnection.setRequestProperty("Host", "".equals(HOST) ? hostOf(urlString) : HOST);
+                // An empty form opens no output stream, so the request is sent by getInputStream.
+                if (string.length() > 0) {
+                    outputStream = httpURLConnection.getOutputStream();
+                    outputStream.write(string.getBytes());
+                } else {
+                    outputStream = null;
+                }
+                int code = 200;
+                try {
+                    errorStream = httpURLConnection.getInputStream();
+                } catch (IOException e) {
+                    // The status and error body are read only when callback2 is set. Without it, a
+                    // failed request leaves errorStream null and runnable runs.
+                    if (callback2 != null) {
+                        if (httpURLConnection instanceof HttpURLConnection) {
+                            code = httpURLConnection.getResponseCode();
+                            if (code != 200) {
+                                errorStream = (httpURLConnection).getErrorStream();
+                            }
+                        }
+                    }
+                }
+                Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();
+                if (enable_cookies) {
+                    for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                        if (entry.getKey() == null)
+                            continue;
+                        if (entry.getKey().equals("Set-Cookie")) {
+                            COOKIES = entry.getValue().toString().split(";")[0];
+                            COOKIES = COOKIES.replace("[", "");
+                            break;
+                        }
+                    }
+                }
+                if (errorStream == null) {
+                    if (runnable != null) {
+                        runnable.run();
+                    }
+                    return;
+                }
+                final StringBuilder sb3 = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                String s4;
+                while ((s4 = bufferedReader.readLine()) != null)
+                    sb3.append(s4);
+
+                bufferedReader.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                // callback receives only a 200. Every other status goes to callback2 with the
+                // error body, as does a 200 when callback is null.
+                if (callback != null && code == 200) {
+                    callback.accept(sb3.toString());
+                    return;
+                }
+                if (callback2 != null) {
+                    callback2.accept(code, sb3.toString());
+                }
+            } catch (IOException ex) {
+                if (runnable != null) {
+                    runnable.run();
+                }
+            }
+        })).start();
+    }
+
+    public static void getString(final String s, final String[][] array, final Callback<String> callback, final Runnable runnable) {
+        getString(s, array, callback, null, runnable);
+    }
+
+    public static void getStringDELETE(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
+        getString(s, "DELETE", false, callback, callback2);
+    }
+
+    /**
+     * Blocking GET on the caller's thread. For a status other than 200 it returns the error body,
+     * and on failure it returns "".
+     */
+    public static String getStringGET(final String urlString) {
+        InputStream errorStream = null;
+        URL url = null;
+        try {
+            url = new URL(urlString);
+        } catch (MalformedURLException ignored) {
+
+        }
+        HttpURLConnection httpURLConnection = null;
+        try {
+            httpURLConnection = (HttpURLConnection) url.openConnection();
+        } catch (Exception e) {
+            return "";
+        }
+        try {
+            httpURLConnection.setReadTimeout(timeout);
+            httpURLConnection.setConnectTimeout(timeout);
+            httpURLConnection.setRequestProperty("User-Agent", userAgent);
+            httpURLConnection.setRequestMethod("GET");
+            httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+            if (!REFERER.equals("")) {
+                httpURLConnection.setRequestProperty("Referer", REFERER);
+            }
+            if (force_X) {
+                httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+            }
+            if (enable_cookies) {
+                httpURLConnection.setRequestProperty("Cookie", COOKIES);
+            }
+            httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
+            try {
+                errorStream = httpURLConnection.getInputStream();
+            } catch (IOException ignored) {
+                if (httpURLConnection instanceof HttpURLConnection && (httpURLConnection).getResponseCode() != 200) {
+                    errorStream = (httpURLConnection).getErrorStream();
+                }
+            }
+            if (enable_cookies) {
+                Map<String, List<String>> headerFields = httpURLConnection.getHeaderFields();
+                for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+                    if (entry.getKey() == null)
+                        continue;
+                    if (entry.getKey().equals("Set-Cookie")) {
+                        COOKIES = entry.getValue().toString().split(";")[0];
+                        COOKIES = COOKIES.replace("[", "");
+                        break;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            return "";
+        }
+
+        // A null errorStream makes the reader throw, so the method returns "".
+        try {
+            final StringBuilder sb = new StringBuilder();
+            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+            String str;
+            while ((str = bufferedReader.readLine()) != null) {
+                sb.append(str);
+            }
+            bufferedReader.close();
+            return sb.toString();
+        } catch (Exception ex2) {
+            return "";
+        }
+    }
+
+    public static void getStringGET(final String s, final Callback<String> callback) {
+        getStringGET(s, false, callback, null);
+    }
+
+    public static void getStringGET(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
+        getStringGET(s, false, callback, callback2);
+    }
+
+    public static void getStringGET(final String s, final boolean b, final Callback<String> callback, final Callback<Integer> callback2) {
+        getString(s, "GET", b, callback, callback2);
+    }
+
+    public static void getStringHEAD(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
+        getString(s, "HEAD", false, callback, callback2);
+    }
+
+    public static String getUserAgent() {
+        return Net.userAgent;
+    }
+
+    /**
+     * Sets 1000 ms, not the initial 10000.
+     */
+    public static void resetTIMEOUT() {
+        Net.timeout = 1000;
+    }
+
+    public static void setTIMEOUT(final int timeout) {
+        Net.timeout = timeout;
+    }
+
+    public static void setUserAgent(final String userAgent) {
+        Net.userAgent = userAgent;
+    }
+
+    /**
+     * Fetches url and logs the body under the tag "Network".
+     */
+    public static void testLink(String url, Callback<Boolean> callback) {
+        Net.getStringGET(url, s -> Log.w("Network", s), null);
+    }
+}
