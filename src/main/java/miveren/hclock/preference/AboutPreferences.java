@@ -14,10 +14,10 @@ import miveren.hclock.R;
 import miveren.hclock.util.SettingsStore;
 import miveren.hclock.weather.WeatherUpdateService;
 import miveren.hlibs.android.HContext;
-import miveren.hlibs.android.longtimes.HPrefrenceActivity;
+import miveren.hlibs.android.activity.HPreferenceActivity;
 import miveren.hlibs.android.socials.Messenger;
 
-public class AboutPreferences extends HPrefrenceActivity
+public class AboutPreferences extends HPreferenceActivity
     implements OnSharedPreferenceChangeListener {
   /**
    * Tap counter for the hidden toggle; it runs 1 to 6 and returns to 0, so every sixth tap repeats

@@ -19,7 +19,7 @@ import android.provider.CalendarContract.Calendars;
 
 import miveren.hclock.ClockWidgetProvider;
 import miveren.hclock.R;
-import miveren.hlibs.android.activity.AppCompatPreferenceActivity;
+import miveren.hlibs.android.activity.HPreferenceActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
  * Screen for calendar choices; every preference change also asks the widget to refresh its
  * calendar.
  */
-public class CalendarPreferences extends AppCompatPreferenceActivity implements
+public class CalendarPreferences extends HPreferenceActivity implements
     OnSharedPreferenceChangeListener {
   private ListPreference calendarFontColorPref, calendarDetailsFontColorPref, upcomingFontColorPref, upcomingDetailsFontColorPref;
   private static class CalendarList {

@@ -12,9 +12,9 @@ import android.text.format.DateFormat;
 
 import miveren.hclock.ClockWidgetProvider;
 import miveren.hclock.R;
-import miveren.hlibs.android.activity.AppCompatPreferenceActivity;
+import miveren.hlibs.android.activity.HPreferenceActivity;
 
-public class ClockPreferences extends AppCompatPreferenceActivity implements
+public class ClockPreferences extends HPreferenceActivity implements
     OnSharedPreferenceChangeListener{
   private ListPreference clockFontColorPref, alarmFontColorPref;
   private CheckBoxPreference amPmIndicatorPref;

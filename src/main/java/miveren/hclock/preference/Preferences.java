@@ -10,9 +10,9 @@ import android.view.MenuItem;
 
 import miveren.hclock.R;
 import miveren.hlibs.android.location.LocationServices;
-import miveren.hlibs.android.longtimes.HPrefrenceActivity;
+import miveren.hlibs.android.activity.HPreferenceActivity;
 
-public class Preferences extends HPrefrenceActivity {
+public class Preferences extends HPreferenceActivity {
   @SuppressWarnings("deprecation")
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class Preferences extends HPrefrenceActivity {
     ActionBar actionBar = getSupportActionBar();
     // Opened outside widget configuration, the done item is hidden.
     if (actionBar != null && widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
       MenuItem done = (MenuItem) menu.findItem(R.id.menu_done);
       done.setVisible(false);
     }

@@ -308,7 +308,7 @@ public class Net {
 
     // Host part of a URL: the text between the scheme and the first "/".
     private static String hostOf(final String s) {
-        return StringUtil.getTo(s.replace("http://", "").replace("https://", ""), "/");
+        return S.getTo(s.replace("http://", "").replace("https://", ""), "/");
     }
 
     /**

@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
 import android.view.Gravity;
@@ -87,8 +88,8 @@ public class HActivity extends AppCompatActivity {
     public void bindToolbar() {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open,
                 R.string.close);
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     public void fixLayout(int layoutid) {
@@ -104,16 +105,16 @@ public class HActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(!drawerEnabled);
-            actionBar.e(true);
-            actionBar.f(true);
+            actionBar.setDisplayHomeAsUpEnabled(!drawerEnabled);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
     @Override
     public void onBackPressed() {
         boolean callSuperBack = true;
-        List<Fragment> visibleFragments = getSupportFragmentManager().b();
+        List<Fragment> visibleFragments = getSupportFragmentManager().getFragments();
         if (visibleFragments != null) {
             for (Fragment fr : visibleFragments) {
                 if (fr != null && fr.isVisible()) {
@@ -133,7 +134,7 @@ public class HActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        List<Fragment> visibleFragments = getSupportFragmentManager().b();
+        List<Fragment> visibleFragments = getSupportFragmentManager().getFragments();
         if (visibleFragments != null) {
             for (Fragment fr : visibleFragments) {
                 if (fr != null && fr.isVisible()) {
@@ -149,7 +150,7 @@ public class HActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             if (drawerEnabled && drawerLayout != null) {
-                drawerLayout.g(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 return false;
             }
         }
@@ -195,11 +196,11 @@ public class HActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     public void setHomeIcon(int resId) {
-        final Drawable back = a.b.h.c.a.a_2.c(this, resId);
+        final Drawable back = AppCompatResources.getDrawable(this, resId);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(back);
+            supportActionBar.setHomeAsUpIndicator(back);
         }
     }
 

@@ -33,13 +33,13 @@ public class HPreferenceActivity extends PreferenceActivity {
      * builds the window.
      */
     private AppCompatDelegate getDelegate() {
-        if (delegate == null) delegate = AppCompatDelegate.a(this, null);
+        if (delegate == null) delegate = AppCompatDelegate.create(this, null);
         return delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class HPreferenceActivity extends PreferenceActivity {
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -63,18 +63,18 @@ public class HPreferenceActivity extends PreferenceActivity {
     }
 
     public ActionBar getSupportActionBar() {
-        return getDelegate().d();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -84,8 +84,8 @@ public class HPreferenceActivity extends PreferenceActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getDelegate().e();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -95,14 +95,14 @@ public class HPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return true;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     /**
@@ -125,25 +125,25 @@ public class HPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     /**
@@ -179,20 +179,20 @@ public class HPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 }

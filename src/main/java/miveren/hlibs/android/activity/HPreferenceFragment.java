@@ -28,7 +28,7 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
         //Thêm vào stack
         screenStack.push(getPreferenceScreen());
 
-        CharSequence screenTitle = preferenceScreen.p();
+        CharSequence screenTitle = preferenceScreen.getTitle();
         String title = (screenTitle == null) ? "" : screenTitle.toString();
         if ("".equals(title)) getActivity().setTitle(rootTitle);
         else getActivity().setTitle(title);
@@ -46,7 +46,7 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
         if (id == android.R.id.home) {
             if (screenStack.isEmpty()) return true;
             PreferenceScreen preferenceScreen = screenStack.pop();
-            CharSequence screenTitle = preferenceScreen.p();
+            CharSequence screenTitle = preferenceScreen.getTitle();
             String title = (screenTitle == null) ? "" : screenTitle.toString();
             if ("".equals(title)) getActivity().setTitle(rootTitle);
             else getActivity().setTitle(title);
@@ -72,7 +72,7 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
      */
     public void registerButton(String key, final A<Preference> callback) {
         Preference preference = findPreference(key);
-        preference.a(p -> {
+        preference.setOnPreferenceClickListener(p -> {
             if (callback != null) callback.a(p);
             return true;
         });
@@ -80,7 +80,7 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
 
     public void registerButton(String key, Class<?> activity) {
         Preference preference = findPreference(key);
-        preference.a((Preference p) -> {
+        preference.setOnPreferenceClickListener((Preference p) -> {
             startActivity(new Intent(getActivity(), activity));
             return true;
         });

@@ -1,6 +1,6 @@
 package miveren.hlibs.android.activity;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -78,11 +78,11 @@ public class HRequestPermission extends HLoading {
 		this.delay = delay;
 		List<String> listPer = new ArrayList<>();
 		for (String per : permissions) {
-			if (a_2.a(this, per) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this, per) != PackageManager.PERMISSION_GRANTED)
 				listPer.add(per);
 		}
 		if (listPer.size() > 0) {
-			ActivityCompat.a(this, ArrayString.fromList(listPer), 1001);
+			ActivityCompat.requestPermissions(this, ArrayString.fromList(listPer), 1001);
 		} else {
 			if (delay != 0)
 				new Handler().postDelayed(() -> this.callback.a(0), delay);

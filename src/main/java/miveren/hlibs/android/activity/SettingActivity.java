@@ -1,6 +1,6 @@
 package miveren.hlibs.android.activity;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -228,7 +228,7 @@ public class SettingActivity extends FixedDialog {
 				if (indexpre == 0)
 					backupfolder2 = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()));
 				else
-					backupfolder2 = new File(Path.ensureDirectoryPath(a_2.c(this)[indexpre - 1].getPath()));
+					backupfolder2 = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre - 1].getPath()));
 				File[] backupcaches = backupfolder2.listFiles();
 				if (backupcaches != null) {
 					for (File file : backupcaches) {
@@ -240,7 +240,7 @@ public class SettingActivity extends FixedDialog {
 								if (index == 0) {
 									tmp = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getCacheDir().getPath()) + filename);
 								} else {
-									tmp = new File(Path.ensureDirectoryPath(a_2.c(this)[indexpre].getPath()) + filename);
+									tmp = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre].getPath()) + filename);
 								}
 								// Unlike the other passes, the cache pass overwrites an existing
 								// target and always copies.

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import miveren.hlibs.R;
 import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.services.FetchAddressIntentService;
-import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.android.location.LocationServices;
 import miveren.hlibs.java.JSON;
 
 import org.json.JSONException;

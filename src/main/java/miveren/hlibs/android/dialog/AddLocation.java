@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import miveren.hlibs.R;
-import miveren.hlibs.android.helper.Execute;
+import miveren.hlibs.android.systems.Systems;
 import miveren.hlibs.android.services.FetchAddressIntentService;
-import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.android.location.LocationServices;
 import miveren.hlibs.java.JSON;
 
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public class AddLocation extends FixedDialog {
         setContentView(R.layout.hn_add_custom_location);
         loadLocationButton = findViewById(R.id.buttonLoadloc);
         findViewById(R.id.btn_install_myplaces).setOnClickListener(v -> {
-            Execute.exec_install(AddLocation.this, "sampledev.myplace");
+            Systems.openPlayMarket(AddLocation.this, "sampledev.myplace");
         });
         loadLocationButton.setOnClickListener(v -> {
             progressDialog = ProgressDialog.show(AddLocation.this, getString(R.string.hn_loading), getString(R.string.hn_get_loc), true);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import miveren.hlibs.R;
 import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.services.FetchAddressIntentService;
-import miveren.hlibs.android.services.LocationServices;
+import miveren.hlibs.android.location.LocationServices;
 import miveren.hlibs.android.touch.Swipeable;
 import miveren.hlibs.java.JSON;
 

@@ -1,6 +1,6 @@
 package miveren.hlibs.android.helper;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -147,12 +147,12 @@ public class ShareStorage {
     }
 
     /**
-     * Path index 0 selects the internal cache. Index n > 0 selects element n-1 of a_2.c(context).
+     * Path index 0 selects the internal cache. Index n > 0 selects element n-1 of ContextCompat.getExternalCacheDirs(context).
      * Any exception, such as an out-of-range index, falls back to the internal cache directory.
      */
     public String getCache(String filename) {
         if (StorageHelper.getPathIndex(context) > 0) {
-            File[] cacheDirs = a_2.c(context);
+            File[] cacheDirs = ContextCompat.getExternalCacheDirs(context);
             try{
                 return Path.ensureDirectoryPath(cacheDirs[StorageHelper.getPathIndex(context)-1].getPath()) + filename;
             }
@@ -166,7 +166,7 @@ public class ShareStorage {
     public String getCacheFolder() {
         // Same index mapping as getCache: 0 gives the context cache directory, n gives element
         // n-1.
-        File cache = (StorageHelper.getPathIndex(context) == 0) ? context.getCacheDir() : a_2.c(context)[StorageHelper.getPathIndex(context)-1];
+        File cache = (StorageHelper.getPathIndex(context) == 0) ? context.getCacheDir() : ContextCompat.getExternalCacheDirs(context)[StorageHelper.getPathIndex(context)-1];
         return Path.ensureDirectoryPath(cache.getPath());
     }
 
@@ -185,7 +185,7 @@ public class ShareStorage {
      */
     public String getDbFolder() {
         if (!"".equals(dbFolder)) return dbFolder + "databases/";
-        dbFolder = (StorageHelper.getPathIndex(context) == 0) ? a_2.b(context).getPath() : StorageHelper.getDefaultSDPath(context);
+        dbFolder = (StorageHelper.getPathIndex(context) == 0) ? ContextCompat.getDataDir(context).getPath() : StorageHelper.getDefaultSDPath(context);
         if (!dbFolder.endsWith("/")) dbFolder += "/";
         ensureFolderExist(basePath + "databases/");
         return dbFolder + "databases/";

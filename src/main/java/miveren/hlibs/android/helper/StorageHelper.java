@@ -1,6 +1,6 @@
 package miveren.hlibs.android.helper;
 
-import a.b.g.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -44,7 +44,7 @@ public class StorageHelper {
      */
     public static String getFirstSDPath(Context context) {
         String sdPath = "";
-        File[] storages = a_2.b(context, null);
+        File[] storages = ContextCompat.getExternalFilesDirs(context, null);
         if (storages == null) return sdPath;
         for (File select : storages) {
             if (select == null) continue;
@@ -67,7 +67,7 @@ public class StorageHelper {
         File definePath = context.getFilesDir();
         list.put(definePath.getPath());
 
-        File[] storages = a_2.b(context, null);
+        File[] storages = ContextCompat.getExternalFilesDirs(context, null);
 
         if (storages == null) return list;
 

@@ -38,8 +38,8 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
             A1<Integer, Integer> onLoadMore) {
         this.layoutManager = layoutManager;
         this.onLoadMore = onLoadMore;
-        // The threshold is multiplied by the value L() returns, e.g. 5 times 3 gives 15 items.
-        visibleThreshold = visibleThreshold * layoutManager.L();
+        // The threshold is multiplied by the span count, e.g. 5 times 3 gives 15 items.
+        visibleThreshold = visibleThreshold * layoutManager.getSpanCount();
     }
 
     public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager,
@@ -60,7 +60,7 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
             A1<Integer, Integer> onLoadMore) {
         this.layoutManager = layoutManager;
         this.onLoadMore = onLoadMore;
-        visibleThreshold = visibleThreshold * layoutManager.K();
+        visibleThreshold = visibleThreshold * layoutManager.getSpanCount();
     }
 
     /**
@@ -83,7 +83,7 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
     public void onScrolled(RecyclerView view, int dx, int dy) {
 
         int lastVisibleItemPosition = 0;
-        int totalItemCount = layoutManager.j();
+        int totalItemCount = layoutManager.getItemCount();
 
         //                下拉
         if (scrollCallback != null) {
@@ -101,16 +101,16 @@ public class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollList
 
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             int[] lastVisibleItemPositions =
-                    ((StaggeredGridLayoutManager) layoutManager).a(null);
+                    ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             // get maximum element within the list
             lastVisibleItemPosition = getLastVisibleItem(lastVisibleItemPositions);
         }
         else if (layoutManager instanceof LinearLayoutManager) {
             lastVisibleItemPosition =
-                    ((LinearLayoutManager) layoutManager).H();
+                    ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).H();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
 

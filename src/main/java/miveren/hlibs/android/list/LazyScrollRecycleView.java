@@ -12,12 +12,12 @@ public class LazyScrollRecycleView {
 	long lastFireTime = System.currentTimeMillis();
 
 	public void addScrollEvent(RecyclerView recyclerView, Runnable onScrollDown, Runnable onScrollUp) {
-		recyclerView.a(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				// Requires a LinearLayoutManager, or the cast throws. A result of 0 suppresses the
 				// downward call.
-				int lastvisibleitem = ((LinearLayoutManager) recyclerView.getLayoutManager()).G();
+				int lastvisibleitem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 				if (dy > 0 && ready && lastvisibleitem != 0) {
 					long now = System.currentTimeMillis();
 					// More than 500 ms must pass since the last call of either kind. Scrolls

@@ -1,0 +1,8 @@
+package miveren.hlibs.java;
+
+/**
+ * Action taking one value.
+ */
+public interface A<T> {
+    void a(T t);
+}

@@ -1,0 +1,8 @@
+package miveren.hlibs.java;
+
+/**
+ * Gives a value.
+ */
+public interface Supplier<T> {
+    T get();
+}
