@@ -240,7 +240,7 @@ public class SettingActivity extends FixedDialog {
 								if (index == 0) {
 									tmp = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getCacheDir().getPath()) + filename);
 								} else {
-									tmp = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre].getPath()) + filename);
+									tmp = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[index - 1].getPath()) + filename);
 								}
 								// Unlike the other passes, the cache pass overwrites an existing
 								// target and always copies.
@@ -290,6 +290,7 @@ public class SettingActivity extends FixedDialog {
 		darkThemeSwitch = (SwitchCompat) findViewById(R.id.sw_darktheme);
 		autoThemeSwitch = (SwitchCompat) findViewById(R.id.sw_autotheme);
 		findViewById(R.id.hn_btnChangeLocation).setOnClickListener(this::changeLocation);
+		UserConfigs.getConfig(this);
 		int config_mode = DayNightConfig.getConfigMode();
 		if (config_mode == 2) {
 			darkThemeSwitch.setChecked(true);
@@ -301,7 +302,6 @@ public class SettingActivity extends FixedDialog {
 		}
 		darkThemeSwitch.setOnCheckedChangeListener(new SettingCheckListener(this));
 		autoThemeSwitch.setOnCheckedChangeListener(new CheckedChangeForwarder(this));
-		UserConfigs.getConfig(this);
 		AppCompatTextView txtDefPath = (AppCompatTextView) findViewById(R.id.txtdefpath);
 		txtDefPath.setText(StorageHelper.getDefaultSDPath(this));
 	}
