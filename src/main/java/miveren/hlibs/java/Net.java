@@ -77,7 +77,7 @@ public class Net {
     }
 
     /**
-     * POSTs to urlString and passes the response text to callback. Any exception, including a
+     * POSTs s to urlString and passes the response text to callback. Any exception, including a
      * malformed URL, runs runnable.
      */
     public static void JSONPost(final String urlString, final String s, final Callback<String> callback, final Runnable runnable) {
@@ -108,12 +108,16 @@ public class Net {
                 httpURLConnection.setRequestProperty("CONTENT", "application/json");
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
+                httpURLConnection.setDoOutput(true);
                 try {
                     httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                     httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                final OutputStream outputStream = httpURLConnection.getOutputStream();
+                outputStream.write(s.getBytes("UTF-8"));
+                outputStream.close();
                 try {
                     errorStream = httpURLConnection.getInputStream();
                 } catch (IOException ignored) {
@@ -180,6 +184,7 @@ public class Net {
                 httpURLConnection.setRequestProperty("User-Agent", userAgent);
                 httpURLConnection.setRequestProperty("Content-Type", s2);
                 httpURLConnection.setRequestMethod(string);
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
                 try {
@@ -259,6 +264,7 @@ public class Net {
                 httpURLConnection.setRequestProperty("User-Agent", userAgent);
                 httpURLConnection.setRequestProperty("Content-Type", s2);
                 httpURLConnection.setRequestMethod("POST");
+                httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
                 try {
@@ -698,10 +704,10 @@ public class Net {
                     e.printStackTrace();
                 }
                 try {
-                    errorStream = connection.getInputStream();
-                    // If getInputStream throws, responseCode stays 200. The read below then fails
-                    // on the null stream, and callback2 receives 200.
+                    // The status is read first, so an error status that makes getInputStream
+                    // throw still reaches callback2.
                     responseCode = connection.getResponseCode();
+                    errorStream = connection.getInputStream();
                 } catch (IOException ignored) {
 
                 }
