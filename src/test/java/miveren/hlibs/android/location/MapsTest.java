@@ -1,0 +1,187 @@
+package miveren.hlibs.android.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.location.Location;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+/** Maps' geocoding against a local HTTPS maps.googleapis.com (hosts file: 127.0.0.1:443, self-signed key made here). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the JDK's TLS cannot start (EC parameters)
+public class MapsTest {
+  private static final String FULL = "{\"results\":[{\"formatted_address\":\"12 Main St, Ward 5, District 1, Saigon, Vietnam\","
+      + "\"address_components\":[{\"long_name\":\"12\",\"types\":[\"street_number\"]},{\"long_name\":\"Main St\",\"types\":[\"route\"]},"
+      + "{\"long_name\":\"Ward 5\",\"types\":[\"sublocality_level_1\",\"sublocality\"]},{\"long_name\":\"District 1\",\"types\":[\"administrative_area_level_2\"]},"
+      + "{\"long_name\":\"Saigon\",\"types\":[\"administrative_area_level_1\"]},{\"long_name\":\"Vietnam\",\"types\":[\"country\"]}]}],\"status\":\"OK\"}";
+  private static HttpsServer server;
+  private static SSLSocketFactory oldFactory;
+  private static volatile String reply = FULL;
+  private static volatile String asked;
+  private final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+  private final Maps maps = new Maps(at(10.8, 106.7), "KEY");
+
+  /** Started in the first test, once Robolectric has removed Conscrypt (it is set per test, not before @BeforeClass). */
+  @Before
+  public void startServer() throws Exception {
+    if (server != null) return;
+    File store = new File("target", "maps-test.p12");
+    store.delete();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "maps",
+        "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com",
+        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1").inheritIO().start();
+    assertEquals(0, p.waitFor());
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(store)) {
+      ks.load(in, "secret1".toCharArray());
+    }
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+    kmf.init(ks, "secret1".toCharArray());
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+    tmf.init(ks);
+    SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+    ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    // Port 443 may be held for a while by another test run on this machine.
+    for (int i = 0; server == null; i++) {
+      try {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+      } catch (BindException e) {
+        if (i == 120) throw e;
+        Thread.sleep(500);
+      }
+    }
+    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    server.createContext("/", ex -> {
+      asked = ex.getRequestMethod() + " " + ex.getRequestURI();
+      byte[] body = reply.getBytes("UTF-8");
+      ex.sendResponseHeaders(200, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    server.start();
+    oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+    if (server != null) server.stop(0);
+    server = null;
+  }
+
+  private static Location at(double lat, double lng) {
+    Location l = new Location("test");
+    l.setLatitude(lat);
+    l.setLongitude(lng);
+    return l;
+  }
+
+  private Object next() throws InterruptedException {
+    Object o = got.poll(15, TimeUnit.SECONDS);
+    assertNotNull("no callback", o);
+    return o;
+  }
+
+  @Test
+  public void shareLinksAndIntents() {
+    assertEquals("https://www.google.com/maps/search/10.8,106.7", Maps.getShareGoogleMapLink("106.7", "10.8"));
+    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getShareGoogleMapLink("Ben Thanh"));
+    Intent map = Maps.getMapIntent("106.7", "10.8", "Ben Thanh");
+    assertEquals(Intent.ACTION_VIEW, map.getAction());
+    assertEquals("https://www.google.com/maps/search/10.8,106.7", map.getDataString());
+    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getMapIntent("", "10.8", "Ben Thanh").getDataString());
+    assertEquals("geo:0,0?q=Ben Thanh", Maps.getShareGeoIntent("Ben Thanh").getDataString());
+    assertEquals("geo:10.8,106.7", Maps.getShareGeoIntent("106.7", "10.8", "x").getDataString());
+  }
+
+  @Test
+  public void formatedAddress() throws Exception {
+    reply = FULL;
+    maps.getFormatedAddress(got::add);
+    assertEquals("12 Main St, Ward 5, District 1, Saigon, Vietnam", next());
+    assertEquals("POST /maps/api/geocode/json?latlng=10.8,106.7&key=KEY", asked);
+    maps.getFormatedAddress(null, got::add);
+    assertEquals("", next());
+  }
+
+  @Test
+  public void fullWoeid() {
+    reply = FULL;
+    assertEquals("District 1,Saigon/Vietnam", maps.getFullWOEIDAddress(at(10.8, 106.7)));
+    Maps.WOEIDAddress a = maps.getFullWOEID(at(10.8, 106.7));
+    assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
+    assertEquals("12 Main St, Ward 5, District 1, Saigon, Vietnam", a.fullAddress);
+  }
+
+  @Test
+  public void simpleWoeidBothForms() throws Exception {
+    reply = FULL;
+    Maps.WOEIDAddress a = maps.getSimpleWOEID(at(10.8, 106.7));
+    assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
+    assertEquals("12, Main St, Ward 5", a.fullAddress);
+    maps.getSimpleWOEID(at(10.8, 106.7), got::add);
+    a = (Maps.WOEIDAddress) next();
+    assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
+    assertEquals("12, Main St, Ward 5", a.fullAddress);
+  }
+
+  @Test
+  public void simpleWoeidFallbacks() {
+    // No level 2: sublocality_level_1 is the prefix; no level 1: locality; "Unnamed Road" is dropped; premise is the number.
+    reply = "{\"results\":[{\"address_components\":[{\"long_name\":\"Tower B\",\"types\":[\"premise\"]},"
+        + "{\"long_name\":\"Unnamed Road\",\"types\":[\"route\"]},{\"long_name\":\"Ward 5\",\"types\":[\"sublocality_level_1\",\"sublocality\"]},"
+        + "{\"long_name\":\"Da Lat\",\"types\":[\"locality\",\"political\"]},{\"long_name\":\"Vietnam\",\"types\":[\"country\"]}]}]}";
+    Maps.WOEIDAddress a = maps.getSimpleWOEID(at(11.9, 108.4));
+    assertEquals("Ward 5,Da Lat/Vietnam", a.woeodAddress);
+    assertEquals("Tower B, Ward 5", a.fullAddress);
+  }
+
+  @Test
+  public void unparseableReplyGivesNoAddress() throws Exception {
+    reply = "<html>quota exceeded";
+    assertEquals("", maps.getFullWOEIDAddress(at(10.8, 106.7)));
+    assertNull(maps.getFullWOEID(at(10.8, 106.7)));
+    assertNull(maps.getSimpleWOEID(at(10.8, 106.7)));
+    maps.getSimpleWOEID(at(10.8, 106.7), a -> got.add(a == null ? "none" : a));
+    assertEquals("none", next());
+  }
+
+  @Test
+  public void woeidStringHelpers() {
+    assertEquals("District 1,Saigon", Maps.getNoCountryFromWOEID("District 1,Saigon/Vietnam"));
+    assertEquals("Saigon", Maps.getAddressCityFromWOEID("District 1,Saigon/Vietnam"));
+    assertEquals("District 1", Maps.getProFromWOEID("District 1,Saigon/Vietnam"));
+    assertEquals("Saigon", Maps.getAddressCityFromWOEID("Saigon/Vietnam"));
+    assertEquals("Saigon", Maps.getProFromWOEID("Saigon/Vietnam"));
+    assertEquals("Saigon", Maps.getNoCountryFromWOEID("Saigon"));
+  }
+}
