@@ -1,0 +1,118 @@
+package miveren.hlibs.android.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import miveren.hlibs.android.helper.StorageHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DbTableTest {
+  public static class Note {
+    int _id;
+    String name;
+    double score;
+
+    public Note() {
+    }
+
+    Note(String name, double score) {
+      this.name = name;
+      this.score = score;
+    }
+  }
+
+  public static class Tag {
+    int _id;
+    String label;
+  }
+
+  private final Context app = RuntimeEnvironment.getApplication();
+  private DbTable table;
+
+  @Before
+  public void open() {
+    DbTable.db = null; // the shared handle outlives a test in the same sandbox
+    StorageHelper.setDefaultSDPath(app, "", 0);
+    table = DbTable.createInstant(app, Arrays.<Class<?>>asList(Note.class, Tag.class), "notes.db", 1);
+  }
+
+  @After
+  public void close() {
+    if (DbTable.db != null) DbTable.db.close();
+    DbTable.db = null;
+  }
+
+  @Test
+  public void createInstantMakesTablesAtShareStoragePath() {
+    File file = new File(app.getDataDir(), "databases/notes.db");
+    assertEquals(file.getPath(), table.getDb().getPath());
+    assertTrue(file.exists());
+    Cursor c = table.getDb().rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN ('Note','Tag')", null);
+    assertEquals(2, c.getCount());
+    c.close();
+  }
+
+  @Test
+  public void insertGetListUpdateRemove() {
+    assertEquals(1, table.Insert(new Note("milk", 2.5)));
+    assertEquals(2, table.Insert(new Note("eggs", 4)));
+    Note milk = (Note) table.Get(Note.class, "_id=?", new String[]{"1"});
+    assertEquals("milk", milk.name);
+    assertEquals(2.5, milk.score, 0);
+    assertEquals(Arrays.asList("eggs", "milk"), names(table.getList(Note.class, null, null, "name")));
+
+    milk.name = "bread";
+    assertEquals(1, table.Update(milk));
+    assertEquals("bread", ((Note) table.Get(Note.class, "_id=1")).name);
+    assertTrue(table.Check(Note.class, "name=?", new String[]{"bread"}));
+    assertFalse(table.Check(Note.class, "name='milk'"));
+
+    assertEquals(1, table.Remove(milk));
+    assertNull(table.Get(Note.class, "_id=1"));
+    assertEquals(Arrays.asList("eggs"), names(table.getList(Note.class)));
+  }
+
+  @Test
+  public void classFormsRawRemoveAndExecSql() {
+    ContentValues v = new ContentValues();
+    v.put("label", "home");
+    table.Insert(Tag.class, v);
+    v.put("label", "work");
+    table.Insert(Tag.class, v);
+    v.put("label", "office");
+    assertEquals(1, table.Update(Tag.class, v, "label=?", new String[]{"work"}));
+    assertTrue(table.Check(Tag.class, "label='office'"));
+    assertEquals(1, table.Remove(Tag.class, "label=?", new String[]{"home"}));
+    // An empty clause deletes every row.
+    assertEquals(1, table.RawRemove("Tag", ""));
+
+    table.execSQL("INSERT INTO Note(name, score) VALUES (?, ?)", new String[]{"tea", "1.5"});
+    assertEquals(1.5, ((Note) table.Get(Note.class, "name='tea'")).score, 0);
+    table.execSQL("INSERT INTO Nowhere VALUES (1)"); // a bad statement is logged, not thrown
+    assertEquals(1, table.getList(Note.class).size());
+  }
+
+  private static List<String> names(List<Object> notes) {
+    List<String> names = new ArrayList<>();
+    for (Object n : notes) names.add(((Note) n).name);
+    return names;
+  }
+}
