@@ -142,8 +142,8 @@ public class ShareStorage {
     }
 
     public String getBackupFolder() {
-        ensureFolderExist(basePath + "backup/");
-        return basePath + "backup/";
+        ensureFolderExist(Path.ensureDirectoryPath(basePath) + "backup/");
+        return Path.ensureDirectoryPath(basePath) + "backup/";
     }
 
     /**
@@ -187,7 +187,7 @@ public class ShareStorage {
         if (!"".equals(dbFolder)) return dbFolder + "databases/";
         dbFolder = (StorageHelper.getPathIndex(context) == 0) ? ContextCompat.getDataDir(context).getPath() : StorageHelper.getDefaultSDPath(context);
         if (!dbFolder.endsWith("/")) dbFolder += "/";
-        ensureFolderExist(basePath + "databases/");
+        ensureFolderExist(dbFolder + "databases/");
         return dbFolder + "databases/";
     }
 
