@@ -591,7 +591,7 @@ public class Net {
             try {
                 urlc = (HttpURLConnection) url.openConnection();
             } catch (Exception e) {
-                e.printStackTrace();
+                return "";
             }
             urlc.setReadTimeout(4000);
             urlc.setDoOutput(true);

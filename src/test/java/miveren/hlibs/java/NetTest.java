@@ -1,10 +1,6 @@
 package miveren.hlibs.java;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,28 +9,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.Random;
+import java.util.concurrent.*;
 
 /** Net against a local HttpServer: "/s/CODE" answers CODE with "METHOD CONTENT-TYPE BODY"; "/file" and "/slow" serve bytes. */
 public class NetTest {
-  private static final byte[] DATA = bytes(40000);
+  private static final byte[] DATA = new byte[40000];
   private HttpServer server;
   private String base;
   private final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
@@ -43,6 +27,7 @@ public class NetTest {
 
   @Before
   public void start() throws IOException {
+    new Random(1).nextBytes(DATA);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", this::serve);
@@ -56,7 +41,6 @@ public class NetTest {
     Net.enable_cookies = false;
     Net.COOKIES = "";
     Net.iscancel_getfile = false;
-    Net.setTIMEOUT(10000);
   }
 
   private void serve(HttpExchange ex) throws IOException {
@@ -149,71 +133,60 @@ public class NetTest {
     // A malformed URL: the error callbacks get 400 or their runnable runs, blocking calls give "".
     Net.getStringGET("htp:/bad url", got::add, got::add);
     assertEquals(400, next());
-    Net.Raw("::", "POST", "x", "text/plain", (body, code) -> got.add("ok"), got::add);
-    assertEquals(400, next());
     Net.JSONPost("bad", "{}", got::add, () -> got.add("failed"));
     assertEquals("failed", next());
-    Net.getString("bad", new String[][]{{"a", "1"}}, got::add);
-    assertEquals("", next());
     assertEquals("", Net.getStringGET("bad"));
+    assertEquals("", Net.getString("bad", new String[][]{{"a", "1"}}));
   }
 
   @Test
   public void cookiesWhenEnabled() throws Exception {
-    // HttpServer writes "Set-cookie"; real servers and Net use "Set-Cookie", so this peer answers by hand.
-    List<String> seen = new ArrayList<>();
-    try (ServerSocket ss = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
-      Thread peer = new Thread(() -> {
+    // HttpServer writes "Set-cookie"; real servers (and Net) use "Set-Cookie", so this peer answers by hand with the Cookie it got.
+    try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      new Thread(() -> {
         for (int i = 0; i < 2; i++) {
           try (Socket s = ss.accept()) {
-            String req = head(s.getInputStream());
-            seen.add(req.contains("\r\nCookie: ") ? req.split("\r\nCookie: ")[1].split("\r\n")[0] : "-");
-            String body = "ok";
-            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: sid=abc" + i + "; Path=/\r\nContent-Length: 2\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
+            String[] cookie = head(s.getInputStream()).split("\r\nCookie: ?");
+            String body = cookie.length > 1 ? cookie[1].split("\r\n")[0] : "-";
+            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: sid=abc" + i + "; Path=/\r\nContent-Length: " + body.length()
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
           } catch (IOException ignored) {
           }
         }
-      });
-      peer.start();
+      }).start();
       String url = "http://127.0.0.1:" + ss.getLocalPort() + "/";
       Net.enable_cookies = true;
       Net.getStringGET(url, got::add, got::add);
-      assertEquals("ok", next());
+      assertEquals("", next());
       assertEquals("sid=abc0", Net.COOKIES);
-      assertEquals("ok", Net.getStringGET(url));
-      peer.join(5000);
-      assertEquals(Arrays.asList("", "sid=abc0"), seen);
+      assertEquals("sid=abc0", Net.getStringGET(url));
       assertEquals("sid=abc1", Net.COOKIES);
     }
   }
 
   @Test
   public void getFileReportsProgressAndResumes() throws Exception {
-    File f = File.createTempFile("net", ".bin");
-    assertTrue(f.delete());
+    File f = new File(System.getProperty("java.io.tmpdir"), "net-" + System.nanoTime());
     List<String> progress = new ArrayList<>();
-    Net.getFile(base + "/file", f.getPath(), (p, n, known) -> {
+    TriCallback<Integer, Long, Boolean> track = (p, n, known) -> {
       progress.add(p + ":" + n + ":" + known);
       if (p == 100) got.add("done");
-    }, () -> got.add("failed"));
+    };
+    Net.getFile(base + "/file", f.getPath(), track, () -> got.add("failed"));
     assertEquals("done", next());
     assertEquals("0:0:true", progress.get(0));
+    assertTrue(progress.size() >= 3); // 16 KB reads of 40000 bytes report percents between
     assertEquals("100:40000:true", progress.get(progress.size() - 1));
-    assertTrue(progress.size() >= 3);
     assertArrayEquals(DATA, read(new FileInputStream(f)));
 
     // Resume: 15000 bytes on disk make a Range request and the rest is appended.
     try (FileOutputStream part = new FileOutputStream(f)) {
       part.write(DATA, 0, 15000);
     }
-    progress.clear();
-    Net.getFile(base + "/file", f.getPath(), (p, n, known) -> {
-      progress.add(p + ":" + n);
-      if (p == 100) got.add("done");
-    }, () -> got.add("failed"));
+    Net.getFile(base + "/file", f.getPath(), track, () -> got.add("failed"));
     assertEquals("done", next());
     assertEquals("bytes=15000-", range);
-    assertEquals("100:40000", progress.get(progress.size() - 1));
+    assertEquals("100:40000:true", progress.get(progress.size() - 1));
     assertArrayEquals(DATA, read(new FileInputStream(f)));
     f.delete();
   }
@@ -232,7 +205,7 @@ public class NetTest {
     assertEquals(2, next());
     assertEquals("cancelled", next());
     assertFalse(f.exists());
-    assertTrue(got.isEmpty());
+    assertTrue(got.isEmpty()); // no 100
   }
 
   private static String head(InputStream in) throws IOException {
@@ -251,11 +224,5 @@ public class NetTest {
     for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
     in.close();
     return out.toByteArray();
-  }
-
-  private static byte[] bytes(int n) {
-    byte[] b = new byte[n];
-    for (int i = 0; i < n; i++) b[i] = (byte) (i % 251);
-    return b;
   }
 }

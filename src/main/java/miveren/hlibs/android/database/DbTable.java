@@ -302,7 +302,7 @@ public class DbTable extends SQLiteOpenHelper {
     }
 
     public long Remove(String[] keyFields) {
-        return Remove(null, keyFields);
+        return Remove(this, keyFields);
     }
 
     /**

@@ -1,9 +1,6 @@
 package miveren.hlibs.android.database;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -42,6 +39,16 @@ public class DbTableTest {
   public static class Tag {
     int _id;
     String label;
+  }
+
+  /** A DbTable that is its own row, as Insert(null) and Remove(keyFields) take it. */
+  public static class Memo extends DbTable {
+    int _id;
+    String text = "call mom";
+
+    public Memo(Context context) {
+      super(context, null, "unused", 1);
+    }
   }
 
   private final Context app = RuntimeEnvironment.getApplication();
@@ -108,6 +115,17 @@ public class DbTableTest {
     assertEquals(1.5, ((Note) table.Get(Note.class, "name='tea'")).score, 0);
     table.execSQL("INSERT INTO Nowhere VALUES (1)"); // a bad statement is logged, not thrown
     assertEquals(1, table.getList(Note.class).size());
+  }
+
+  @Test
+  public void tableIsItsOwnRow() {
+    Memo memo = new Memo(app);
+    memo.createTable(Memo.class);
+    assertEquals(1, memo.Insert(null));
+    memo._id = 1;
+    assertTrue(memo.Check(Memo.class, "text='call mom'"));
+    assertEquals(1, memo.Remove(new String[]{"_id"}));
+    assertFalse(memo.Check(Memo.class, "_id=1"));
   }
 
   private static List<String> names(List<Object> notes) {

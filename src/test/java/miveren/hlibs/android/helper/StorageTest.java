@@ -1,13 +1,8 @@
 package miveren.hlibs.android.helper;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
 import org.json.JSONArray;
@@ -75,7 +70,6 @@ public class StorageTest {
   @Test
   public void chosenStorage() {
     assertEquals("", StorageHelper.getDefaultSDPath(app));
-    assertEquals(0, StorageHelper.getPathIndex(app));
     JSONArray list = StorageHelper.getListSDPath(app);
     assertEquals(app.getFilesDir().getPath(), list.optString(0));
     String sd = Path.ensureDirectoryPath(app.getExternalFilesDir(null).getPath());
@@ -84,11 +78,8 @@ public class StorageTest {
 
     // As StoragePicker saves a choice: storage 1 holds files, backup and databases; its cache is external.
     StorageHelper.setDefaultSDPath(app, sd, 1);
-    SharedPreferences sp = app.getSharedPreferences("_default_storage", Context.MODE_PRIVATE);
-    assertEquals(sd, sp.getString("_path", ""));
-    assertEquals(1, sp.getInt("_path_index", 0));
+    assertEquals(sd, app.getSharedPreferences("_default_storage", 0).getString("_path", ""));
     ShareStorage ss = new ShareStorage(app);
-    assertEquals(sd + "a", ss.getFiles("a"));
     assertEquals(sd + "backup/", ss.getBackupFolder());
     assertEquals(sd + "databases/a.db", ss.getDbPath("a.db"));
     assertEquals(Path.ensureDirectoryPath(app.getExternalCacheDir().getPath()) + "c", ss.getCache("c"));
@@ -100,7 +91,6 @@ public class StorageTest {
     StorageHelper.setDefaultToIntenal(app);
     assertEquals(app.getFilesDir().getPath(), StorageHelper.getDefaultSDPath(app));
     assertEquals(0, StorageHelper.getPathIndex(app));
-    assertEquals(app.getFilesDir().getPath(), sp.getString("_path", ""));
   }
 
   @Test

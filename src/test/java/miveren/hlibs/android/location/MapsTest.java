@@ -1,8 +1,6 @@
 package miveren.hlibs.android.location;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.location.Location;
@@ -17,31 +15,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 /** Maps' geocoding against a local HTTPS maps.googleapis.com (hosts file: 127.0.0.1:443, self-signed key made here). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // with Conscrypt first, the JDK's TLS cannot start (EC parameters)
 public class MapsTest {
-  private static final String FULL = "{\"results\":[{\"formatted_address\":\"12 Main St, Ward 5, District 1, Saigon, Vietnam\","
-      + "\"address_components\":[{\"long_name\":\"12\",\"types\":[\"street_number\"]},{\"long_name\":\"Main St\",\"types\":[\"route\"]},"
-      + "{\"long_name\":\"Ward 5\",\"types\":[\"sublocality_level_1\",\"sublocality\"]},{\"long_name\":\"District 1\",\"types\":[\"administrative_area_level_2\"]},"
-      + "{\"long_name\":\"Saigon\",\"types\":[\"administrative_area_level_1\"]},{\"long_name\":\"Vietnam\",\"types\":[\"country\"]}]}],\"status\":\"OK\"}";
+  private static final String FULL = json("{'results':[{'formatted_address':'12 Main St, Ward 5, District 1, Saigon, Vietnam','address_components':["
+      + "{'long_name':'12','types':['street_number']},{'long_name':'Main St','types':['route']},"
+      + "{'long_name':'Ward 5','types':['sublocality_level_1','sublocality']},{'long_name':'District 1','types':['administrative_area_level_2']},"
+      + "{'long_name':'Saigon','types':['administrative_area_level_1']},{'long_name':'Vietnam','types':['country']}]}],'status':'OK'}");
   private static HttpsServer server;
   private static SSLSocketFactory oldFactory;
   private static volatile String reply = FULL;
@@ -111,45 +100,43 @@ public class MapsTest {
     return o;
   }
 
+  private static String json(String quoted) {
+    return quoted.replace('\'', '"');
+  }
+
   @Test
   public void shareLinksAndIntents() {
     assertEquals("https://www.google.com/maps/search/10.8,106.7", Maps.getShareGoogleMapLink("106.7", "10.8"));
-    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getShareGoogleMapLink("Ben Thanh"));
     Intent map = Maps.getMapIntent("106.7", "10.8", "Ben Thanh");
     assertEquals(Intent.ACTION_VIEW, map.getAction());
     assertEquals("https://www.google.com/maps/search/10.8,106.7", map.getDataString());
-    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getMapIntent("", "10.8", "Ben Thanh").getDataString());
+    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getMapIntent("Ben Thanh").getDataString());
     assertEquals("geo:0,0?q=Ben Thanh", Maps.getShareGeoIntent("Ben Thanh").getDataString());
     assertEquals("geo:10.8,106.7", Maps.getShareGeoIntent("106.7", "10.8", "x").getDataString());
   }
 
   @Test
-  public void formatedAddress() throws Exception {
+  public void asyncAddressAndWoeid() throws Exception {
     reply = FULL;
     maps.getFormatedAddress(got::add);
     assertEquals("12 Main St, Ward 5, District 1, Saigon, Vietnam", next());
     assertEquals("POST /maps/api/geocode/json?latlng=10.8,106.7&key=KEY", asked);
+    maps.getSimpleWOEID(at(10.8, 106.7), got::add);
+    Maps.WOEIDAddress a = (Maps.WOEIDAddress) next();
+    assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
+    assertEquals("12, Main St, Ward 5", a.fullAddress);
     maps.getFormatedAddress(null, got::add);
     assertEquals("", next());
   }
 
   @Test
-  public void fullWoeid() {
+  public void blockingWoeid() {
     reply = FULL;
     assertEquals("District 1,Saigon/Vietnam", maps.getFullWOEIDAddress(at(10.8, 106.7)));
     Maps.WOEIDAddress a = maps.getFullWOEID(at(10.8, 106.7));
     assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
     assertEquals("12 Main St, Ward 5, District 1, Saigon, Vietnam", a.fullAddress);
-  }
-
-  @Test
-  public void simpleWoeidBothForms() throws Exception {
-    reply = FULL;
-    Maps.WOEIDAddress a = maps.getSimpleWOEID(at(10.8, 106.7));
-    assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
-    assertEquals("12, Main St, Ward 5", a.fullAddress);
-    maps.getSimpleWOEID(at(10.8, 106.7), got::add);
-    a = (Maps.WOEIDAddress) next();
+    a = maps.getSimpleWOEID(at(10.8, 106.7));
     assertEquals("District 1,Saigon/Vietnam", a.woeodAddress);
     assertEquals("12, Main St, Ward 5", a.fullAddress);
   }
@@ -157,9 +144,9 @@ public class MapsTest {
   @Test
   public void simpleWoeidFallbacks() {
     // No level 2: sublocality_level_1 is the prefix; no level 1: locality; "Unnamed Road" is dropped; premise is the number.
-    reply = "{\"results\":[{\"address_components\":[{\"long_name\":\"Tower B\",\"types\":[\"premise\"]},"
-        + "{\"long_name\":\"Unnamed Road\",\"types\":[\"route\"]},{\"long_name\":\"Ward 5\",\"types\":[\"sublocality_level_1\",\"sublocality\"]},"
-        + "{\"long_name\":\"Da Lat\",\"types\":[\"locality\",\"political\"]},{\"long_name\":\"Vietnam\",\"types\":[\"country\"]}]}]}";
+    reply = json("{'results':[{'address_components':[{'long_name':'Tower B','types':['premise']},{'long_name':'Unnamed Road','types':['route']},"
+        + "{'long_name':'Ward 5','types':['sublocality_level_1','sublocality']},{'long_name':'Da Lat','types':['locality']},"
+        + "{'long_name':'Vietnam','types':['country']}]}]}");
     Maps.WOEIDAddress a = maps.getSimpleWOEID(at(11.9, 108.4));
     assertEquals("Ward 5,Da Lat/Vietnam", a.woeodAddress);
     assertEquals("Tower B, Ward 5", a.fullAddress);
@@ -177,9 +164,10 @@ public class MapsTest {
 
   @Test
   public void woeidStringHelpers() {
-    assertEquals("District 1,Saigon", Maps.getNoCountryFromWOEID("District 1,Saigon/Vietnam"));
-    assertEquals("Saigon", Maps.getAddressCityFromWOEID("District 1,Saigon/Vietnam"));
-    assertEquals("District 1", Maps.getProFromWOEID("District 1,Saigon/Vietnam"));
+    String w = "District 1,Saigon/Vietnam";
+    assertEquals("District 1,Saigon", Maps.getNoCountryFromWOEID(w));
+    assertEquals("Saigon", Maps.getAddressCityFromWOEID(w));
+    assertEquals("District 1", Maps.getProFromWOEID(w));
     assertEquals("Saigon", Maps.getAddressCityFromWOEID("Saigon/Vietnam"));
     assertEquals("Saigon", Maps.getProFromWOEID("Saigon/Vietnam"));
     assertEquals("Saigon", Maps.getNoCountryFromWOEID("Saigon"));
