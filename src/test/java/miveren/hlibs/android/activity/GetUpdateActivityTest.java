@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import miveren.hlibs.LocalHttps;
 import miveren.hlibs.R;
 import miveren.hlibs.android.helper.ShareStorage;
 import miveren.hlibs.android.helper.StorageHelper;
@@ -26,58 +24,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.net.*;
-import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.*;
-
 /** The update server https://updates.example/apps/miveren.hclock/ runs on 127.0.0.1:443 with a key made here. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GetUpdateActivityTest {
   private static final byte[] APK = new byte[40000];
   private final Context app = RuntimeEnvironment.getApplication();
   private final List<String> requests = new CopyOnWriteArrayList<>();
   private volatile int build = 101;
   private volatile CountDownLatch hold; // when set, the server stops halfway until released
-  private HttpsServer server;
-  private SSLSocketFactory previous;
+  private LocalHttps server;
 
   @Before
   public void serve() throws Exception {
     ReflectionHelpers.setStaticField(StorageHelper.class, "defaultSDPath", "");
     ReflectionHelpers.setStaticField(StorageHelper.class, "pathIndex", -1);
-    char[] secret = "secret".toCharArray();
-    File keys = new File("target/updates-example.p12");
-    if (!keys.exists()) {
-      assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-          "-keyalg", "RSA", "-dname", "CN=updates.example", "-ext", "SAN=dns:updates.example", "-validity", "3650",
-          "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
-    }
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    store.load(new FileInputStream(keys), secret);
-    KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    km.init(store, secret);
-    TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-    tm.init(store);
-    SSLContext tls = SSLContext.getInstance("TLS");
-    tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
-    for (int tries = 0; server == null; tries++) {
-      try {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-      } catch (BindException busy) { // another test run may hold the port a moment
-        if (tries == 50) throw busy;
-        Thread.sleep(200);
-      }
-    }
-    server.setHttpsConfigurator(new HttpsConfigurator(tls));
-    server.createContext("/apps/miveren.hclock/", exchange -> {
+    server = new LocalHttps("updates.example", exchange -> {
       String path = exchange.getRequestURI().getPath();
       requests.add(path);
       byte[] body = path.endsWith("/manifest-beta.json") ? ("{\"build\":" + build + "}").getBytes() : APK;
@@ -92,16 +63,12 @@ public class GetUpdateActivityTest {
       out.write(body, body.length / 2, body.length - body.length / 2);
       exchange.close();
     });
-    server.start();
-    previous = HttpsURLConnection.getDefaultSSLSocketFactory();
-    HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
   }
 
   @After
   public void stop() {
-    HttpsURLConnection.setDefaultSSLSocketFactory(previous);
     if (hold != null) hold.countDown();
-    server.stop(0);
+    server.stop();
   }
 
   private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -5,8 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.location.Location;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import miveren.hlibs.LocalHttps;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -16,12 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.*;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.concurrent.*;
-
-import javax.net.ssl.*;
 
 /** Maps' geocoding against a local HTTPS maps.googleapis.com (hosts file: 127.0.0.1:443, self-signed key made here). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +25,7 @@ public class MapsTest {
       + "{'long_name':'12','types':['street_number']},{'long_name':'Main St','types':['route']},"
       + "{'long_name':'Ward 5','types':['sublocality_level_1','sublocality']},{'long_name':'District 1','types':['administrative_area_level_2']},"
       + "{'long_name':'Saigon','types':['administrative_area_level_1']},{'long_name':'Vietnam','types':['country']}]}],'status':'OK'}");
-  private static HttpsServer server;
-  private static SSLSocketFactory oldFactory;
+  private static LocalHttps server;
   private static volatile String reply = FULL;
   private static volatile String asked;
   private final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
@@ -42,48 +35,18 @@ public class MapsTest {
   @Before
   public void startServer() throws Exception {
     if (server != null) return;
-    File store = new File("target", "maps-test.p12");
-    store.delete();
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "maps",
-        "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com",
-        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret1").inheritIO().start();
-    assertEquals(0, p.waitFor());
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(store)) {
-      ks.load(in, "secret1".toCharArray());
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-    kmf.init(ks, "secret1".toCharArray());
-    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-    tmf.init(ks);
-    SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-    ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-    // Port 443 may be held for a while by another test run on this machine.
-    for (int i = 0; server == null; i++) {
-      try {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-      } catch (BindException e) {
-        if (i == 120) throw e;
-        Thread.sleep(500);
-      }
-    }
-    server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-    server.createContext("/", ex -> {
+    server = new LocalHttps("maps.googleapis.com", ex -> {
       asked = ex.getRequestMethod() + " " + ex.getRequestURI();
       byte[] body = reply.getBytes("UTF-8");
       ex.sendResponseHeaders(200, body.length);
       ex.getResponseBody().write(body);
       ex.close();
     });
-    server.start();
-    oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
   }
 
   @AfterClass
   public static void stopServer() {
-    HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
-    if (server != null) server.stop(0);
+    if (server != null) server.stop();
     server = null;
   }
 
