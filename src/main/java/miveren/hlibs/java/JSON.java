@@ -79,7 +79,7 @@ public class JSON {
                         case "int":
                             field.setInt(o, jsonObject.getInt(name));
                             break;
-                        case "bool":
+                        case "boolean":
                             field.setBoolean(o, jsonObject.getBoolean(name));
                             break;
                     }

@@ -16,8 +16,8 @@ public abstract class JSONSerializable extends JSONObject {
     }
 
     public JSONSerializable(JSONObject jsonObject) {
-        // Reads the fields declared on JSONSerializable itself, not those of a subclass.
-        Field[] fields = JSONSerializable.class.getDeclaredFields();
+        // Reads the fields declared on the subclass.
+        Field[] fields = getClass().getDeclaredFields();
         for (Field field : fields) {
             field.setAccessible(true);
             try {
@@ -53,7 +53,7 @@ public abstract class JSONSerializable extends JSONObject {
 
     public JSONObject toJSONObject() {
         JSONObject jsonObject = new JSONObject();
-        Field[] fields = JSONSerializable.class.getDeclaredFields();
+        Field[] fields = getClass().getDeclaredFields();
         for (Field field : fields) {
             field.setAccessible(true);
             try {

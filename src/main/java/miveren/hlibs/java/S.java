@@ -41,8 +41,7 @@ public class S {
 
     public static String fromXToEnd(String str, String tag) {
         int findT = str.indexOf(tag);
-        // A tag at index 0 counts as not found and gives "", unlike getFromToEnd, which uses >= 0.
-        if (findT > 0) {
+        if (findT >= 0) {
             return str.substring(findT + tag.length(), str.length());
         }
         return "";
