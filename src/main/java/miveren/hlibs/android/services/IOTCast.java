@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 public class IOTCast extends Service {
     public static int BROADCAST_PORT = 2689;
+    public static String BROADCAST_ADDRESS = "255.255.255.255";
     public static ServerBroadcast serverBroadcast;
     private int lastRefreshTime = 0;
     public static String ACTION_REFRESH = "act.refresh";
@@ -431,7 +432,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] b = ByteUlts.packagesByte("iotcast".getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"),BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName(BROADCAST_ADDRESS),BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -457,7 +458,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] b = ByteUlts.packagesByte(("proto." + proto).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"),BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName(BROADCAST_ADDRESS),BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,7 +484,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] b = ByteUlts.packagesByte(("broadcast:" + data).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"),BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName(BROADCAST_ADDRESS),BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -502,7 +503,7 @@ public class IOTCast extends Service {
                 socket = new DatagramSocket();
                 socket.setBroadcast(true);
                 byte[] b = ByteUlts.packagesByte(("broadcast:" + data).getBytes("UTF-8"));
-                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"),BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(b, b.length, InetAddress.getByName(BROADCAST_ADDRESS),BROADCAST_PORT);
                 socket.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
