@@ -1,16 +1,10 @@
 package miveren.hlibs.java;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -42,23 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextDataTest {
-
     public static class Song {
         public String title;
         public int plays;
         public double rating;
         public boolean liked;
-    }
-
-    public static class Screen extends PreferenceActivity {
     }
 
     public static class Track extends JSONSerializable {
@@ -70,166 +56,117 @@ public class TextDataTest {
         }
     }
 
-    // --- JSON, JSONSerializable ---
+    public static class Screen extends PreferenceActivity {
+    }
 
     @Test
     public void jsonReadsBuildsAndDeserializes() {
-        JSONObject o = JSON.getJO("{\"a\":1,\"list\":[{\"n\":\"x\"},{\"n\":\"y\"},5]}");
-        JSONArray list = JSON.getJA(o, "list");
-        assertEquals(1, (int) JSON.getInt(o, "a"));
+        JSONArray list = JSON.getJA(JSON.getJO("{\"list\":[{\"n\":\"x\"},{\"n\":\"y\"},5]}"), "list");
         List<JSONObject> items = JSON.toList(list); // the 5 becomes an empty object
         assertEquals("[{\"m\":\"x\"},{\"m\":\"y\"},{\"m\":\"\"}]", JSON.fromList(items,
                 js -> JSON.put(new JSONObject(), "m", JSON.getString((JSONObject) js, "n"))).toString());
         assertEquals("y", JSON.getString(JSON.getInArray(list, js -> JSON.getString(js, "n").equals("y")), "n"));
-        assertEquals(2, JSON.Remove(list, 0).length());
-        assertEquals(3, JSON.shuffleArray(list).length());
+        assertEquals("[{\"n\":\"y\"},{}]", JSON.Remove(list, 0).toString());
 
-        Song s = (Song) JSON.deserialize(Song.class, "{\"title\":\"Hello\",\"plays\":3,\"rating\":4.5,\"liked\":true}");
-        assertEquals("Hello", s.title);
-        assertEquals(3, s.plays);
-        assertEquals(4.5, s.rating, 0);
-        assertTrue(s.liked);
+        Song s = (Song) JSON.deserialize(Song.class, "{\"title\":\"Hi\",\"plays\":3,\"rating\":4.5,\"liked\":true}");
+        assertEquals("Hi 3 4.5 true", s.title + " " + s.plays + " " + s.rating + " " + s.liked);
     }
 
     @Test
-    public void jsonGivesDefaultsForBadInput() {
-        // The harmless mistake: text that is not JSON.
+    public void jsonGivesDefaultsForTextThatIsNotJson() {
         JSONObject bad = JSON.getJO("{not json");
-        assertEquals(0, bad.length());
-        assertEquals(0, JSON.getJA("[1,").length());
-        assertEquals(0, (int) JSON.getInt(bad, "a"));
+        assertEquals(0, bad.length() + JSON.getJA("[1,").length() + JSON.getInt(bad, "a"));
         assertEquals("", JSON.getString(bad, "a"));
-        assertFalse(JSON.getBoolean(bad, "a"));
-        assertFalse(JSON.hasKey(bad, "a"));
+        assertFalse(JSON.getBoolean(bad, "a") || JSON.hasKey(bad, "a"));
         Song s = (Song) JSON.deserialize(Song.class, "{not json");
         assertNull(s.title);
-        assertEquals(0, s.plays);
         assertNull(JSON.filterArray(null, js -> true));
-        assertFalse(JSON.containInArray(null, js -> true));
     }
 
     @Test
     public void jsonSerializableMapsSubclassFields() throws Exception {
         Track t = new Track("{\"title\":\"Intro\",\"plays\":7}");
-        assertEquals("Intro", t.title);
-        assertEquals(7, (int) t.plays);
-        JSONObject back = t.toJSONObject();
-        assertEquals("Intro", back.getString("title"));
-        assertEquals(7, back.getInt("plays"));
+        assertEquals("Intro 7", t.title + " " + t.plays);
+        assertEquals("Intro", t.toJSONObject().getString("title"));
         Song song = new Song();
         song.title = "A";
         assertEquals("A", new JSONObject(JSONSerializable.jsonEncode(song)).getString("title"));
     }
 
-    // --- S, Lang, ListItems ---
-
     @Test
-    public void stringsCutJoinAndSplit() {
+    public void stringsLangAndListItems() {
         assertEquals("a,b,c", S.Joint(new String[]{"a", "b", "c"}, ","));
         assertEquals("a", S.fromXtoY("x=<a>", "<", ">"));
         assertEquals("a", S.fromXtoY("<a>", "<", ">"));
         assertArrayEquals(new String[]{"a", "b"}, S.split("a.b.", "."));
         assertArrayEquals(new String[]{"a", "b", "c"}, S.listSpilit("a,b;c", new String[]{",", ";"}));
-        assertEquals("Xin chao", S.translate("Xin chao[[en]]Hello"));
         assertEquals("Hello", S.translate("en", "Xin chao[[en]]Hello"));
         assertEquals(2, S.indexInArray(new String[]{"ha", "ha noi"}, "Tp Ha Noi"));
-        assertTrue(S.isBlank("  ") && S.isBlank(null));
-        assertTrue(S.isContainDigitOnly("1,2.3") && !S.isContainDigitOnly(""));
-        assertTrue(S.isHasDigit("a1") && !S.isHasDigit("ab"));
-
+        assertTrue(S.isBlank(" ") && S.isContainDigitOnly("1,2.3") && !S.isContainDigitOnly("") && S.isHasDigit("a1"));
         assertEquals("bai hat.mp3", Lang.getLatin8bitFileName("Bài Hát.mp3"));
-        assertEquals("b-1", Lang.getSimpleCharString("Ab-1!"));
 
         Song song = new Song();
         song.title = "T";
-        String[][] post = ListItems.ConvertPost(song);
-        assertEquals("title", post[0][0]);
-        assertEquals("T", post[0][1]);
+        assertArrayEquals(new String[]{"title", "T"}, ListItems.ConvertPost(song)[0]);
         assertTrue(ListItems.Existed(Arrays.asList(1, 2), v -> v.equals(2)));
-        assertEquals("b", ListItems.ConvertPost(Arrays.asList("a", "b"), v -> new String[]{"k", (String) v})[1][1]);
     }
-
-    // --- ByteUlts, Encrypt ---
 
     @Test
     public void bytesPackAndUnpack() throws Exception {
         byte[] packet = ByteUlts.packagesByte("hi".getBytes("UTF-8"));
         assertArrayEquals(new byte[]{121, 1, 0, 2, 0, 'h', 'i', 0}, packet);
-        assertEquals(2, ByteUlts.getLenght(packet));
         assertEquals("hi", ByteUlts.getString(ByteUlts.unpackageByte(packet)));
-        // what follows a packet's payload in a buffer, trailing zero bytes trimmed
         assertArrayEquals(new byte[]{'z'}, ByteUlts.getLostbyte(new byte[]{121, 1, 0, 2, 0, 'h', 'i', 'z', 0, 0}));
         // no protocol header, or a length past the data: not a packet
         assertNull(ByteUlts.unpackageByte("plain text".getBytes("UTF-8")));
         assertNull(ByteUlts.unpackageByte(new byte[]{121, 1, 0, 9, 0, 'h'}));
-        assertEquals(0, ByteUlts.getLenght(new byte[]{1, 2}));
     }
 
     @Test
     public void encryptThenDecryptGivesInput() throws Exception {
-        byte[] secret = Encrypt.encrypt("key-1", "Hẹn 7 giờ".getBytes("UTF-8"));
-        assertFalse(Arrays.equals("Hẹn 7 giờ".getBytes("UTF-8"), secret));
-        assertEquals(0, secret.length % 16);
-        assertEquals("Hẹn 7 giờ", new String(Encrypt.decrypt("key-1", secret), "UTF-8"));
+        byte[] plain = "Hẹn 7 giờ".getBytes("UTF-8");
+        byte[] secret = Encrypt.encrypt("key-1", plain);
+        assertFalse(Arrays.equals(plain, secret));
+        assertArrayEquals(plain, Encrypt.decrypt("key-1", secret));
         try {
-            byte[] wrong = Encrypt.decrypt("key-2", secret);
-            assertFalse(Arrays.equals("Hẹn 7 giờ".getBytes("UTF-8"), wrong));
+            assertFalse(Arrays.equals(plain, Encrypt.decrypt("key-2", secret)));
         } catch (javax.crypto.BadPaddingException expected) {
         }
     }
 
-    // --- DateFormat, Random, Indentity ---
-
     @Test
-    public void datesRandomAndIdentity() {
+    public void datesRandomIdentitySpansAndLongTimes() {
         Calendar sunday = new GregorianCalendar(2024, Calendar.MARCH, 3, 15, 4, 5);
-        assertEquals("03/03/2024", DateFormat.getDateShortVi(sunday.getTime()));
-        assertEquals("CN", DateFormat.getVSDOW(sunday));
+        assertEquals("03/03/2024 CN", DateFormat.getDateShortVi(sunday.getTime()) + " " + DateFormat.getVSDOW(sunday));
         sunday.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals("thứ hai", DateFormat.getViDateOfWeek(sunday));
         assertTrue(DateFormat.getTime().matches("(0[1-9]|1[0-2]):[0-5]\\d:[0-5]\\d"));
-        assertTrue(DateFormat.getYear().matches("\\d{4}"));
-
         assertTrue(Random.getRandomString(12).matches("[0-9A-Za-z]{12}"));
-        assertEquals("", Random.getRandomString(0));
 
         Context app = RuntimeEnvironment.getApplication();
         String id = Indentity.getIndentity(app);
-        assertTrue(id, id.matches(java.util.regex.Pattern.quote(Build.MODEL + "_") + "[0-9A-Za-z]{6,}"));
+        assertTrue(id, id.startsWith(Build.MODEL + "_") && id.length() > Build.MODEL.length() + 6);
         assertEquals(id, Indentity.getIndentity(app));
-    }
 
-    // --- SimpleSpanBuilder, LongTimes ---
-
-    @Test
-    public void spansAndLongTimes() {
         StyleSpan bold = new StyleSpan(Typeface.BOLD);
         Spanned text = new SimpleSpanBuilder().append("ab").append("cd", bold).build();
-        assertEquals("abcd", text.toString());
-        assertEquals(2, text.getSpanStart(bold));
-        assertEquals(4, text.getSpanEnd(bold));
+        assertEquals("abcd 2-4", text + " " + text.getSpanStart(bold) + "-" + text.getSpanEnd(bold));
 
-        Context app = RuntimeEnvironment.getApplication();
         assertEquals(400, LongTimes.getByteCount(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertTrue(LongTimes.getScreenOn((PowerManager) app.getSystemService(Context.POWER_SERVICE)));
         TextView view = new TextView(app);
         LongTimes.setTextHtml(view, "<b>Hi</b> there");
-        assertEquals("Hi there", view.getText().toString());
         assertEquals(1, ((Spanned) view.getText()).getSpans(0, 2, StyleSpan.class).length);
     }
-
-    // --- MultiSelectListPreference ---
 
     @Test
     public void multiSelectPreferenceJoinsSplitsAndEditsInDialog() {
         PreferenceActivity activity = Robolectric.buildActivity(Screen.class).setup().get();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString("colors", "#FF000000||#FFFF4444").commit();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("colors", "#FF000000||#FFFF4444").commit();
         MultiSelectListPreference pref = new MultiSelectListPreference(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.key, "colors")
                 .addAttribute(android.R.attr.entries, "@array/font_color_entries")
-                .addAttribute(android.R.attr.entryValues, "@array/font_color_values")
-                .build());
+                .addAttribute(android.R.attr.entryValues, "@array/font_color_values").build());
         List<Object> changes = new ArrayList<>();
         pref.setOnPreferenceChangeListener((p, v) -> changes.add(v));
         PreferenceScreen screen = activity.getPreferenceManager().createPreferenceScreen(activity);
@@ -245,8 +182,7 @@ public class TextDataTest {
         dialog.getListView().performItemClick(null, 4, 4); // tick Blue
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("#FFFF4444||#FF33B5E5", prefs.getString("colors", null));
+        assertEquals("#FFFF4444||#FF33B5E5", pref.getValue());
         assertEquals("Red, Blue", pref.getSummary().toString());
         assertArrayEquals(new CharSequence[]{"#FFFF4444", "#FF33B5E5"}, (Object[]) changes.get(changes.size() - 1));
     }

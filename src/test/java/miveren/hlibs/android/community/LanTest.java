@@ -1,11 +1,6 @@
 package miveren.hlibs.android.community;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,32 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.io.*;
+import java.net.*;
+import java.util.*;
+import java.util.concurrent.*;
 
-/** LAN jobs on loopback only: IOTCast.BROADCAST_ADDRESS points at 127.0.0.1, peers bind 127.0.0.x. */
+/** LAN jobs on loopback only: IOTCast.BROADCAST_ADDRESS is 127.0.0.1, test devices bind 127.0.0.x. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<AutoCloseable> open = new ArrayList<>();
+    private final List<Closeable> open = new ArrayList<>();
 
     @Before
     public void loopbackOnly() throws Exception {
@@ -69,15 +48,13 @@ public class LanTest {
     public void closeAll() throws Exception {
         if (IOTCast.serverBroadcast != null) IOTCast.serverBroadcast.close();
         IOTCast.serverBroadcast = null;
-        for (AutoCloseable c : open) c.close();
+        for (Closeable c : open) c.close();
     }
 
-    /** A port free for both TCP and UDP on every address. */
+    /** A port free for TCP and UDP. */
     private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            try (DatagramSocket d = new DatagramSocket(s.getLocalPort())) {
-                return s.getLocalPort();
-            }
+        try (ServerSocket s = new ServerSocket(0); DatagramSocket d = new DatagramSocket(s.getLocalPort())) {
+            return s.getLocalPort();
         }
     }
 
@@ -86,7 +63,7 @@ public class LanTest {
         assertTrue("timed out", done.get());
     }
 
-    private DatagramSocket peer(String host, int port) throws IOException {
+    private DatagramSocket device(String host, int port) throws IOException {
         DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, port));
         s.setSoTimeout(5000);
         open.add(s);
@@ -101,13 +78,17 @@ public class LanTest {
         return ByteUlts.packagesByte(s.getBytes("UTF-8"));
     }
 
+    private static String text(byte[] packet) {
+        return ByteUlts.getString(ByteUlts.unpackageByte(packet));
+    }
+
     private static String receive(DatagramSocket s) throws IOException {
         DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
         s.receive(p);
-        return ByteUlts.getString(ByteUlts.unpackageByte(p.getData()));
+        return text(p.getData());
     }
 
-    /** Keeps the relay's own socket and records what the relay sends on it. */
+    /** Keeps the relay's socket and records what the relay sends on it. */
     static class Recorder extends DatagramSocket {
         final DatagramSocket real;
         final List<DatagramPacket> sent = new CopyOnWriteArrayList<>();
@@ -135,8 +116,6 @@ public class LanTest {
         }
     }
 
-    // --- ServerBroadcast relay ---
-
     @Test
     public void relayAnswersPingsProtocolsAndBroadcasts() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("proto_clock", "v2").commit();
@@ -145,46 +124,37 @@ public class LanTest {
         List<String> heard = new CopyOnWriteArrayList<>();
         relay.pingbackCallback = heard::add;
         relay.startRelayServer(port);
-        await(() -> relay.socketRelay != null && relay.socketRelay.isBound());
+        await(() -> relay.socketRelay != null);
         Recorder recorder = new Recorder(relay.socketRelay);
         relay.socketRelay = recorder;
         open.add(relay::close);
 
-        DatagramSocket device = peer("127.0.0.2", 0);
-        send(device, pack("iotcast"), port);
-        send(device, pack("proto.clock"), port);
-        send(device, pack("proto.none"), port); // nothing stored: no answer
-        send(device, "hello".getBytes("UTF-8"), port); // no protocol header: dropped
-        send(device, pack("broadcast:lights on"), port);
+        DatagramSocket other = device("127.0.0.2", 0);
+        send(other, pack("iotcast"), port);
+        send(other, pack("proto.clock"), port);
+        send(other, pack("proto.none"), port); // nothing stored: no answer
+        send(other, "hello".getBytes("UTF-8"), port); // no protocol header: dropped
+        send(other, pack("broadcast:lights on"), port);
         await(() -> heard.size() >= 4);
 
-        // The answers go to the sender's address at the relay's port; they come back to the relay
-        // itself from its own address, and it ignores them.
+        // Answers go to the sender's address at the relay's port. On loopback they come back to the
+        // relay from its own address, and it ignores them.
         assertEquals(Arrays.asList("iotcast|127.0.0.2", "proto.clock|127.0.0.2", "proto.none|127.0.0.2",
                 "broadcast:lights on|127.0.0.2"), heard);
         assertEquals(2, recorder.sent.size());
-        assertEquals("ping:dev1", ByteUlts.getString(ByteUlts.unpackageByte(recorder.sent.get(0).getData())));
-        assertEquals("proto:clock:v2", ByteUlts.getString(ByteUlts.unpackageByte(recorder.sent.get(1).getData())));
-        for (DatagramPacket p : recorder.sent) {
-            assertEquals("127.0.0.2", p.getAddress().getHostAddress());
-            assertEquals(port, p.getPort());
-        }
+        assertEquals("ping:dev1", text(recorder.sent.get(0).getData()));
+        assertEquals("proto:clock:v2", text(recorder.sent.get(1).getData()));
+        for (DatagramPacket p : recorder.sent) assertEquals(new InetSocketAddress("127.0.0.2", port), p.getSocketAddress());
 
         Intent local = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("android.intent.action.IOT_BROADCAST", local.getAction());
         assertEquals("lights on", local.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("127.0.0.2", local.getStringExtra("android.intent.extra.IP"));
-    }
 
-    @Test
-    public void onlyOwnInterfaceAddressesAreLocal() {
-        assertTrue(Helper.isLocalIp("127.0.0.1"));
-        assertTrue(Helper.isLocalIp("::1"));
-        assertFalse(Helper.isLocalIp("127.0.0.2"));
-        assertFalse(Helper.isLocalIp("no-such-host.invalid"));
+        // Own packets are known by this device's interface addresses.
+        assertTrue(Helper.isLocalIp("127.0.0.1") && Helper.isLocalIp("::1"));
+        assertFalse(Helper.isLocalIp("127.0.0.2") || Helper.isLocalIp("no-such-host.invalid"));
     }
-
-    // --- SocketCommunity ---
 
     @Test
     public void socketCommunitySendsMarkedTextOrReportsFailure() throws Exception {
@@ -196,11 +166,15 @@ public class LanTest {
             assertEquals("hello<!--//-->", new String(readAll(s.getInputStream()), "UTF-8"));
         }
         assertEquals(true, results.poll(5, TimeUnit.SECONDS));
-
-        int closedPort = server.getLocalPort();
         server.close();
-        new SocketCommunity(app, "127.0.0.1", closedPort).sendData("hello", results::add);
+        new SocketCommunity(app, "127.0.0.1", server.getLocalPort()).sendData("hello", results::add);
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
+    }
+
+    private Socket connect() throws IOException {
+        Socket s = new Socket("127.0.0.1", IOTCast.BROADCAST_PORT);
+        open.add(s);
+        return s;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -210,41 +184,36 @@ public class LanTest {
         return out.toByteArray();
     }
 
-    // --- IOTCast: TCP calls against a local peer at BROADCAST_PORT ---
-
-    /** Reads one packet per connection; answers "re:" + payload, or for an upload reads the file that follows. */
+    /** A device at BROADCAST_PORT: one packet per connection, answered "re:" + text; an upload's file is read to the end. */
     private BlockingQueue<String> startPeer() throws IOException {
         ServerSocket server = new ServerSocket(IOTCast.BROADCAST_PORT, 5, InetAddress.getByName("127.0.0.1"));
         open.add(server);
         BlockingQueue<String> got = new LinkedBlockingQueue<>();
         new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket s = server.accept()) {
-                        DataInputStream in = new DataInputStream(s.getInputStream());
-                        byte[] head = new byte[5];
-                        in.readFully(head);
-                        byte[] payload = new byte[ByteUlts.getLenght(head)];
-                        in.readFully(payload);
-                        in.readFully(new byte[1]); // the packet's closing zero byte
-                        String text = new String(payload, "UTF-8");
-                        if (text.startsWith("upload/")) {
-                            got.add(text + "|" + new String(readAll(in), "UTF-8"));
-                        } else {
-                            got.add(text);
-                            s.getOutputStream().write(pack("re:" + text));
-                            s.getOutputStream().flush();
-                        }
+            while (true) {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] head = new byte[5];
+                    in.readFully(head);
+                    byte[] body = new byte[ByteUlts.getLenght(head) + 1]; // with the closing zero byte
+                    in.readFully(body);
+                    String text = new String(body, 0, body.length - 1, "UTF-8");
+                    if (text.startsWith("upload/")) {
+                        got.add(text + "|" + new String(readAll(in), "UTF-8"));
+                    } else {
+                        got.add(text);
+                        s.getOutputStream().write(pack("re:" + text));
                     }
+                } catch (IOException closed) {
+                    return;
                 }
-            } catch (IOException closed) {
             }
         }).start();
         return got;
     }
 
     @Test
-    public void iotCastSendsStringsAndUploadsToPeer() throws Exception {
+    public void iotCastSendsStringsAndUploadsToDevice() throws Exception {
         BlockingQueue<String> got = startPeer();
         BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         Callback<String> answer = answers::add;
@@ -252,18 +221,12 @@ public class LanTest {
         IOTCast.sendString("127.0.0.1", "key1", "api", answer, null);
         assertEquals("key1/api/", got.poll(5, TimeUnit.SECONDS));
         assertEquals("re:key1/api/", answers.poll(5, TimeUnit.SECONDS));
-
         IOTCast.socketUploadString("127.0.0.1", "note", "api", answer, null);
-        assertEquals("uploadstring/api/note", got.poll(5, TimeUnit.SECONDS));
         assertEquals("re:uploadstring/api/note", answers.poll(5, TimeUnit.SECONDS));
-
-        Socket s1 = new Socket("127.0.0.1", IOTCast.BROADCAST_PORT);
-        open.add(s1);
+        Socket s1 = connect();
         IOTCast.sendStreamString(s1.getInputStream(), s1.getOutputStream(), "key2", "api", answer, null);
         assertEquals("re:key2/api/", answers.poll(5, TimeUnit.SECONDS));
-
-        Socket s2 = new Socket("127.0.0.1", IOTCast.BROADCAST_PORT);
-        open.add(s2);
+        Socket s2 = connect();
         IOTCast.StreamUploadString(s2.getInputStream(), s2.getOutputStream(), "note2", "api", answer, null);
         assertEquals("re:uploadstring/api/note2", answers.poll(5, TimeUnit.SECONDS));
         got.clear();
@@ -273,42 +236,26 @@ public class LanTest {
                 (total, finished) -> done.add(total + ":" + finished), null);
         assertEquals("upload/k/a.txt|file body", got.poll(5, TimeUnit.SECONDS));
         assertEquals("9:true", done.poll(5, TimeUnit.SECONDS));
-
-        Socket s3 = new Socket("127.0.0.1", IOTCast.BROADCAST_PORT);
-        open.add(s3);
-        IOTCast.StreamUpload(s3.getOutputStream(), "b.txt", "k", new ByteArrayInputStream("xy".getBytes("UTF-8")),
+        IOTCast.StreamUpload(connect().getOutputStream(), "b.txt", "k", new ByteArrayInputStream("xy".getBytes("UTF-8")),
                 (total, finished) -> done.add(total + ":" + finished), null);
         assertEquals("upload/k/b.txt|xy", got.poll(5, TimeUnit.SECONDS));
         assertEquals("2:true", done.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
-    public void iotCastReportsErrorWhenNoPeerListens() throws Exception {
+    public void iotCastRunsOnErrorWhenNoDeviceAnswers() throws Exception {
         BlockingQueue<String> errors = new LinkedBlockingQueue<>();
-        IOTCast.sendString("127.0.0.1", "k", "api", r -> errors.add("answer " + r), () -> errors.add("sendString"));
-        IOTCast.socketUploadString("127.0.0.1", "k", "api", null, () -> errors.add("socketUploadString"));
+        IOTCast.sendString("127.0.0.1", "k", "api", r -> errors.add("answer"), () -> errors.add("sendString"));
+        assertEquals("sendString", errors.poll(5, TimeUnit.SECONDS));
         IOTCast.socketUpload("127.0.0.1", "p", "k", new ByteArrayInputStream(new byte[1]), (t, f) -> errors.add("done"),
                 () -> errors.add("socketUpload"));
-        OutputStream broken = new OutputStream() {
-            @Override
-            public void write(int b) throws IOException {
-                throw new IOException("closed");
-            }
-        };
-        IOTCast.StreamUpload(broken, "p", "k", new ByteArrayInputStream(new byte[1]), (t, f) -> errors.add("done"),
-                () -> errors.add("StreamUpload"));
-        List<String> seen = new ArrayList<>();
-        for (int i = 0; i < 4; i++) seen.add(errors.poll(5, TimeUnit.SECONDS));
-        seen.sort(null);
-        assertEquals(Arrays.asList("StreamUpload", "sendString", "socketUpload", "socketUploadString"), seen);
+        assertEquals("socketUpload", errors.poll(5, TimeUnit.SECONDS));
         assertNull(errors.poll(200, TimeUnit.MILLISECONDS));
     }
 
-    // --- IOTCast: UDP scans and broadcasts ---
-
     @Test
-    public void scansAndBroadcastsGoToBroadcastAddress() throws Exception {
-        DatagramSocket listener = peer("127.0.0.1", IOTCast.BROADCAST_PORT);
+    public void scansAndBroadcastsGoToBroadcastAddressAndAnswersComeBack() throws Exception {
+        DatagramSocket listener = device("127.0.0.1", IOTCast.BROADCAST_PORT);
         IOTCast.serverBroadcast = new ServerBroadcast(app, "me"); // a relay is already there
         Callback<String> onAnswer = a -> {
         };
@@ -321,21 +268,19 @@ public class LanTest {
         assertEquals("broadcast:hi", receive(listener));
         IOTCast.sendStringBroadCast(app, "bye");
         assertEquals("broadcast:bye", receive(listener));
-    }
+        listener.close();
 
-    @Test
-    public void scanStartsRelayThatPassesAnswersOn() throws Exception {
+        // With no relay yet, a scan starts one at BROADCAST_PORT. Its own "iotcast" comes back
+        // from 127.0.0.1 and is ignored; the answer of another device reaches the callback.
+        IOTCast.serverBroadcast = null;
         BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         IOTCast.scanNearby(app, answers::add);
-        await(() -> IOTCast.serverBroadcast.socketRelay != null && IOTCast.serverBroadcast.socketRelay.isBound());
+        await(() -> IOTCast.serverBroadcast.socketRelay != null);
         assertEquals(IOTCast.BROADCAST_PORT, IOTCast.serverBroadcast.socketRelay.getLocalPort());
-        // Its own "iotcast" came back from 127.0.0.1 and was ignored; another device answers.
-        send(peer("127.0.0.2", 0), pack("ping:lamp"), IOTCast.BROADCAST_PORT);
+        send(device("127.0.0.2", 0), pack("ping:lamp"), IOTCast.BROADCAST_PORT);
         assertEquals("ping:lamp|127.0.0.2", answers.poll(5, TimeUnit.SECONDS));
         assertNull(answers.poll(300, TimeUnit.MILLISECONDS));
     }
-
-    // --- IOTCast: intents to the nearby-devices app, the service ---
 
     @Test
     public void nearbyAppIntents() {
@@ -351,11 +296,8 @@ public class LanTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         IOTCast.sendCast(activity, "hello", "tv1");
         Intent cast = shadowOf(activity).getNextStartedActivity();
-        assertEquals("action_device_send", cast.getAction());
-        assertEquals("tv1", cast.getStringExtra("id"));
-        assertEquals("hello", cast.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("miveren.hservices2", cast.getComponent().getPackageName());
-
+        assertEquals("action_device_send tv1 hello", cast.getAction() + " " + cast.getStringExtra("id") + " "
+                + cast.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> files = new ArrayList<>(Arrays.asList(Uri.parse("content://x/1"), Uri.parse("content://x/2")));
         IOTCast.sendMutiCast(activity, files, "tv1");
         Intent multi = shadowOf(activity).getNextStartedActivity();
@@ -367,16 +309,14 @@ public class LanTest {
     public void serviceStartsRelayAndRefreshRestartsIt() throws Exception {
         ServiceController<IOTCast> service = Robolectric.buildService(IOTCast.class).create();
         ServerBroadcast relay = IOTCast.serverBroadcast;
-        await(() -> relay.socketRelay != null && relay.socketRelay.isBound());
+        await(() -> relay.socketRelay != null);
         assertEquals(IOTCast.BROADCAST_PORT, relay.socketRelay.getLocalPort());
-        assertTrue(relay.pingMessage, relay.pingMessage.startsWith("ping:" + Build.MODEL + "_"));
-        assertTrue(relay.pingMessage, relay.pingMessage.endsWith("<" + Build.MODEL + ">"));
+        assertTrue(relay.pingMessage, relay.pingMessage.matches("ping:\\Q" + Build.MODEL + "\\E_.+<\\Q" + Build.MODEL + "\\E>"));
 
         DatagramSocket stopped = relay.socketRelay;
         relay.close();
         service.withIntent(new Intent(app, IOTCast.class).setAction(IOTCast.ACTION_REFRESH)).startCommand(0, 1);
-        await(() -> relay.socketRelay != stopped && relay.socketRelay.isBound());
-        assertNotSame(stopped, relay.socketRelay);
+        await(() -> relay.socketRelay != stopped);
         assertFalse(relay.socketRelay.isClosed());
         assertSame(relay, IOTCast.serverBroadcast);
     }

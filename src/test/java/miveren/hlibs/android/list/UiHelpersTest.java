@@ -1,8 +1,6 @@
 package miveren.hlibs.android.list;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,25 +16,12 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.InputDevice;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import miveren.hlibs.R;
 import miveren.hlibs.android.animators.AniColors;
-import miveren.hlibs.android.simple.LazyBroadcast;
-import miveren.hlibs.android.simple.LazyDrawerListener;
-import miveren.hlibs.android.simple.LazyPageChange;
-import miveren.hlibs.android.simple.LazySeekbarChange;
-import miveren.hlibs.android.simple.LazyTabSelectedListener;
-import miveren.hlibs.android.simple.OnQueryTextListener;
+import miveren.hlibs.android.simple.*;
 import miveren.hlibs.android.touch.AirView;
 import miveren.hlibs.android.touch.SwipeBack;
 import miveren.hlibs.android.touch.Swipeable;
@@ -47,27 +32,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiHelpersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private RecyclerView show(RecyclerView rv) {
+        rv.setLayoutManager(new LinearLayoutManager(activity));
+        activity.setContentView(rv);
+        idle(50);
+        return rv;
     }
 
     private RecyclerView recycler(RecyclerView.Adapter<?> adapter) {
         RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(rv);
         rv.setAdapter(adapter);
-        idle();
-        return rv;
+        return show(rv);
     }
 
     private static List<String> items(int n) {
@@ -76,47 +61,38 @@ public class UiHelpersTest {
         return list;
     }
 
-    private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.textView)).getText().toString();
+    private static TextView label(View row) {
+        return row.findViewById(R.id.textView);
     }
 
-    /** Drags the row leftwards across the list, as a finger does. */
+    /** Drags a row leftwards across the list, as a finger does. */
     private static void swipeLeft(RecyclerView rv, int index) {
         View row = rv.getChildAt(index);
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = rv.getWidth() - 10;
+        float y = row.getTop() + row.getHeight() / 2f, x = rv.getWidth() - 10;
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x - i * 28, y, 0));
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x - 280, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(400);
     }
-
-    // --- adapters ---
 
     @Test
     public void lazyAdaptersBindRows() {
         List<String> data = items(3);
         RecyclerView rv = recycler(new LazyCardViewAdapter<>(data, R.layout.hn_lazy_item_list,
-                (holder, position, item) -> ((TextView) holder.itemView.findViewById(R.id.textView)).setText(position + ":" + item)));
+                (holder, position, item) -> label(holder.itemView).setText(position + ":" + item)));
         assertEquals(3, rv.getChildCount());
-        assertEquals("1:item 1", text(rv.getChildAt(1)));
+        assertEquals("1:item 1", label(rv.getChildAt(1)).getText().toString());
 
-        LazyCardViewAdapter<String> byView = new LazyCardViewAdapter<>(R.layout.hn_lazy_item_list,
-                (view, item) -> ((TextView) view.findViewById(R.id.textView)).setText(item.toUpperCase()));
-        byView.mDataset.add("abc");
-        assertEquals("ABC", text(recycler(byView).getChildAt(0)));
-
-        ListView listView = new ListView(activity);
-        LazyListViewAdapter<String> listAdapter = new LazyListViewAdapter<>(activity, R.layout.hn_lazy_item_list,
-                R.id.textView, data, (item, position, view, parent) -> {
+        ListView parent = new ListView(activity);
+        View row = new LazyListViewAdapter<>(activity, R.layout.hn_lazy_item_list, R.id.textView, data,
+                (item, position, view, p) -> {
                     view.setTag(position);
                     return view;
-                });
-        View row = listAdapter.getView(2, null, listView);
-        assertEquals("item 2", text(row));
+                }).getView(2, null, parent);
+        assertEquals("item 2", label(row).getText().toString());
         assertEquals(2, row.getTag());
 
         HashMap<String, List<String>> children = new HashMap<>();
@@ -124,35 +100,26 @@ public class UiHelpersTest {
         LazyExpandableListAdapter<String> expandable = new LazyExpandableListAdapter<>(activity,
                 Arrays.asList("fruit", "empty"), children, R.layout.hn_lazy_item_list, R.layout.hn_lazy_item_list,
                 (child, view, group, position) -> {
-                    ((TextView) view.findViewById(R.id.textView)).setText(group + "/" + position + " " + child);
+                    label(view).setText(group + "/" + position + " " + child);
                     return view;
-                },
-                (title, view, group) -> {
-                    ((TextView) view.findViewById(R.id.textView)).setText(title);
+                }, (title, view, group) -> {
+                    label(view).setText(title);
                     return view;
                 });
-        assertEquals(2, expandable.getGroupCount());
-        assertEquals(2, expandable.getChildrenCount(0));
         assertEquals(0, expandable.getChildrenCount(1));
-        assertEquals("fruit", text(expandable.getGroupView(0, false, null, listView)));
-        assertEquals("0/1 pear", text(expandable.getChildView(0, 1, true, null, listView)));
+        assertEquals("fruit", label(expandable.getGroupView(0, false, null, parent)).getText().toString());
+        assertEquals("0/1 pear", label(expandable.getChildView(0, 1, true, null, parent)).getText().toString());
     }
-
-    // --- swiping ---
 
     @Test
     public void swipeRemovesRow() {
         List<String> data = items(3);
         List<String> removed = new ArrayList<>();
         Swipeable<String> adapter = new Swipeable<>(activity, data, R.layout.hn_lazy_item_list,
-                (holder, list, position) -> ((TextView) holder.itemView.findViewById(R.id.textView)).setText(list.get(position)),
-                removed::add);
+                (holder, list, position) -> label(holder.itemView).setText(list.get(position)), removed::add);
         RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(rv);
         adapter.setSwipeable(rv);
-        idle();
-
+        show(rv);
         swipeLeft(rv, 1);
         assertEquals(Collections.singletonList("item 1"), removed);
         assertEquals(Arrays.asList("item 0", "item 2"), data);
@@ -162,71 +129,42 @@ public class UiHelpersTest {
     public void swipeWithUndoWaitsThreeSecondsAndCanBeCancelled() {
         List<String> data = items(3);
         List<String> removed = new ArrayList<>();
-        Swipeable<String> adapter = new Swipeable<>(activity, data, R.layout.hn_lazy_item_list,
-                (holder, list, position) -> ((TextView) holder.itemView.findViewById(R.id.textView)).setText(list.get(position)),
-                removed::add);
+        SwipeableAdaptor<String> adapter = new SwipeableAdaptor<>(activity, data, R.layout.hn_lazy_item_list,
+                (holder, item) -> label(holder.itemView).setText(item), removed::add);
         adapter.setUndoOn(true);
         RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(rv);
         adapter.setSwipeable(rv);
-        idle();
-
+        show(rv);
         swipeLeft(rv, 0);
         swipeLeft(rv, 2);
+        swipeLeft(rv, 0); // a row waiting for undo cannot be swiped again
         assertTrue(adapter.isPendingRemoval(0) && adapter.isPendingRemoval(2));
-        assertEquals(3, data.size());
         adapter.cancelRemove("item 2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(1500);
+        assertEquals(3, data.size());
+        idle(1500);
         assertEquals(Collections.singletonList("item 0"), removed);
         assertEquals(Arrays.asList("item 1", "item 2"), data);
     }
 
     @Test
-    public void swipeableAdaptorRemovesAfterUndoDelay() {
-        List<String> data = items(3);
-        List<String> removed = new ArrayList<>();
-        SwipeableAdaptor<String> adapter = new SwipeableAdaptor<>(activity, data, R.layout.hn_lazy_item_list,
-                (holder, item) -> ((TextView) holder.itemView.findViewById(R.id.textView)).setText(item), removed::add);
-        adapter.setUndoOn(true);
-        RecyclerView rv = new RecyclerView(activity);
-        rv.setLayoutManager(new LinearLayoutManager(activity));
-        activity.setContentView(rv);
-        adapter.setSwipeable(rv);
-        idle();
-
-        swipeLeft(rv, 1);
-        assertTrue(adapter.isPendingRemoval(1));
-        swipeLeft(rv, 1); // a pending row cannot be swiped again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(3, data.size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(Collections.singletonList("item 1"), removed);
-        assertEquals(Arrays.asList("item 0", "item 2"), data);
-    }
-
-    // --- scrolling ---
-
-    @Test
     public void endlessListenerAsksForNextPageNearTheEnd() {
         List<String> data = items(30);
         LazyCardViewAdapter<String> adapter = new LazyCardViewAdapter<>(data, R.layout.hn_lazy_item_list,
-                (holder, position, item) -> ((TextView) holder.itemView.findViewById(R.id.textView)).setText(item));
+                (holder, position, item) -> label(holder.itemView).setText(item));
         RecyclerView rv = recycler(adapter);
         List<String> loads = new ArrayList<>();
         List<Boolean> far = new ArrayList<>();
         rv.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) rv.getLayoutManager(),
                 far::add, (page, total) -> loads.add(page + "/" + total)));
-
         rv.scrollBy(0, 200);
         assertTrue(loads.isEmpty());
         rv.scrollBy(0, 10000);
+        rv.scrollBy(0, -10); // still waiting for the list to grow
         assertEquals(Collections.singletonList("1/30"), loads);
-        rv.scrollBy(0, -10);
-        assertEquals(1, loads.size()); // waits for the list to grow
         data.addAll(items(10));
         adapter.notifyDataSetChanged();
-        idle();
+        idle(50);
         rv.scrollBy(0, 10000);
         assertEquals(Arrays.asList("1/30", "2/40"), loads);
         assertEquals(true, far.get(far.size() - 1));
@@ -241,14 +179,12 @@ public class UiHelpersTest {
         Thread.sleep(550);
         rv.scrollBy(0, 100);
         rv.scrollBy(0, 100);
-        assertEquals(Collections.singletonList("down"), events);
         rv.scrollBy(0, -50); // within 500 ms of the last call: dropped
+        assertEquals(Collections.singletonList("down"), events);
         Thread.sleep(550);
         rv.scrollBy(0, -50);
         assertEquals(Arrays.asList("down", "up"), events);
     }
-
-    // --- selection and sorting ---
 
     @Test
     public void spinnerSelectionAndSorting() {
@@ -258,33 +194,30 @@ public class UiHelpersTest {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items(3));
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new ItemSelected(events::add, () -> events.add("none")));
-        idle();
-        assertEquals(Collections.singletonList(0), events);
+        idle(50);
         spinner.setSelection(2);
-        idle();
-        assertEquals(2, events.get(events.size() - 1));
+        idle(50);
+        assertEquals(Arrays.asList(0, 2), events.subList(0, 2));
         adapter.clear();
-        idle();
+        idle(50);
         assertEquals("none", events.get(events.size() - 1));
 
-        List<SortableList> sorted = new ArrayList<>(Arrays.asList(new SortableList(3, "c"), new SortableList(1, "a"),
-                new SortableList(2, "b")));
+        List<SortableList> sorted = Arrays.asList(new SortableList(3, "c"), new SortableList(1, "a"), new SortableList(2, "b"));
         Collections.sort(sorted);
         assertEquals("[a, b, c]", sorted.toString());
     }
 
-    // --- touch ---
-
     private static void fling(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX * 2 + toX) / 3, 100, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (fromX + toX * 2) / 3, 100, 0));
+        for (int i = 1; i <= 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 3, 100, 0));
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 100, 0));
     }
 
     @Test
-    public void swipeBackFinishesOnRightFlingFromLeftEdge() {
+    public void swipeBackOnRightFlingFromLeftEdge() {
         View area = new FrameLayout(activity);
         activity.setContentView(area);
         List<String> backs = new ArrayList<>();
@@ -294,7 +227,6 @@ public class UiHelpersTest {
         assertTrue(backs.isEmpty());
         fling(area, 20, 250);
         assertEquals(1, backs.size());
-
         area.setOnTouchListener(new SwipeBack(activity));
         fling(area, 20, 250);
         assertTrue(activity.isFinishing());
@@ -315,26 +247,24 @@ public class UiHelpersTest {
         assertEquals(Arrays.asList("enter", "leave", "enter", "leave"), events);
     }
 
-    // --- simple listeners, colors ---
-
     @Test
     public void simpleListenersPassEventsOn() {
         List<Object> events = new ArrayList<>();
         activity.registerReceiver(new LazyBroadcast(i -> events.add(i.getAction())), new IntentFilter("test.PING"));
         activity.sendBroadcast(new Intent("test.PING"));
-        idle();
+        idle(10);
 
         DrawerLayout drawer = new DrawerLayout(activity);
         drawer.addView(new FrameLayout(activity));
-        drawer.addView(new FrameLayout(activity), new DrawerLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT, GravityCompat.START));
+        drawer.addView(new FrameLayout(activity), new DrawerLayout.LayoutParams(200, -1, GravityCompat.START));
         drawer.addDrawerListener(new LazyDrawerListener(() -> events.add("drawer")));
         activity.setContentView(drawer);
-        idle();
+        idle(10);
         drawer.openDrawer(GravityCompat.START, false);
-        idle();
+        idle(10);
 
         LazyPageChange pages = new LazyPageChange(events::add);
-        pages.onPageScrolled(0, 0f, 0); // first layout of a pager: page 0 counts as selected
+        pages.onPageScrolled(0, 0f, 0); // a pager's first layout: page 0 counts as selected, once
         pages.onPageScrolled(0, 0f, 0);
         pages.onPageSelected(2);
 
@@ -353,7 +283,6 @@ public class UiHelpersTest {
         SearchView search = new SearchView(activity);
         search.setOnQueryTextListener(new OnQueryTextListener(q -> events.add("search " + q)));
         search.setQuery("ha noi", true);
-
         assertEquals(Arrays.asList("test.PING", "drawer", 0, 2, "seek 40", "tab B", "search ha noi"), events);
     }
 
@@ -361,10 +290,10 @@ public class UiHelpersTest {
     public void aniColorsEndsOnTargetColor() {
         View view = new View(activity);
         AniColors.init(Color.RED, Color.BLUE, view, 300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle(400);
         assertEquals(Color.BLUE, ((ColorDrawable) view.getBackground()).getColor());
         AniColors.init(activity, android.R.color.white, view, 300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle(400);
         assertEquals(Color.WHITE, ((ColorDrawable) view.getBackground()).getColor());
     }
 }

@@ -1,19 +1,12 @@
 package miveren.hlibs.android.systems;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -37,14 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHelpersTest {
@@ -72,8 +61,6 @@ public class DeviceHelpersTest {
         l.setTime(System.currentTimeMillis());
         return l;
     }
-
-    // --- LocationServices ---
 
     @Test
     public void firstFixGoesToCallbackAndStopsUpdates() {
@@ -122,8 +109,6 @@ public class DeviceHelpersTest {
         assertNull(off.lastLocation);
     }
 
-    // --- Voice ---
-
     private static Bundle words(String... w) {
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(w)));
@@ -165,8 +150,6 @@ public class DeviceHelpersTest {
         assertTrue(shadowOf(recognizer).isDestroyed());
     }
 
-    // --- Systems ---
-
     @Test
     public void waitLoopsStopOnConditionOrLoopCount() {
         int[] calls = {0};
@@ -186,42 +169,41 @@ public class DeviceHelpersTest {
 
     @Test
     public void appsAreFoundStartedOrOfferedInStore() {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
         PackageInfo radio = new PackageInfo();
         radio.packageName = "com.example.radio";
-        shadowOf(app.getPackageManager()).installPackage(radio);
+        packages.installPackage(radio);
         ComponentName main = new ComponentName("com.example.radio", "com.example.radio.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        packages.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.none"));
+        packages.addIntentFilterForActivity(main, launcher);
+        Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.example.none");
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.browser", "B"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+        browser.activityInfo = packages.addActivityIfNotPresent(new ComponentName("com.example.browser", "B"));
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser);
+        shadowOf(app).checkActivities(true); // an intent nothing handles throws, as on a device
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(app).checkActivities(true);
+        ShadowActivity started = shadowOf(activity);
 
         assertTrue(Systems.isAppInstalled("com.example.radio", activity));
-        assertFalse(Systems.isAppInstalled("com.example.none", app));
-
+        assertFalse(Systems.isAppInstalled("com.example.none", activity));
         Systems.exec_package(activity, "com.example.radio");
-        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(main, started.getNextStartedActivity().getComponent());
         Systems.runApp("com.example.radio", activity);
-        Intent run = shadowOf(activity).getNextStartedActivity();
+        Intent run = started.getNextStartedActivity();
         assertEquals("com.example.radio", run.getPackage());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP,
-                run.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(flags, run.getFlags() & flags);
 
-        // Not installed: the store; no store app: its web page.
+        // Not installed: the store; with no store app, its web page.
         Systems.exec_package(activity, "com.example.none");
-        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(web, started.getNextStartedActivity().getData());
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.none"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, browser);
+        packages.addResolveInfoForIntent(market, browser);
         Systems.openPlayMarket(activity, "com.example.none");
-        assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(market.getData(), started.getNextStartedActivity().getData());
     }
-
-    // --- Ui ---
 
     @Test
     public void toastsShowFromAnyThread() throws Exception {
