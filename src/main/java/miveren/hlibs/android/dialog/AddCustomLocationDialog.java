@@ -67,7 +67,16 @@ public class AddCustomLocationDialog extends FixedDialog {
             progressDialog = ProgressDialog.show(AddCustomLocationDialog.this, getString(R.string.hn_loading), getString(R.string.hn_get_loc), true);
             progressDialog.show();
             ignoreResult = false;
-            fetchAddress();
+            // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
+            // gets the failure reply; the later calls from stopUpdate are dropped.
+            boolean[] first = {true};
+            locationServices = new LocationServices(AddCustomLocationDialog.this, false, l -> {
+                if (first[0]) {
+                    first[0] = false;
+                    location = l;
+                    fetchAddress();
+                }
+            });
         });
 
         final boolean finalisEdit = isEdit;
@@ -111,7 +120,7 @@ public class AddCustomLocationDialog extends FixedDialog {
                     return;
                 }
 
-                String resultAddress = resultData.getString("sampledev.hnlibs.services.RESULT_DATA_KEY");
+                String resultAddress = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
 
                 if (locationServices != null)
                     locationServices.stopUpdate();
@@ -135,8 +144,8 @@ public class AddCustomLocationDialog extends FixedDialog {
         };
 
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("sampledev.hnlibs.services.RECEIVER", resultReceiver);
-        intent.putExtra("sampledev.hnlibs.services.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(FetchAddressIntentService.RECEIVER, resultReceiver);
+        intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 }

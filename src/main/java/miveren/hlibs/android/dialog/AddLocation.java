@@ -39,7 +39,16 @@ public class AddLocation extends FixedDialog {
             progressDialog = ProgressDialog.show(AddLocation.this, getString(R.string.hn_loading), getString(R.string.hn_get_loc), true);
             progressDialog.show();
             ignoreResult = false;
-            fetchAddress();
+            // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
+            // gets the failure reply; the later calls from stopUpdate are dropped.
+            boolean[] first = {true};
+            locationServices = new LocationServices(AddLocation.this, false, l -> {
+                if (first[0]) {
+                    first[0] = false;
+                    location = l;
+                    fetchAddress();
+                }
+            });
         });
 
         findViewById(R.id.buttonSave).setOnClickListener(v -> {
@@ -74,7 +83,7 @@ public class AddLocation extends FixedDialog {
                     return;
                 }
 
-                String resultAddress = resultData.getString("sampledev.hnlibs.services.RESULT_DATA_KEY");
+                String resultAddress = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
 
                 if (locationServices != null)
                     locationServices.stopUpdate();
@@ -98,8 +107,8 @@ public class AddLocation extends FixedDialog {
         };
 
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("sampledev.hnlibs.services.RECEIVER", resultReceiver);
-        intent.putExtra("sampledev.hnlibs.services.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(FetchAddressIntentService.RECEIVER, resultReceiver);
+        intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 }

@@ -55,7 +55,7 @@ public class LocationPickerDialog extends FullScreenDialog {
                     return;
                 }
                 // The address string, or an empty string, sent from the intent service.
-                String mAddressOutput = resultData.getString("miveren.hnlibs.services.RESULT_DATA_KEY");
+                String mAddressOutput = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
                 // Updates stop and the progress dialog closes for both outcomes; progressDialog is
                 // created by the button click before fetchAddress.
                 locationServices.stopUpdate();
@@ -72,8 +72,8 @@ public class LocationPickerDialog extends FullScreenDialog {
             }
         };
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("miveren.hnlibs.services.RECEIVER",mResultReceiver);
-        intent.putExtra("miveren.hnlibs.services.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(FetchAddressIntentService.RECEIVER,mResultReceiver);
+        intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 
@@ -164,7 +164,16 @@ public class LocationPickerDialog extends FullScreenDialog {
                 progressDialog.show();
                 // Cleared before each request so the coming address is accepted.
                 skipNextResult =false;
-                fetchAddress();
+                // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
+                // gets the failure reply; the later calls from stopUpdate are dropped.
+                boolean[] first = {true};
+                locationServices = new LocationServices(this, false, l -> {
+                    if (first[0]) {
+                        first[0] = false;
+                        location = l;
+                        fetchAddress();
+                    }
+                });
             });
         }
     }
