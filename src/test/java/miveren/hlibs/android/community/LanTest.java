@@ -315,6 +315,14 @@ public class LanTest {
 
         DatagramSocket stopped = relay.socketRelay;
         relay.close();
+        // The port is let go only once the relay thread has left its receive.
+        await(() -> {
+            try (DatagramSocket probe = new DatagramSocket(IOTCast.BROADCAST_PORT)) {
+                return true;
+            } catch (IOException inUse) {
+                return false;
+            }
+        });
         service.withIntent(new Intent(app, IOTCast.class).setAction(IOTCast.ACTION_REFRESH)).startCommand(0, 1);
         await(() -> relay.socketRelay != stopped);
         assertFalse(relay.socketRelay.isClosed());
