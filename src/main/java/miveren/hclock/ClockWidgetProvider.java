@@ -114,8 +114,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
           Instances.BEGIN + " ASC");
       if (cursor != null) {
         for (int i = 0; i < MAX_EVENTS && cursor.moveToNext(); i++) {
-          String details = DateFormat.getDateFormat(context).format(new Date(cursor.getLong(1))) + " "
-              + DateFormat.getTimeFormat(context).format(new Date(cursor.getLong(1)))
+          Date begin = new Date(cursor.getLong(1));
+          String details = DateFormat.getDateFormat(context).format(begin) + " "
+              + DateFormat.getTimeFormat(context).format(begin)
               + (TextUtils.isEmpty(cursor.getString(2)) ? "" : ", " + cursor.getString(2));
           if (i == 0) {
             append(next, cursor.getString(0), color(prefs, "calendar_highlight_upcoming_events_font_color"));

@@ -142,8 +142,9 @@ public class ShareStorage {
     }
 
     public String getBackupFolder() {
-        ensureFolderExist(Path.ensureDirectoryPath(basePath) + "backup/");
-        return Path.ensureDirectoryPath(basePath) + "backup/";
+        String folder = Path.ensureDirectoryPath(basePath) + "backup/";
+        ensureFolderExist(folder);
+        return folder;
     }
 
     /**
