@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import weather.WeatherStub;
@@ -97,6 +103,26 @@ public class WeatherUpdateServiceTest {
     fix.setTime(System.currentTimeMillis());
     shadowOf(locations).simulateLocation(fix);
     assertEquals("Paris", awaitStored(service).city);
+  }
+
+  /** A location manager that refuses, as a device does without the location permission. */
+  @Implements(LocationManager.class)
+  public static class Refusing extends ShadowLocationManager {
+    @Implementation
+    @Override
+    protected void requestLocationUpdates(String provider, long time, float distance, LocationListener listener, Looper looper) {
+      throw new SecurityException("no location permission");
+    }
+  }
+
+  @Test
+  @Config(shadows = Refusing.class)
+  public void refusedLocationEndsTheRunAndSchedulesTheNext() throws Exception {
+    WeatherUpdateService service = start().get();
+    assertNull(awaitStored(service));
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
   }
 
   @Test

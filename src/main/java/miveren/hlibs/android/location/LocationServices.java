@@ -116,8 +116,11 @@ public class LocationServices {
 
         } catch (Exception e) {
             // On API 23+, registering without location permission throws SecurityException, which
-            // lands here.
+            // lands here. The lookup ends as it does with GPS off: the callback gets null.
             Ui.showUiToast(context, Build.VERSION.SDK_INT >= 23 ? "Please open app and allow access GPS location!" : "Cant get you location!");
+            if (resultCallback != null) {
+                resultCallback.a(null);
+            }
         }
     }
 
