@@ -55,7 +55,8 @@ public class DbTable extends SQLiteOpenHelper {
                 return "Integer DEFAULT 0";
             case "double":
                 return "REAL DEFAULT 0";
-            case "bool":
+            case "boolean":
+            case "Boolean":
                 return "BOOLEAN DEFAULT 0";
             default:
                 return type;
@@ -176,8 +177,12 @@ public class DbTable extends SQLiteOpenHelper {
                         case "int":
                             field.setInt(clazzInstance, cursor.getInt(i));
                             break;
+                        case "long":
+                            field.setLong(clazzInstance, cursor.getLong(i));
+                            break;
+                        case "boolean":
                         case "Boolean":
-                            field.setBoolean(clazzInstance, cursor.getInt(i) > 0);
+                            field.set(clazzInstance, cursor.getInt(i) > 0);
                             break;
                     }
                 }
@@ -241,7 +246,7 @@ public class DbTable extends SQLiteOpenHelper {
                 try {
                     if (field.getType().getSimpleName().equals("int")) {
                         cv.put(name, (Integer) field.get(obj));
-                    } else if (field.getType().getSimpleName().equals("Boolean")) {
+                    } else if (field.getType().getSimpleName().equalsIgnoreCase("Boolean")) {
                         cv.put(name, (Boolean) field.get(obj));
                     } else if (field.getType().getSimpleName().equals("long")) {
                         cv.put(name, (Long) field.get(obj));
@@ -420,7 +425,7 @@ public class DbTable extends SQLiteOpenHelper {
 
                     for (String name : indexFields) {
                         if (!fieldName.contains(name)) {
-                            break;
+                            continue;
                         }
                         indexSqls.add("CREATE INDEX IF NOT EXISTS \"index_" + fieldName + "\" ON \"" + tableName + "\"( \"" + fieldName + "\" )");
                     }
@@ -524,8 +529,9 @@ public class DbTable extends SQLiteOpenHelper {
                             case "long":
                                 field.setLong(clazzInstance, cursor.getLong(i));
                                 break;
-                            case "bool":
-                                field.setBoolean(clazzInstance, cursor.getInt(i) > 0);
+                            case "boolean":
+                            case "Boolean":
+                                field.set(clazzInstance, cursor.getInt(i) > 0);
                                 break;
                         }
 

@@ -43,6 +43,6 @@ public class Ui {
     }
 
     public static void showUiToast(Context context, String message, boolean isLong) {
-        postOnUi(() -> Toast.makeText(context, message, Toast.LENGTH_LONG).show());
+        postOnUi(() -> Toast.makeText(context, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 }

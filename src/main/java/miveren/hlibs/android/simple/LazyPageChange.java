@@ -24,7 +24,7 @@ public class LazyPageChange implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (initial && positionOffset == 0 && positionOffsetPixels == 0) {
-            onPageSelected(0);
+            onPageSelected(position);
             initial = false;
         }
     }

@@ -26,6 +26,9 @@ public class DbTableTest {
     int _id;
     String name;
     double score;
+    boolean done;
+    Boolean starred;
+    long stamp;
 
     public Note() {
     }
@@ -95,6 +98,18 @@ public class DbTableTest {
     assertEquals(1, table.Remove(milk));
     assertNull(table.Get(Note.class, "_id=1"));
     assertEquals(Arrays.asList("eggs"), names(table.getList(Note.class)));
+  }
+
+  @Test
+  public void booleanAndLongRoundTrip() {
+    Note note = new Note("milk", 1);
+    note.done = note.starred = true;
+    note.stamp = 2000000000002L;
+    table.Insert(note);
+    assertTrue(table.Check(Note.class, "done=1 AND starred=1"));
+    Note got = (Note) table.Get(Note.class, "_id=1"), listed = (Note) table.getList(Note.class).get(0);
+    assertTrue(got.done && got.starred && listed.done && listed.starred);
+    assertEquals(2000000000002L, got.stamp);
   }
 
   @Test
