@@ -113,6 +113,12 @@ public class WeatherUpdateServiceTest {
     protected void requestLocationUpdates(String provider, long time, float distance, LocationListener listener, Looper looper) {
       throw new SecurityException("no location permission");
     }
+
+    @Implementation
+    @Override
+    protected Location getLastKnownLocation(String provider) {
+      throw new SecurityException("no location permission");
+    }
   }
 
   @Test

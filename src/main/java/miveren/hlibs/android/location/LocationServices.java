@@ -170,9 +170,14 @@ public class LocationServices {
         }
 
         if (resultCallback != null) {
-            // Sends the passive last-known location, or null in low-power mode or when there is no
-            // passive provider.
-            resultCallback.a(locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !lowPowerMode ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null);
+            // Sends the passive last-known location, or null in low-power mode, when there is no
+            // passive provider, or when the location permission is refused (the read throws).
+            Location last = null;
+            try {
+                last = locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !lowPowerMode ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
+            } catch (SecurityException ignored) {
+            }
+            resultCallback.a(last);
         }
 
         _isResultted = true;
