@@ -354,7 +354,7 @@ public class DbTable extends SQLiteOpenHelper {
                 try {
                     if (field.getType().getSimpleName().equals("Integer") || field.getType().getSimpleName().equals("int")) {
                         cv.put(name, ((Integer) field.get(obj)).intValue());
-                    } else if (field.getType().getSimpleName().equals("Boolean")) {
+                    } else if (field.getType().getSimpleName().equalsIgnoreCase("Boolean")) {
                         cv.put(name, (Boolean) field.get(obj));
                     } else if (field.getType().getSimpleName().equals("long")) {
                         cv.put(name, (Long) field.get(obj));
