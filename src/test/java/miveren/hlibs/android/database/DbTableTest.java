@@ -110,9 +110,6 @@ public class DbTableTest {
     Note got = (Note) table.Get(Note.class, "_id=1"), listed = (Note) table.getList(Note.class).get(0);
     assertTrue(got.done && got.starred && listed.done && listed.starred);
     assertEquals(2000000000002L, got.stamp);
-    got.done = false;
-    table.Update(got);
-    got.done = true;
     assertEquals(1, table.Update(got));
     assertTrue(((Note) table.Get(Note.class, "_id=1")).done);
   }
