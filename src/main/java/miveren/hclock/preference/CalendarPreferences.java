@@ -106,8 +106,8 @@ public class CalendarPreferences extends HPreferenceActivity implements
         String[] p = new String[1];
         p[0] = READ_CALENDAR;
         requestPermissions(p, 10101);
-        // Returning here skips filling calendar_list and the color fields on this pass; they are
-        // only set on an onCreate where the permission is already granted.
+        // Returning here skips filling calendar_list and the color fields on this pass; a grant
+        // recreates the screen, whose onCreate then fills them.
         return;
       }
     MultiSelectListPreference calendarList = (MultiSelectListPreference) findPreference("calendar_list");
@@ -119,6 +119,13 @@ public class CalendarPreferences extends HPreferenceActivity implements
     upcomingFontColorPref = (ListPreference) findPreference("calendar_highlight_upcoming_events_font_color");
     upcomingDetailsFontColorPref = (ListPreference) findPreference("calendar_highlight_upcoming_events_details_font_color");
     updateSummaries();
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if (requestCode == 10101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+      recreate();
   }
 
   @SuppressWarnings("deprecation")

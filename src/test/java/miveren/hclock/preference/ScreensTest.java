@@ -93,14 +93,17 @@ public class ScreensTest {
 
   @Test
   public void calendarAsksPermissionThenListsCalendars() {
-    CalendarPreferences refused = Robolectric.buildActivity(CalendarPreferences.class).setup().get();
+    ActivityController<CalendarPreferences> opened = Robolectric.buildActivity(CalendarPreferences.class).setup();
+    CalendarPreferences refused = opened.get();
     assertArrayEquals(new String[]{Manifest.permission.READ_CALENDAR},
         shadowOf(refused).getLastRequestedPermission().requestedPermissions);
     assertEquals(0, ((MultiSelectListPreference) refused.findPreference("calendar_list")).getEntries().length);
 
     shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
     Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-    CalendarPreferences screen = Robolectric.buildActivity(CalendarPreferences.class).setup().get();
+    refused.onRequestPermissionsResult(10101, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{0});
+    ShadowLooper.idleMainLooper();
+    CalendarPreferences screen = opened.get();
     MultiSelectListPreference list = (MultiSelectListPreference) screen.findPreference("calendar_list");
     assertArrayEquals(new CharSequence[]{"Home", "Work"}, list.getEntries());
     assertArrayEquals(new CharSequence[]{"1", "2"}, list.getEntryValues());
