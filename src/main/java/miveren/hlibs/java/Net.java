@@ -105,7 +105,7 @@ public class Net {
                 HttpURLConnection.setFollowRedirects(true);
                 httpURLConnection.setInstanceFollowRedirects(true);
                 httpURLConnection.setRequestProperty("User-Agent", userAgent);
-                httpURLConnection.setRequestProperty("CONTENT", "application/json");
+                httpURLConnection.setRequestProperty("Content-Type", "application/json");
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpURLConnection.setDoOutput(true);
@@ -455,6 +455,10 @@ public class Net {
                 }
                 httpURLConnection.connect();
                 bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
+                // Only a 206 answer resumes; any other carries the whole file, which then replaces it.
+                if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    n = 0L;
+                }
                 if (outputStream != null) {
                     fileOutputStream = outputStream;
                 } else if (n == 0L) {
@@ -466,9 +470,9 @@ public class Net {
                 final byte[] array = new byte[16384];
                 // Total size is the remaining length plus the bytes already on disk. For example,
                 // 4000 bytes on disk and a reported length of 6000 give n2 = 10000.
-                // getContentLength is -1 when unknown, so with nothing on disk n2 is -1 and the
-                // timed branch below is used.
-                final long n2 = (long) httpURLConnection.getContentLength() + n;
+                // getContentLength is -1 when unknown, so n2 is -1 and the timed branch below is
+                // used.
+                final long n2 = httpURLConnection.getContentLength() < 0 ? -1L : (long) httpURLConnection.getContentLength() + n;
                 // A reported length of 0 means there is nothing left to fetch, so 100 is reported
                 // at once with the existing byte count.
                 if (n2 == n) {

@@ -48,8 +48,8 @@ public class NetTest {
     byte[] in = read(ex.getRequestBody());
     OutputStream out = ex.getResponseBody();
     try {
-      if (path.equals("/file")) {
-        range = ex.getRequestHeaders().getFirst("Range");
+      if (path.startsWith("/file")) { // "/file0" ignores Range
+        range = path.equals("/file") ? ex.getRequestHeaders().getFirst("Range") : null;
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
         out.write(DATA, from, DATA.length - from);
@@ -96,7 +96,7 @@ public class NetTest {
     Net.JPUT(base + "/s/200", "{\"b\":2}", got::add);
     assertEquals("PUT application/json {\"b\":2}", next());
     Net.JSONPost(base + "/s/200", "{\"c\":3}", got::add, () -> got.add("failed"));
-    assertTrue(((String) next()).matches("POST .* \\{\"c\":3}"));
+    assertEquals("POST application/json {\"c\":3}", next());
   }
 
   @Test
@@ -187,6 +187,10 @@ public class NetTest {
     assertEquals("done", next());
     assertEquals("bytes=15000-", range);
     assertEquals("100:40000:true", progress.get(progress.size() - 1));
+    assertArrayEquals(DATA, read(new FileInputStream(f)));
+    // A server that ignores Range answers 200 with the whole file: it replaces what is on disk.
+    Net.getFile(base + "/file0", f.getPath(), track, () -> got.add("failed"));
+    assertEquals("done", next());
     assertArrayEquals(DATA, read(new FileInputStream(f)));
     f.delete();
   }

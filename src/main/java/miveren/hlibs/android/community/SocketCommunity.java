@@ -21,9 +21,8 @@ public class SocketCommunity {
     public void sendData(final String value, A<Boolean> pingbackCallback) {
         final String data = value + "<!--//-->";
         new Thread(() -> {
-            try {
+            try (Socket socket = new Socket()) {
                 SocketAddress socketAddress = new InetSocketAddress(host, port);
-                socket = new Socket();
                 socket.connect(socketAddress);
                 socket.getOutputStream().write(data.getBytes("UTF-8"));
                 socket.close();

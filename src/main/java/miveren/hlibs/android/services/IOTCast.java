@@ -19,6 +19,7 @@ import miveren.hlibs.java.BiCallback;
 import miveren.hlibs.java.Callback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,8 +103,9 @@ public class IOTCast extends Service {
     {
         new Thread(()->{
             InputStream input;
+            Socket socket;
             try {
-                Socket socket = new Socket();
+                socket = new Socket();
                 socket.connect(new InetSocketAddress(address, BROADCAST_PORT));
                 socket.setKeepAlive(true);
                 OutputStream out = socket.getOutputStream();
@@ -138,7 +140,7 @@ public class IOTCast extends Service {
                         int takes =  lengthOut - _cur;
                         if (takes > max) takes = max;
                         byte[] body = new byte[takes];
-                        input.read(body, 0, takes);
+                        new DataInputStream(input).readFully(body, 0, takes);
                         bytes.write(body);
                         _cur += takes;
                     }
@@ -146,6 +148,7 @@ public class IOTCast extends Service {
 
                 String respose = ByteUlts.getString(ByteUlts.unpackageByte(bytes.toByteArray()));
 
+                socket.close();
                 if (callback != null)
                 {
                     callback.call(respose);
@@ -192,7 +195,7 @@ public class IOTCast extends Service {
                         int takes =  lengthOut - _cur;
                         if (takes > max) takes = max;
                         byte[] body = new byte[takes];
-                        stream.read(body, 0, takes);
+                        new DataInputStream(stream).readFully(body, 0, takes);
                         bytes.write(body);
                         _cur += takes;
                     }

@@ -44,6 +44,8 @@ public class Systems {
     public static void Sleep(int dTime) {
         try {
             Thread.sleep(dTime);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception ignore) {
 
         }
@@ -159,6 +161,7 @@ public class Systems {
 
     public static void runApp(String packageName, Context context) {
         Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (mIntent == null) return;
 
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -194,12 +197,12 @@ public class Systems {
                 Process suProcess = Runtime.getRuntime().exec("su");
                 DataOutputStream os = new DataOutputStream(suProcess.getOutputStream());
 
-                os.writeBytes("chmod 0777 /dev/ttyS1" + "\n");
+                os.writeBytes("exit\n");
 
                 os.flush();
                 os.close();
-                suProcess.waitFor();
-                if (callback != null) callback.invoke(true);
+                boolean granted = suProcess.waitFor() == 0;
+                if (callback != null) callback.invoke(granted);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) callback.invoke(false);

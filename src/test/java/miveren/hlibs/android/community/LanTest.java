@@ -166,6 +166,19 @@ public class LanTest {
             assertEquals("hello<!--//-->", new String(readAll(s.getInputStream()), "UTF-8"));
         }
         assertEquals(true, results.poll(5, TimeUnit.SECONDS));
+        // Two sends at once: the long one, still writing while the short one is done, closes its own socket.
+        SocketCommunity both = new SocketCommunity(app, "127.0.0.1", server.getLocalPort());
+        both.sendData(new String(new char[1 << 24]), results::add);
+        Socket big = server.accept();
+        both.sendData("b", results::add);
+        try (Socket s = server.accept()) {
+            assertEquals("b<!--//-->", new String(readAll(s.getInputStream()), "UTF-8"));
+        }
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
+        big.setSoTimeout(5000);
+        assertEquals((1 << 24) + 9, readAll(big.getInputStream()).length);
+        big.close();
+        assertEquals(true, results.poll(5, TimeUnit.SECONDS));
         server.close();
         new SocketCommunity(app, "127.0.0.1", server.getLocalPort()).sendData("hello", results::add);
         assertEquals(false, results.poll(5, TimeUnit.SECONDS));
@@ -202,9 +215,13 @@ public class LanTest {
                         got.add(text + "|" + new String(readAll(in), "UTF-8"));
                     } else {
                         got.add(text);
-                        s.getOutputStream().write(pack("re:" + text));
+                        byte[] answer = pack("re:" + text); // sent in two parts
+                        s.getOutputStream().write(answer, 0, 7);
+                        Thread.sleep(100);
+                        s.getOutputStream().write(answer, 7, answer.length - 7);
+                        in.read(); // until the client closes its socket
                     }
-                } catch (IOException closed) {
+                } catch (IOException | InterruptedException closed) {
                     return;
                 }
             }

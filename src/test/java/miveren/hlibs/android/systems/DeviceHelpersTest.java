@@ -203,6 +203,8 @@ public class DeviceHelpersTest {
         packages.addResolveInfoForIntent(market, browser);
         Systems.openPlayMarket(activity, "com.example.none");
         assertEquals(market.getData(), started.getNextStartedActivity().getData());
+        Systems.runApp("com.example.none", activity); // no launch intent: nothing starts
+        assertNull(started.getNextStartedActivity());
     }
 
     @Test
