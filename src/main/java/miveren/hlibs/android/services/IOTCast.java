@@ -124,7 +124,7 @@ public class IOTCast extends Service {
                 return;
             }
 
-            try {
+            try (Socket open = socket) {
                 // the 5-byte header carries the payload length
                 byte[] head = new byte[5];
                 input.read(head, 0, 5);
@@ -148,7 +148,6 @@ public class IOTCast extends Service {
 
                 String respose = ByteUlts.getString(ByteUlts.unpackageByte(bytes.toByteArray()));
 
-                socket.close();
                 if (callback != null)
                 {
                     callback.call(respose);
