@@ -156,6 +156,7 @@ public class GetUpdateActivity extends FixedDialog {
                                 "With android 6.0 and oldest you need a sdcard or intenal storage to download file!",
                                 Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                 }
                 final String new_getfile;

@@ -26,6 +26,7 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
         super.onNavigateToScreen(preferenceScreen);
 
         //Thêm vào stack
+        if (screenStack.isEmpty()) rootTitle = String.valueOf(getActivity().getTitle());
         screenStack.push(getPreferenceScreen());
 
         CharSequence screenTitle = preferenceScreen.getTitle();
@@ -62,7 +63,8 @@ public abstract class HPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Title shown for any screen whose own title is null or empty.
+     * The activity's title when the first screen was pushed; shown for any screen whose own title
+     * is null or empty.
      */
     private String rootTitle = "";
 

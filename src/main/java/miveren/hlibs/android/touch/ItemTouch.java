@@ -63,7 +63,7 @@ public class ItemTouch extends ItemTouchHelper.SimpleCallback {
 
         int itemHeight = itemView.getBottom() - itemView.getTop();
         int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-        int intrinsicHeight = deleteIcon.getIntrinsicWidth();
+        int intrinsicHeight = deleteIcon.getIntrinsicHeight();
         int margin = 10;
         int left = itemView.getRight() - margin - intrinsicWidth;
         int right = itemView.getRight() - margin;
