@@ -185,5 +185,14 @@ public class TextDataTest {
         assertEquals("#FFFF4444||#FF33B5E5", pref.getValue());
         assertEquals("Red, Blue", pref.getSummary().toString());
         assertArrayEquals(new CharSequence[]{"#FFFF4444", "#FF33B5E5"}, (Object[]) changes.get(changes.size() - 1));
+
+        MultiSelectListPreference plain = new MultiSelectListPreference(activity); // built in code
+        plain.setKey("colors");
+        plain.setEntries(pref.getEntries());
+        plain.setEntryValues(pref.getEntryValues());
+        screen.addPreference(plain);
+        plain.performClick(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().isItemChecked(4));
     }
 }

@@ -148,11 +148,11 @@ public class HActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
             if (drawerEnabled && drawerLayout != null) {
                 drawerLayout.openDrawer(Gravity.START);
                 return false;
             }
+            onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -1,6 +1,7 @@
 package miveren.hlibs.android.activity;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
@@ -32,6 +33,9 @@ public class HLoading extends AppCompatActivity {
         if (!"".equals(lang) && !"_system".equals(lang)) {
             mLocale = new Locale(lang);
             Locale.setDefault(mLocale);
+        } else {
+            mLocale = null;
+            Locale.setDefault(Resources.getSystem().getConfiguration().locale);
         }
     }
 }

@@ -40,7 +40,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         report += "-------------------------------\n\n";
         report += lastCrash;
-        prefs.edit().putString("st_lastcrash", report).apply();
+        // Written at once: the default handler ends the process right after.
+        prefs.edit().putString("st_lastcrash", report).commit();
 
         defaultHandler.uncaughtException(t, e);
     }

@@ -79,9 +79,9 @@ public class LazyExpandableListAdapter<T> extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
 
-        // Group indices at or beyond the number of map entries report 0 children. A group with no
+        // Group indices at or beyond the number of groups report 0 children. A group with no
         // list in the map also reports 0.
-        if (groupPosition < childrenByGroup.size()) {
+        if (groupPosition < groups.size()) {
             int count = 0;
             List<T> values = childrenByGroup.get(groups.get(groupPosition));
             if (values != null)

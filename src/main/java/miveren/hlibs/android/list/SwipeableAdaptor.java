@@ -38,15 +38,16 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     boolean undoOn;
 
     /**
-     * Only unmarks the item. The posted task still runs, but with undo on, remove() finds the item
-     * not pending and keeps it.
+     * Unmarks the item and drops its posted removal task, so a later swipe starts a new 3 seconds.
      */
     public void cancelRemove(Integer position) {
         pendingItems.remove(data.get(position));
+        handler.removeCallbacks(pendingRemovals.remove(data.get(position)));
     }
 
     public void cancelRemove(T item) {
         pendingItems.remove(item);
+        handler.removeCallbacks(pendingRemovals.remove(item));
     }
 
     public SwipeableAdaptor(Context context,

@@ -27,10 +27,11 @@ public class MultiSelectListPreference extends ListPreference {
 
     public MultiSelectListPreference(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        // When no entries are known at construction, checkedItems and separator stay null.
+        this.separator = DEFAULT_SEPARATOR;
+        // When no entries are known at construction, checkedItems stays null until the dialog is
+        // prepared.
         if (this.getEntries() != null) {
             this.checkedItems = new boolean[this.getEntries().length];
-            this.separator = DEFAULT_SEPARATOR;
         }
     }
 
@@ -75,6 +76,8 @@ public class MultiSelectListPreference extends ListPreference {
         final CharSequence[] entryValues = this.getEntryValues();
         final CharSequence value = this.getValue();
         final CharSequence[] selectedValues = this.splitValues(value);
+        // Sized from the current entry values, which may have been set after construction.
+        this.checkedItems = new boolean[entryValues.length];
         if (selectedValues != null) {
             final List<CharSequence> selectedValuesList = Arrays.asList(selectedValues);
             // A box is checked only if its value appears among the persisted values; persisted

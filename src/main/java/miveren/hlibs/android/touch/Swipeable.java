@@ -51,10 +51,12 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
 
     public void cancelRemove(Integer pos) {
         pendingItems.remove(data.get(pos.intValue()));
+        handler.removeCallbacks(pendingActions.remove(data.get(pos.intValue())));
     }
 
     public void cancelRemove(T item) {
         pendingItems.remove(item);
+        handler.removeCallbacks(pendingActions.remove(item));
     }
 
     @Override

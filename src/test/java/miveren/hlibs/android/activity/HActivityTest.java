@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.*;
 
@@ -99,6 +100,11 @@ public class HActivityTest {
     tapHome(screen.findViewById(R.id.toolbar));
     assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     assertFalse(screen.isFinishing());
+
+    drawer.closeDrawer(GravityCompat.START, false);
+    screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+    assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+    assertFalse(screen.isFinishing());
   }
 
   /** HLoading.setLang ("_system" keeps the system's) makes later screens use that locale; startService goes foreground. */
@@ -110,6 +116,8 @@ public class HActivityTest {
     loading.setLang("vi");
     Screen screen = open();
     assertEquals("vi", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    loading.setLang("_system");
+    assertEquals("en", open().getResources().getConfiguration().getLocales().get(0).getLanguage());
 
     Intent service = new Intent(screen, WeatherUpdateService.class);
     screen.startService(service);

@@ -97,8 +97,9 @@ public class UiHelpersTest {
 
         HashMap<String, List<String>> children = new HashMap<>();
         children.put("fruit", Arrays.asList("apple", "pear"));
+        children.put("veg", Arrays.asList("kale"));
         LazyExpandableListAdapter<String> expandable = new LazyExpandableListAdapter<>(activity,
-                Arrays.asList("fruit", "empty"), children, R.layout.hn_lazy_item_list, R.layout.hn_lazy_item_list,
+                Arrays.asList("fruit", "empty", "veg"), children, R.layout.hn_lazy_item_list, R.layout.hn_lazy_item_list,
                 (child, view, group, position) -> {
                     label(view).setText(group + "/" + position + " " + child);
                     return view;
@@ -107,6 +108,7 @@ public class UiHelpersTest {
                     return view;
                 });
         assertEquals(0, expandable.getChildrenCount(1));
+        assertEquals(1, expandable.getChildrenCount(2));
         assertEquals("fruit", label(expandable.getGroupView(0, false, null, parent)).getText().toString());
         assertEquals("0/1 pear", label(expandable.getChildView(0, 1, true, null, parent)).getText().toString());
     }
@@ -123,6 +125,17 @@ public class UiHelpersTest {
         swipeLeft(rv, 1);
         assertEquals(Collections.singletonList("item 1"), removed);
         assertEquals(Arrays.asList("item 0", "item 2"), data);
+
+        // With undo: cancelled, then swiped again, the row goes 3 s after the second swipe.
+        adapter.setUndoOn(true);
+        adapter.pendingRemoval(0, null, 4);
+        adapter.cancelRemove(0);
+        idle(2000);
+        adapter.pendingRemoval(0, null, 4);
+        idle(1500);
+        assertEquals(2, data.size());
+        idle(1500);
+        assertEquals(Collections.singletonList("item 2"), data);
     }
 
     @Test
@@ -145,6 +158,15 @@ public class UiHelpersTest {
         idle(1500);
         assertEquals(Collections.singletonList("item 0"), removed);
         assertEquals(Arrays.asList("item 1", "item 2"), data);
+
+        adapter.pendingRemoval(0, null, 4);
+        adapter.cancelRemove(0);
+        idle(2000);
+        adapter.pendingRemoval(0, null, 4); // swiped again
+        idle(1500);
+        assertEquals(2, data.size());
+        idle(1500);
+        assertEquals(Collections.singletonList("item 2"), data);
     }
 
     @Test

@@ -119,6 +119,8 @@ public class DeviceHelpersTest {
     public void voiceResultsAndPartialsReachCallbacks() {
         List<Object> got = new ArrayList<>();
         Voice voice = new Voice(app, got::add, partial -> got.add("partial " + partial), got::add);
+        voice.stopListen(); // reused after a stop
+        voice.init();
         voice.start("en");
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Intent listen = shadowOf(recognizer).getLastRecognizerIntent();
@@ -141,7 +143,8 @@ public class DeviceHelpersTest {
     public void voiceErrorReachesCallback() {
         List<Integer> errors = new ArrayList<>();
         Voice voice = new Voice(app, null, null, errors::add);
-        voice.Start();
+        voice.stopListen();
+        voice.Init().Start();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertEquals("vi", shadowOf(recognizer).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
