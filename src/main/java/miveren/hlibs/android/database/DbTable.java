@@ -43,7 +43,7 @@ public class DbTable extends SQLiteOpenHelper {
     }
 
     /**
-     * Maps a Java simple type name to a column declaration; any other name, e.g. "long", is used
+     * Maps a Java simple type name to a column declaration; any other name, e.g. "float", is used
      * as the column type unchanged.
      */
     private String toSqlType(String type) {
@@ -51,6 +51,7 @@ public class DbTable extends SQLiteOpenHelper {
             case "String":
                 return "TEXT";
             case "Long":
+            case "long":
             case "int":
                 return "Integer DEFAULT 0";
             case "double":
@@ -122,13 +123,16 @@ public class DbTable extends SQLiteOpenHelper {
      */
     public boolean Check(Class<?> table, String where) {
         String tableName = table.getSimpleName();
+        if (cursor != null) cursor.close();
         cursor = db.query(tableName, null, where, null, null, null, null);
-        // True when at least one row matches; the cursor is left open in the shared field.
+        // True when at least one row matches; the cursor is left open in the shared field until
+        // the next query closes it.
         return (cursor != null && cursor.moveToFirst());
     }
 
     public boolean Check(Class<?> table, String where, String[] whereArgs) {
         String tableName = table.getSimpleName();
+        if (cursor != null) cursor.close();
         cursor = db.query(tableName, null, where, whereArgs, null, null, null);
         return (cursor != null && cursor.moveToFirst());
     }
@@ -145,11 +149,12 @@ public class DbTable extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the first matching row is read. The cursor is kept in the shared field and is not
-     * closed here.
+     * Only the first matching row is read. The cursor is kept in the shared field and is closed
+     * by the next query, not here.
      */
     public Object Get(Class<?> table, String where, String[] whereArgs, String orderBy) {
         String tableName = table.getSimpleName();
+        if (cursor != null) cursor.close();
         cursor = db.query(tableName, null, where, whereArgs, null, null, orderBy);
         if (cursor != null && cursor.moveToFirst()) {
             int i = 0;
@@ -295,8 +300,10 @@ public class DbTable extends SQLiteOpenHelper {
             try {
                 Field field = obj.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                whereArgs.add(field.get(obj).toString());
-                where += name + "=? and ";
+                Object value = field.get(obj);
+                // A null key matches only NULL, so it narrows the match like any other key.
+                whereArgs.add(value == null ? null : value.toString());
+                where += name + " IS ? and ";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -373,8 +380,10 @@ public class DbTable extends SQLiteOpenHelper {
             try {
                 Field field = obj.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                whereArgs.add(field.get(obj).toString());
-                where += name + "=? and ";
+                Object value = field.get(obj);
+                // A null key matches only NULL, so it narrows the match like any other key.
+                whereArgs.add(value == null ? null : value.toString());
+                where += name + " IS ? and ";
             } catch (Exception e) {
 
             }
@@ -424,7 +433,7 @@ public class DbTable extends SQLiteOpenHelper {
                     }
 
                     for (String name : indexFields) {
-                        if (!fieldName.contains(name)) {
+                        if (!fieldName.equals(name)) {
                             continue;
                         }
                         indexSqls.add("CREATE INDEX IF NOT EXISTS \"index_" + fieldName + "\" ON \"" + tableName + "\"( \"" + fieldName + "\" )");
@@ -499,6 +508,7 @@ public class DbTable extends SQLiteOpenHelper {
         ArrayList<Object> objs = new ArrayList<>();
 
         String tableName = table.getSimpleName();
+        if (cursor != null) cursor.close();
         cursor = db.query(tableName, null, where, whereArgs, null, null, orderBy);
 
         if (cursor != null && cursor.moveToFirst()) {

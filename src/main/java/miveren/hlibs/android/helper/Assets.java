@@ -17,8 +17,7 @@ public class Assets {
      * returns "" instead of throwing, so callers cannot tell a missing asset from an empty one.
      */
     public static String readAssetText(Context context, String fileName) {
-        try {
-            InputStream inputStream = context.getAssets().open(fileName);
+        try (InputStream inputStream = context.getAssets().open(fileName)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
@@ -39,8 +38,7 @@ public class Assets {
      * never null.
      */
     public static byte[] readAssetByte(Context context, String fileName) {
-        try {
-            InputStream inputStream = context.getAssets().open(fileName);
+        try (InputStream inputStream = context.getAssets().open(fileName)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

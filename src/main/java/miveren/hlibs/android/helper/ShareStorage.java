@@ -132,6 +132,7 @@ public class ShareStorage {
         File dir = new File(getCacheFolder());
 
         String[] children = dir.list();
+        if (children == null) return;
 
         for (String aChildren : children) {
             try {
@@ -166,8 +167,8 @@ public class ShareStorage {
 
     public String getCacheFolder() {
         // Same index mapping as getCache: 0 gives the context cache directory, n gives element
-        // n-1.
-        File cache = (StorageHelper.getPathIndex(context) == 0) ? context.getCacheDir() : ContextCompat.getExternalCacheDirs(context)[StorageHelper.getPathIndex(context)-1];
+        // n-1, and an index past the storages falls back to the internal cache.
+        File cache = new File(getCache(""));
         return Path.ensureDirectoryPath(cache.getPath());
     }
 

@@ -44,6 +44,11 @@ public class DbTableTest {
     String label;
   }
 
+  public static class Pin {
+    long _id;
+    String label;
+  }
+
   /** A DbTable that is its own row, as Insert(null) and Remove(keyFields) take it. */
   public static class Memo extends DbTable {
     int _id;
@@ -98,6 +103,10 @@ public class DbTableTest {
     assertEquals(1, table.Remove(milk));
     assertNull(table.Get(Note.class, "_id=1"));
     assertEquals(Arrays.asList("eggs"), names(table.getList(Note.class)));
+    // A null key matches only NULL, not every row.
+    assertEquals(0, table.Update(new Note(null, 4), new String[]{"name", "score"}));
+    assertEquals(0, table.Remove(new Note(null, 4), new String[]{"name", "score"}));
+    assertEquals(1, table.getList(Note.class, "name='eggs'", null).size());
   }
 
   @Test
@@ -125,6 +134,8 @@ public class DbTableTest {
     assertEquals(1, table.Update(Tag.class, v, "label=?", new String[]{"work"}));
     assertTrue(table.Check(Tag.class, "label='office'"));
     assertEquals(1, table.Remove(Tag.class, "label=?", new String[]{"home"}));
+    table.createTable(Pin.class); // a long _id autoincrements too
+    assertEquals(1, table.Insert(Pin.class, v));
     // An empty clause deletes every row.
     assertEquals(1, table.RawRemove("Tag", ""));
 

@@ -87,6 +87,7 @@ public class StorageTest {
     // An index past the storages falls back to the internal cache.
     StorageHelper.setDefaultSDPath(app, sd, 5);
     assertEquals(app.getCacheDir() + "/c", new ShareStorage(app).getCache("c"));
+    new ShareStorage(app).cleanCache();
 
     StorageHelper.setDefaultToIntenal(app);
     assertEquals(app.getFilesDir().getPath(), StorageHelper.getDefaultSDPath(app));
@@ -133,8 +134,12 @@ public class StorageTest {
         return assets;
       }
     };
+    java.lang.reflect.Field refs = AssetManager.class.getDeclaredField("mNumRefs");
+    refs.setAccessible(true);
+    int open = refs.getInt(assets);
     assertEquals("xin chào\n", Assets.readAssetText(ctx, "hello.txt"));
     assertArrayEquals("xin chào\n".getBytes("UTF-8"), Assets.readAssetByte(ctx, "hello.txt"));
+    assertEquals(open, refs.getInt(assets)); // each read closes its stream
     assertEquals("", Assets.readAssetText(ctx, "missing.txt"));
     assertEquals(0, Assets.readAssetByte(ctx, "missing.txt").length);
 
