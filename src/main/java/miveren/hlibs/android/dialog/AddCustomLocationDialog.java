@@ -68,7 +68,7 @@ public class AddCustomLocationDialog extends FixedDialog {
             progressDialog.show();
             ignoreResult = false;
             // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
-            // gets the failure reply; the later calls from stopUpdate are dropped.
+            // gets the failure reply.
             boolean[] first = {true};
             locationServices = new LocationServices(AddCustomLocationDialog.this, false, l -> {
                 if (first[0]) {

@@ -18,8 +18,8 @@ import miveren.hlibs.android.simple.LocationListener;
 import miveren.hlibs.java.A;
 
 /**
- * Starts one location lookup on construction. Results go to the callback and to lastLocation, and
- * updates stop after the first fix or after 15 seconds.
+ * Starts one location lookup on construction. The result goes once to the callback and to
+ * lastLocation, and updates stop after the first fix or after 15 seconds.
  */
 public class LocationServices {
     protected LocationManager locationManager;
@@ -30,10 +30,9 @@ public class LocationServices {
     protected LocationListener locationListener;
 
     /**
-     * This is static, so the flag from the most recently built instance also governs stopUpdate on
-     * every earlier instance.
+     * Each instance keeps its own flag, which stopUpdate also reads.
      */
-    private static boolean lowPowerMode;
+    private boolean lowPowerMode;
 
     public LocationServices(Context context, boolean _lowPowerMode) {
         this(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE), _lowPowerMode, null);
@@ -54,7 +53,7 @@ public class LocationServices {
     public LocationServices(Context context, LocationManager locationManager, boolean _lowPowerMode, A<Location> resultCallback) {
         this.appContext = context;
         this.resultCallback = resultCallback;
-        LocationServices.lowPowerMode = _lowPowerMode;
+        this.lowPowerMode = _lowPowerMode;
 
 
         // GPS state is read from the context's own manager. When GPS is off, the callback gets
@@ -63,18 +62,19 @@ public class LocationServices {
         if (!isGpsEnable) {
             if (resultCallback != null) {
                 resultCallback.a(null);
+                this.resultCallback = null;
             }
             return;
         }
 
         try {
-            // The first fix wins. stopUpdate runs after it and calls the callback again with the
-            // passive last-known location, so callers can receive more than one value, some of
-            // them null.
+            // The first fix wins. The callback is dropped once it has had its value, so the
+            // stopUpdate after it and the 15-second timer call it no more.
             locationListener = new LocationListener(location -> {
                 lastLocation = location;
-                if (location != null && resultCallback != null) {
-                    resultCallback.a(location);
+                if (location != null && this.resultCallback != null) {
+                    this.resultCallback.a(location);
+                    this.resultCallback = null;
                 }
 
 
@@ -105,10 +105,11 @@ public class LocationServices {
             // requested.
             if (resultCallback != null && l != null) {
                 resultCallback.a(l);
+                this.resultCallback = null;
                 stopUpdate();
             }
 
-            _isResultted = true;
+            _isResultted = l != null;
             lastLocation = l;
 
             // Stops updates after 15 seconds even if no fix has arrived.
@@ -120,6 +121,7 @@ public class LocationServices {
             Ui.showUiToast(context, Build.VERSION.SDK_INT >= 23 ? "Please open app and allow access GPS location!" : "Cant get you location!");
             if (resultCallback != null) {
                 resultCallback.a(null);
+                this.resultCallback = null;
             }
         }
     }
@@ -178,6 +180,7 @@ public class LocationServices {
             } catch (SecurityException ignored) {
             }
             resultCallback.a(last);
+            resultCallback = null;
         }
 
         _isResultted = true;

@@ -75,6 +75,8 @@ public class DeviceHelpersTest {
         assertEquals(21.03, got.get(0).getLatitude(), 1e-9);
         assertEquals(21.03, lookup.lastLocation.getLatitude(), 1e-9);
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        idleFor(15_000);
+        assertEquals(1, got.size());
     }
 
     @Test
@@ -100,6 +102,8 @@ public class DeviceHelpersTest {
         new LocationServices(app, false, got::add);
         assertEquals(10, got.get(0).getLatitude(), 1e-9);
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        idleFor(15_000);
+        assertEquals(1, got.size());
 
         // GPS off: null at once.
         got.clear();
