@@ -63,7 +63,7 @@ public class Maps {
         // An empty coordinate switches to an address search. Pass "" rather than null, since
         // equals is called on both values.
         if (longitude.equals("") || latitude.equals("")) {
-            mapLink = String.format("https://www.google.com/maps/search/%s", strAddress);
+            mapLink = String.format("https://www.google.com/maps/search/%s", Uri.encode(strAddress));
         } else {
             mapLink = String.format("https://www.google.com/maps/search/%s,%s", latitude, longitude);
         }
@@ -78,7 +78,7 @@ public class Maps {
         Uri gmmIntentUri;
         if (longitude.equals("") || latitude.equals("")) {
             // geo:0,0?q= asks the map app to search for the address instead of showing a point.
-            gmmIntentUri = Uri.parse(String.format("geo:0,0?q=%s", strAddress));
+            gmmIntentUri = Uri.parse(String.format("geo:0,0?q=%s", Uri.encode(strAddress)));
         } else {
             gmmIntentUri = Uri.parse(String.format("geo:%s,%s", latitude, longitude));
         }
@@ -230,9 +230,9 @@ public class Maps {
             arrWOEDI[1] = "";
             arrWOEDI[2] = "";
             //0: street number or premise
-            //1: route (street)
-            //2: sublocality_level_4
-            //3: sublocality_level_4
+            //1: route (street), else sublocality_level_4
+            //2: sublocality_level_3
+            //3: sublocality_level_2
             //4: sublocality_level_1
             String[] arrFullAddr = new String[5];
             arrFullAddr[0] = "";
@@ -261,16 +261,16 @@ public class Maps {
                         arrFullAddr[1] = "";
                     }
                 }
-                //sublocality_level_4
-                if (types.contains("sublocality_level_4")) {
+                //sublocality_level_4, only where there is no route
+                if (types.contains("sublocality_level_4") && "".equals(arrFullAddr[1])) {
                     arrFullAddr[1] = JSON.getString(jsonObject, "long_name");
                 }
-                //sublocality_level_4
-                if (types.contains("sublocality_level_4")) {
+                //sublocality_level_3
+                if (types.contains("sublocality_level_3")) {
                     arrFullAddr[2] = JSON.getString(jsonObject, "long_name");
                 }
-                //sublocality_level_4
-                if (types.contains("sublocality_level_4")) {
+                //sublocality_level_2
+                if (types.contains("sublocality_level_2")) {
                     arrFullAddr[3] = JSON.getString(jsonObject, "long_name");
                 }
                 if (types.contains("sublocality_level_1")) {
@@ -332,9 +332,9 @@ public class Maps {
                 arrWOEDI[1] = "";
                 arrWOEDI[2] = "";
                 //0: street number or premise
-                //1: route (street)
-                //2: sublocality_level_4
-                //3: sublocality_level_4
+                //1: route (street), else sublocality_level_4
+                //2: sublocality_level_3
+                //3: sublocality_level_2
                 //4: sublocality_level_1
                 String[] arrFullAddr = new String[5];
                 arrFullAddr[0] = "";
@@ -362,16 +362,16 @@ public class Maps {
                             arrFullAddr[1] = "";
                         }
                     }
-                    //sublocality_level_4
-                    if (types.contains("sublocality_level_4")) {
+                    //sublocality_level_4, only where there is no route
+                    if (types.contains("sublocality_level_4") && "".equals(arrFullAddr[1])) {
                         arrFullAddr[1] = JSON.getString(jsonObject, "long_name");
                     }
-                    //sublocality_level_4
-                    if (types.contains("sublocality_level_4")) {
+                    //sublocality_level_3
+                    if (types.contains("sublocality_level_3")) {
                         arrFullAddr[2] = JSON.getString(jsonObject, "long_name");
                     }
-                    //sublocality_level_4
-                    if (types.contains("sublocality_level_4")) {
+                    //sublocality_level_2
+                    if (types.contains("sublocality_level_2")) {
                         arrFullAddr[3] = JSON.getString(jsonObject, "long_name");
                     }
                     if (types.contains("sublocality_level_1")) {
@@ -423,7 +423,7 @@ public class Maps {
         if (woeid.contains("/")) {
             result = woeid.split("/")[0];
             if (result.contains(",")) {
-                result = result.split(",")[1];
+                result = result.split(",", -1)[1];
             }
         }
         return result;

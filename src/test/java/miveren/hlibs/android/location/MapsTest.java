@@ -73,8 +73,8 @@ public class MapsTest {
     Intent map = Maps.getMapIntent("106.7", "10.8", "Ben Thanh");
     assertEquals(Intent.ACTION_VIEW, map.getAction());
     assertEquals("https://www.google.com/maps/search/10.8,106.7", map.getDataString());
-    assertEquals("https://www.google.com/maps/search/Ben Thanh", Maps.getMapIntent("Ben Thanh").getDataString());
-    assertEquals("geo:0,0?q=Ben Thanh", Maps.getShareGeoIntent("Ben Thanh").getDataString());
+    assertEquals("https://www.google.com/maps/search/Ben%20Thanh%20%231", Maps.getMapIntent("Ben Thanh #1").getDataString());
+    assertEquals("geo:0,0?q=Ben%20Thanh", Maps.getShareGeoIntent("Ben Thanh").getDataString());
     assertEquals("geo:10.8,106.7", Maps.getShareGeoIntent("106.7", "10.8", "x").getDataString());
   }
 
@@ -105,7 +105,7 @@ public class MapsTest {
   }
 
   @Test
-  public void simpleWoeidFallbacks() {
+  public void simpleWoeidFallbacks() throws Exception {
     // No level 2: sublocality_level_1 is the prefix; no level 1: locality; "Unnamed Road" is dropped; premise is the number.
     reply = json("{'results':[{'address_components':[{'long_name':'Tower B','types':['premise']},{'long_name':'Unnamed Road','types':['route']},"
         + "{'long_name':'Ward 5','types':['sublocality_level_1','sublocality']},{'long_name':'Da Lat','types':['locality']},"
@@ -113,6 +113,12 @@ public class MapsTest {
     Maps.WOEIDAddress a = maps.getSimpleWOEID(at(11.9, 108.4));
     assertEquals("Ward 5,Da Lat/Vietnam", a.woeodAddress);
     assertEquals("Tower B, Ward 5", a.fullAddress);
+    // A route with sublocality levels 4 and 2: the street stays, each level once.
+    reply = json("{'results':[{'address_components':[{'long_name':'Main St','types':['route']},{'long_name':'B4','types':['sublocality_level_4']},"
+        + "{'long_name':'A2','types':['sublocality_level_2']},{'long_name':'Ward 5','types':['sublocality_level_1']}]}]}");
+    assertEquals("Main St, A2, Ward 5", maps.getSimpleWOEID(at(1, 2)).fullAddress);
+    maps.getSimpleWOEID(at(1, 2), got::add);
+    assertEquals("Main St, A2, Ward 5", ((Maps.WOEIDAddress) next()).fullAddress);
   }
 
   @Test
@@ -134,5 +140,6 @@ public class MapsTest {
     assertEquals("Saigon", Maps.getAddressCityFromWOEID("Saigon/Vietnam"));
     assertEquals("Saigon", Maps.getProFromWOEID("Saigon/Vietnam"));
     assertEquals("Saigon", Maps.getNoCountryFromWOEID("Saigon"));
+    assertEquals("", Maps.getAddressCityFromWOEID("District 1,/Vietnam"));
   }
 }
