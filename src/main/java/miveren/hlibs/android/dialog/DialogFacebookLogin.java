@@ -24,8 +24,10 @@ public class DialogFacebookLogin extends HActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_dialog_facebook_login);
         String fb_login_url = getIntent().getStringExtra("fb_login_url");
-        if (fb_login_url == null)
+        if (fb_login_url == null) {
             finish();
+            return;
+        }
 
         WebView webView = (WebView) findViewById(R.id.webview);
         if (Build.VERSION.SDK_INT >= 21) {

@@ -48,7 +48,8 @@ public class FileSelector extends FixedDialog {
         RecyclerView list = (RecyclerView) findViewById(R.id.rcListFiles);
         list.setLayoutManager(new LinearLayoutManager(this));
         List<File> fileList = new ArrayList<>();
-        for (File file : files) {
+        // listFiles gives null for a folder that is missing or cannot be read: nothing is listed.
+        for (File file : files != null ? files : new File[0]) {
             // Directories are skipped, and the directory is not searched recursively.
             if (!file.isDirectory()) {
                 // An empty pattern accepts every file. Otherwise the match is a case-sensitive

@@ -115,10 +115,11 @@ public class LocationPickerDialog extends FullScreenDialog {
                 ((TextView) holder.itemView.findViewById(R.id.textViewLabel)).setText(JSON.getString(location1, "label"));
                 ((TextView) holder.itemView.findViewById(R.id.textViewAddress)).setText(JSON.getString(location1, "address"));
             },law->{
-                // Swiping removes the entry by its label and writes the whole object back to
-                // storage.
-                jsonLocations.remove(JSON.getString(law,"label"));
-                shareStorage.saveRef("custom_locations",jsonLocations);
+                // Swiping removes the entry by its label from what storage holds now (entries may
+                // have been added since this list was first loaded) and writes that back.
+                JSONObject storedLocations = shareStorage.loadRef("custom_locations");
+                storedLocations.remove(JSON.getString(law,"label"));
+                shareStorage.saveRef("custom_locations",storedLocations);
             });
             savedLocationAdapter.setSwipeable(savedLocationView);
         }else {
@@ -165,7 +166,7 @@ public class LocationPickerDialog extends FullScreenDialog {
                 // Cleared before each request so the coming address is accepted.
                 skipNextResult =false;
                 // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
-                // gets the failure reply; the later calls from stopUpdate are dropped.
+                // gets the failure reply.
                 boolean[] first = {true};
                 locationServices = new LocationServices(this, false, l -> {
                     if (first[0]) {

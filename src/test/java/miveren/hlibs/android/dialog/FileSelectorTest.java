@@ -53,5 +53,6 @@ public class FileSelectorTest {
     rows.get("d.txt").performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(selector[0]).getResultCode());
     assertEquals(new File(dir, "d.txt").getPath(), shadowOf(selector[0]).getResultIntent().getStringExtra("_select_path"));
+    assertEquals("[]", open("", new File(dir, "none"), selector).keySet().toString());
   }
 }

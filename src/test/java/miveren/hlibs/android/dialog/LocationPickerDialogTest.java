@@ -85,13 +85,7 @@ public class LocationPickerDialogTest {
     RecyclerView list = activity.findViewById(R.id.hn_recyleview_listsave_location);
     assertEquals("Home Work", labels(list));
 
-    float y = list.getChildAt(0).getHeight() / 2f, x = list.getWidth() - 10;
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    for (int step = 1; step <= 10; step++) {
-      list.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x - step * x / 10, y, 0));
-    }
-    list.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, 0, y, 0));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    swipeFirst(list);
     assertEquals("Work", labels(list));
     assertEquals("[\"Work\"]", storage.loadRef("custom_locations").names().toString());
 
@@ -107,5 +101,18 @@ public class LocationPickerDialogTest {
     Intent result = shadowOf(activity).getResultIntent();
     assertEquals("c Park 1.5 2.5", result.getStringExtra("address") + " " + result.getStringExtra("label") + " "
         + result.getStringExtra("longitude") + " " + result.getStringExtra("latitude"));
+    // A swipe after the refresh keeps the entry added meanwhile.
+    swipeFirst(list);
+    assertEquals("[\"Park\"]", storage.loadRef("custom_locations").names().toString());
+  }
+
+  private static void swipeFirst(RecyclerView list) {
+    float y = list.getChildAt(0).getHeight() / 2f, x = list.getWidth() - 10;
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int step = 1; step <= 10; step++) {
+      list.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x - step * x / 10, y, 0));
+    }
+    list.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, 0, y, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
   }
 }
