@@ -50,11 +50,8 @@ public class WeatherUpdateService extends Service {
     if ("city".equals(prefs.getString("weather_location", "device")) && !city.isEmpty()) {
       new Thread(() -> update(null, city)).start();
     } else {
-      boolean[] handled = {false};
-      // The first answer decides: a fix is looked up, null (GPS off, no fix) ends this run.
+      // The one answer decides: a fix is looked up, null (GPS off, no fix) ends this run.
       new LocationServices(this, false, location -> {
-        if (handled[0]) return;
-        handled[0] = true;
         if (location == null) finish();
         else new Thread(() -> update(location, null)).start();
       });

@@ -39,15 +39,11 @@ public class AddLocation extends FixedDialog {
             progressDialog = ProgressDialog.show(AddLocation.this, getString(R.string.hn_loading), getString(R.string.hn_get_loc), true);
             progressDialog.show();
             ignoreResult = false;
-            // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
+            // LocationServices hands one value: the fix, or null (GPS off, no fix in 15 s), which
             // gets the failure reply.
-            boolean[] first = {true};
             locationServices = new LocationServices(AddLocation.this, false, l -> {
-                if (first[0]) {
-                    first[0] = false;
-                    location = l;
-                    fetchAddress();
-                }
+                location = l;
+                fetchAddress();
             });
         });
 

@@ -165,15 +165,11 @@ public class LocationPickerDialog extends FullScreenDialog {
                 progressDialog.show();
                 // Cleared before each request so the coming address is accepted.
                 skipNextResult =false;
-                // Only the first value is taken: the fix, or null (GPS off or no fix in 15 s), which
+                // LocationServices hands one value: the fix, or null (GPS off, no fix in 15 s), which
                 // gets the failure reply.
-                boolean[] first = {true};
                 locationServices = new LocationServices(this, false, l -> {
-                    if (first[0]) {
-                        first[0] = false;
-                        location = l;
-                        fetchAddress();
-                    }
+                    location = l;
+                    fetchAddress();
                 });
             });
         }

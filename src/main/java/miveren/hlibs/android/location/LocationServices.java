@@ -60,21 +60,17 @@ public class LocationServices {
         // null, nothing is registered and locationListener stays null.
         boolean isGpsEnable = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!isGpsEnable) {
-            if (resultCallback != null) {
-                resultCallback.a(null);
-                this.resultCallback = null;
-            }
+            deliver(null);
             return;
         }
 
         try {
-            // The first fix wins. The callback is dropped once it has had its value, so the
+            // The first fix wins. deliver drops the callback once it has had its value, so the
             // stopUpdate after it and the 15-second timer call it no more.
             locationListener = new LocationListener(location -> {
                 lastLocation = location;
-                if (location != null && this.resultCallback != null) {
-                    this.resultCallback.a(location);
-                    this.resultCallback = null;
+                if (location != null) {
+                    deliver(location);
                 }
 
 
@@ -104,8 +100,7 @@ public class LocationServices {
             // A cached passive fix is delivered at once, and in that case no updates were
             // requested.
             if (resultCallback != null && l != null) {
-                resultCallback.a(l);
-                this.resultCallback = null;
+                deliver(l);
                 stopUpdate();
             }
 
@@ -119,10 +114,18 @@ public class LocationServices {
             // On API 23+, registering without location permission throws SecurityException, which
             // lands here. The lookup ends as it does with GPS off: the callback gets null.
             Ui.showUiToast(context, Build.VERSION.SDK_INT >= 23 ? "Please open app and allow access GPS location!" : "Cant get you location!");
-            if (resultCallback != null) {
-                resultCallback.a(null);
-                this.resultCallback = null;
-            }
+            deliver(null);
+        }
+    }
+
+    /**
+     * Hands the callback its one value; it is dropped first, so any later call finds none.
+     */
+    private void deliver(Location location) {
+        A<Location> callback = resultCallback;
+        resultCallback = null;
+        if (callback != null) {
+            callback.a(location);
         }
     }
 
@@ -179,8 +182,7 @@ public class LocationServices {
                 last = locationManager.getAllProviders().contains(LocationManager.PASSIVE_PROVIDER) && !lowPowerMode ? locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) : null;
             } catch (SecurityException ignored) {
             }
-            resultCallback.a(last);
-            resultCallback = null;
+            deliver(last);
         }
 
         _isResultted = true;
