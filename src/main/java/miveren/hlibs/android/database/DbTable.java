@@ -297,16 +297,17 @@ public class DbTable extends SQLiteOpenHelper {
         List<String> whereArgs = new ArrayList<>();
         String where = "";
         for (String name : keyFields) {
+            Object value = null;
             try {
                 Field field = obj.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                Object value = field.get(obj);
-                // A null key matches only NULL, so it narrows the match like any other key.
-                whereArgs.add(value == null ? null : value.toString());
-                where += name + " IS ? and ";
+                value = field.get(obj);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A key that is null or not on the object matches only NULL, so it narrows the match like any other key.
+            whereArgs.add(value == null ? null : value.toString());
+            where += name + " IS ? and ";
         }
 
         where = where.substring(0, where.length() - 5);
@@ -377,16 +378,17 @@ public class DbTable extends SQLiteOpenHelper {
         List<String> whereArgs = new ArrayList<>();
         String where = "";
         for (String name : keyFields) {
+            Object value = null;
             try {
                 Field field = obj.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                Object value = field.get(obj);
-                // A null key matches only NULL, so it narrows the match like any other key.
-                whereArgs.add(value == null ? null : value.toString());
-                where += name + " IS ? and ";
+                value = field.get(obj);
             } catch (Exception e) {
 
             }
+            // A key that is null or not on the object matches only NULL, so it narrows the match like any other key.
+            whereArgs.add(value == null ? null : value.toString());
+            where += name + " IS ? and ";
         }
 
         where = where.substring(0, where.length() - 5);

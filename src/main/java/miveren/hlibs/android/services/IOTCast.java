@@ -103,9 +103,8 @@ public class IOTCast extends Service {
     {
         new Thread(()->{
             InputStream input;
-            Socket socket;
+            Socket socket = new Socket();
             try {
-                socket = new Socket();
                 socket.connect(new InetSocketAddress(address, BROADCAST_PORT));
                 socket.setKeepAlive(true);
                 OutputStream out = socket.getOutputStream();
@@ -117,6 +116,7 @@ public class IOTCast extends Service {
                 out.flush();
             }catch (IOException e2)
             {
+                try { socket.close(); } catch (IOException ignored) { }
                 if (onError != null)
                 {
                     onError.run();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
 import miveren.hlibs.android.helper.StorageHelper;
 
@@ -107,6 +108,11 @@ public class DbTableTest {
     assertEquals(0, table.Update(new Note(null, 4), new String[]{"name", "score"}));
     assertEquals(0, table.Remove(new Note(null, 4), new String[]{"name", "score"}));
     assertEquals(1, table.getList(Note.class, "name='eggs'", null).size());
+    // A key the object lacks keeps its condition, so SQLite refuses rather than matching by name alone.
+    String[] keys = {"name", "colour"};
+    assertThrows(SQLiteException.class, () -> table.Update(new Note("eggs", 9), keys));
+    assertThrows(SQLiteException.class, () -> table.Remove(new Note("eggs", 9), keys));
+    assertEquals(4, ((Note) table.Get(Note.class, "name='eggs'")).score, 0);
   }
 
   @Test
