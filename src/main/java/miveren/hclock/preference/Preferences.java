@@ -54,7 +54,7 @@ public class Preferences extends HPreferenceActivity {
     // Opened outside widget configuration, the done item is hidden.
     if (actionBar != null && widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       actionBar.setDisplayHomeAsUpEnabled(true);
-      MenuItem done = (MenuItem) menu.findItem(R.id.menu_done);
+      MenuItem done = menu.findItem(R.id.menu_done);
       done.setVisible(false);
     }
     return true;
