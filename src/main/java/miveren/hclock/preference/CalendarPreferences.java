@@ -100,7 +100,7 @@ public class CalendarPreferences extends HPreferenceActivity implements
     super.onCreate(savedInstanceState);
     addPreferencesFromResource(R.xml.preferences_calendar);
     // Below API 23 permissions are granted at install, so only newer versions ask at run time.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       if (checkSelfPermission(READ_CALENDAR)
           != PackageManager.PERMISSION_GRANTED) {
         String[] p = new String[1];
