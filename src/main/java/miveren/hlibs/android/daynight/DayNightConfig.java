@@ -52,7 +52,7 @@ public class DayNightConfig {
     }
 
     public static void lowAPIDayNight(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return;
 
         if (UserConfigs.userconfigs == null)
