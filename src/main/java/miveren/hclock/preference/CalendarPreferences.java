@@ -103,9 +103,9 @@ public class CalendarPreferences extends HPreferenceActivity implements
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       if (checkSelfPermission(READ_CALENDAR)
           != PackageManager.PERMISSION_GRANTED) {
-        String[] p = new String[1];
-        p[0] = READ_CALENDAR;
-        requestPermissions(p, 10101);
+        String[] permissions = new String[1];
+        permissions[0] = READ_CALENDAR;
+        requestPermissions(permissions, 10101);
         // Returning here skips filling calendar_list and the color fields on this pass; a grant
         // recreates the screen, whose onCreate then fills them.
         return;
