@@ -81,14 +81,14 @@ public class AppConfigs {
     /***
      * @return : Lấy về gói list
      */
-    public static Set<String> getList(Context context,String Key) {
+    public static Set<String> getList(Context context,String key) {
         int sdk_version = Build.VERSION.SDK_INT;
         SharedPreferences prefs = getPrefs(context);
         if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
-            return prefs.getStringSet(Key, null);
+            return prefs.getStringSet(key, null);
         } else {
             Set<String> addresses = new HashSet<>();
-            String rawAddresses = prefs.getString(Key, "");
+            String rawAddresses = prefs.getString(key, "");
             if (!"".equals(rawAddresses)) {
                 String[] items = rawAddresses.split(Pattern.quote("||"));
                 for (String item : items) {
