@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class Net {
     /**
-     * getFile reads in chunks of this same size, written there as a literal.
+     * getFile reads in chunks of this size.
      */
     public static final int BUFFER_LENGTH = 16384;
     /**
@@ -401,18 +401,18 @@ public class Net {
         )).start();
     }
 
-    public static void getFile(final FileOutputStream fileOutputStream, final String s, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
-        // Drops the byte count from progress. str is null, so outputStream must be non-null and no
-        // resume is attempted.
-        getFile(fileOutputStream, s, null, (i, n, b) -> callback.accept(i, b), runnable);
+    public static void getFile(final FileOutputStream fileOutputStream, final String urlString, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
+        // Drops the byte count from progress. filePath is null, so outputStream must be non-null
+        // and no resume is attempted.
+        getFile(fileOutputStream, urlString, null, (percent, bytes, lengthKnown) -> callback.accept(percent, lengthKnown), runnable);
     }
 
     /**
      * Downloads urlString either into the given stream or, when that is null, into the file at
-     * path str. Progress goes to callback as (percent, bytes so far, length known). On an
+     * filePath. Progress goes to callback as (percent, bytes so far, length known). On an
      * IOException runnable runs; cancellation is through iscancel_getfile.
      */
-    public static void getFile(final FileOutputStream outputStream, final String urlString, final String str, final TriCallback<Integer, Long, Boolean> callback, final Runnable runnable) {
+    public static void getFile(final FileOutputStream outputStream, final String urlString, final String filePath, final TriCallback<Integer, Long, Boolean> callback, final Runnable runnable) {
         // The flag is reset on the caller's thread before the worker starts, so a cancel must be
         // requested after this call returns. Setting it beforehand has no effect.
         Net.iscancel_getfile = false;
@@ -421,7 +421,7 @@ public class Net {
             HttpURLConnection httpURLConnection = null;
             BufferedInputStream bufferedInputStream = null;
             try {
-                long n = 0L;
+                long downloaded = 0L;
                 final URL url = new URL(urlString);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 // Asks for an unencoded body so getContentLength counts the same bytes the loop
@@ -433,14 +433,14 @@ public class Net {
                     httpURLConnection.setRequestProperty("Cookie", COOKIES);
                 }
                 // Resume an existing partial download
-                if (str != null) {
-                    final File file = new File(str);
+                if (filePath != null) {
+                    final File file = new File(filePath);
                     if (file.exists()) {
                         final long length = file.length();
                         // The Range header starts at the current file length. The bytes received
-                        // are appended to str only when no output stream was passed in.
+                        // are appended to filePath only when no output stream was passed in.
                         httpURLConnection.setRequestProperty("Range", "bytes=" + length + "-");
-                        n = length;
+                        downloaded = length;
                     }
                 }
                 httpURLConnection.setInstanceFollowRedirects(true);
@@ -448,90 +448,90 @@ public class Net {
                 // Location, and it carries none of the headers set above (Range, User-Agent,
                 // Cookie). A relative Location makes new URL throw, which ends in runnable.
                 if (httpURLConnection.getResponseCode() == 302) {
-                    final String headerField = httpURLConnection.getHeaderField("Location");
+                    final String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
-                    final URL url2 = new URL(headerField);
-                    httpURLConnection = (HttpURLConnection) url2.openConnection();
+                    final URL redirectUrl = new URL(location);
+                    httpURLConnection = (HttpURLConnection) redirectUrl.openConnection();
                 }
                 httpURLConnection.connect();
                 bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
                 // Only a 206 answer resumes; any other carries the whole file, which then replaces it.
                 if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                    n = 0L;
+                    downloaded = 0L;
                 }
                 if (outputStream != null) {
                     fileOutputStream = outputStream;
-                } else if (n == 0L) {
+                } else if (downloaded == 0L) {
                     // A fresh download truncates the file; a resumed one appends to it.
-                    fileOutputStream = new FileOutputStream(str);
+                    fileOutputStream = new FileOutputStream(filePath);
                 } else {
-                    fileOutputStream = new FileOutputStream(str, true);
+                    fileOutputStream = new FileOutputStream(filePath, true);
                 }
-                final byte[] array = new byte[16384];
+                final byte[] buffer = new byte[BUFFER_LENGTH];
                 // Total size is the remaining length plus the bytes already on disk. For example,
-                // 4000 bytes on disk and a reported length of 6000 give n2 = 10000.
-                // getContentLength is -1 when unknown, so n2 is -1 and the timed branch below is
-                // used.
-                final long n2 = httpURLConnection.getContentLength() < 0 ? -1L : (long) httpURLConnection.getContentLength() + n;
+                // 4000 bytes on disk and a reported length of 6000 give totalLength = 10000.
+                // getContentLength is -1 when unknown, so totalLength is -1 and the timed branch
+                // below is used.
+                final long totalLength = httpURLConnection.getContentLength() < 0 ? -1L : httpURLConnection.getContentLength() + downloaded;
                 // A reported length of 0 means there is nothing left to fetch, so 100 is reported
                 // at once with the existing byte count.
-                if (n2 == n) {
+                if (totalLength == downloaded) {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     bufferedInputStream.close();
-                    callback.accept(100, n, n2 > 0L);
+                    callback.accept(100, downloaded, totalLength > 0L);
                     return;
                 }
-                callback.accept(0, 0L, n2 > 0L);
-                long currentTimeMillis = System.currentTimeMillis();
-                int n4 = 0;
+                callback.accept(0, 0L, totalLength > 0L);
+                long lastReportTime = System.currentTimeMillis();
+                int lastPercent = 0;
                 while (true) {
-                    final int read = bufferedInputStream.read(array, 0, 16384);
+                    final int read = bufferedInputStream.read(buffer, 0, BUFFER_LENGTH);
                     if (read <= 0) {
                         break;
                     }
-                    // Checked after a read, so the chunk just read is dropped. The file at str is
-                    // deleted even when it held bytes from an earlier resumed run.
+                    // Checked after a read, so the chunk just read is dropped. The file at filePath
+                    // is deleted even when it held bytes from an earlier resumed run.
                     if (Net.iscancel_getfile) {
                         fileOutputStream.flush();
                         fileOutputStream.close();
                         bufferedInputStream.close();
-                        if (str != null) {
-                            new File(str).delete();
+                        if (filePath != null) {
+                            new File(filePath).delete();
                         }
                         if (runnable != null) {
                             runnable.run();
                         }
                         return;
                     }
-                    n += read;
-                    if (n2 > 0L) {
+                    downloaded += read;
+                    if (totalLength > 0L) {
                         // The multiplication is done in long to avoid overflow on large files. For
-                        // example, n = 2500 and n2 = 10000 give 25. A percent is reported only
-                        // when it changes, and 100 is never sent from here: it comes once, after
-                        // the loop.
-                        final int n5 = (int) (n * 100L / n2);
-                        if (n4 != n5) {
-                            n4 = n5;
-                            if (n5 != 100) {
-                                callback.accept(n5, n, true);
-                                n4 = n5;
+                        // example, downloaded = 2500 and totalLength = 10000 give 25. A percent is
+                        // reported only when it changes, and 100 is never sent from here: it comes
+                        // once, after the loop.
+                        final int percent = (int) (downloaded * 100L / totalLength);
+                        if (lastPercent != percent) {
+                            lastPercent = percent;
+                            if (percent != 100) {
+                                callback.accept(percent, downloaded, true);
+                                lastPercent = percent;
                             }
                         }
-                    } else if (System.currentTimeMillis() - currentTimeMillis > 1000L) {
-                        callback.accept(1, n, false);
-                        currentTimeMillis = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - lastReportTime > 1000L) {
+                        callback.accept(1, downloaded, false);
+                        lastReportTime = System.currentTimeMillis();
                     }
                     // Written after the progress report, so the reported count already includes
                     // this chunk.
-                    fileOutputStream.write(array, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
                 }
                 fileOutputStream.flush();
                 // The stream passed in by the caller is closed here as well, so the caller must
                 // not write to it afterwards.
                 fileOutputStream.close();
                 bufferedInputStream.close();
-                callback.accept(100, n, n2 > 0L);
+                callback.accept(100, downloaded, totalLength > 0L);
             } catch (IOException ex) {
                 // Streams are closed only when runnable is non-null; with a null runnable an
                 // IOException leaves them open.
@@ -554,12 +554,12 @@ public class Net {
         })).start();
     }
 
-    public static void getFile(final String s, final String s2, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
-        getFile(null, s, s2, (i, s3, b) -> callback.accept(i, b), runnable);
+    public static void getFile(final String urlString, final String filePath, final BiCallback<Integer, Boolean> callback, final Runnable runnable) {
+        getFile(null, urlString, filePath, (percent, bytes, lengthKnown) -> callback.accept(percent, lengthKnown), runnable);
     }
 
-    public static void getFile(final String s, final String s2, final TriCallback<Integer, Long, Boolean> triCallback, final Runnable runnable) {
-        getFile((FileOutputStream) null, s, s2, triCallback, runnable);
+    public static void getFile(final String urlString, final String filePath, final TriCallback<Integer, Long, Boolean> triCallback, final Runnable runnable) {
+        getFile(null, urlString, filePath, triCallback, runnable);
     }
 
     /**
