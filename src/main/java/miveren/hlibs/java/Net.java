@@ -62,28 +62,28 @@ public class Net {
     /**
      * Failures are ignored through a no-op runnable.
      */
-    public static void JPOST(final String url, final String s, final Callback<String> callback) {
-        sendRequest(url, "POST", s, callback, () -> {
+    public static void JPOST(final String url, final String body, final Callback<String> callback) {
+        sendRequest(url, "POST", body, callback, () -> {
         });
     }
 
-    public static void JPOST(final String url, final String s, final Callback<String> callback, final Runnable runnable) {
-        sendRequest(url, "POST", s, callback, runnable);
+    public static void JPOST(final String url, final String body, final Callback<String> callback, final Runnable runnable) {
+        sendRequest(url, "POST", body, callback, runnable);
     }
 
-    public static void JPUT(final String url, final String s, final Callback<String> callback) {
-        sendRequest(url, "PUT", s, callback, () -> {
+    public static void JPUT(final String url, final String body, final Callback<String> callback) {
+        sendRequest(url, "PUT", body, callback, () -> {
         });
     }
 
     /**
-     * POSTs s to urlString and passes the response text to callback. Any exception, including a
-     * malformed URL, runs runnable.
+     * POSTs body to urlString and passes the response text to callback. Any exception, including
+     * a malformed URL, runs runnable.
      */
-    public static void JSONPost(final String urlString, final String s, final Callback<String> callback, final Runnable runnable) {
+    public static void JSONPost(final String urlString, final String body, final Callback<String> callback, final Runnable runnable) {
         (new Thread(() -> {
             try {
-                InputStream errorStream = null;
+                InputStream inputStream = null;
                 URL url = null;
 
                 try {
@@ -116,20 +116,20 @@ public class Net {
                     e.printStackTrace();
                 }
                 final OutputStream outputStream = httpURLConnection.getOutputStream();
-                outputStream.write(s.getBytes("UTF-8"));
+                outputStream.write(body.getBytes("UTF-8"));
                 outputStream.close();
                 try {
-                    errorStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
                 } catch (IOException ignored) {
                     // Here getResponseCode reads the status after getInputStream failed. The error
-                    // stream is used only for a status other than 200; otherwise errorStream stays
+                    // stream is used only for a status other than 200; otherwise inputStream stays
                     // null, the reader below throws, and runnable runs.
                     if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != 200)
-                        errorStream = (httpURLConnection).getErrorStream();
+                        inputStream = httpURLConnection.getErrorStream();
                 }
                 StringBuilder sb = new StringBuilder();
                 String str;
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 // readLine strips line terminators, so "a\nb" arrives as "ab".
                 while ((str = bufferedReader.readLine()) != null)
                     sb.append(str);
@@ -146,23 +146,22 @@ public class Net {
     }
 
     /**
-     * Sends body s with the given method and content type s2. callback gets the body and the
-     * status; the status stays 200 unless getInputStream threw. callback2 receives 400 for any
+     * Sends body with the given method and content type. callback gets the response body and the
+     * status; the status stays 200 unless getInputStream threw. errorCallback receives 400 for any
      * failure, including a malformed URL, because the null url fails at openConnection.
      */
-    public static void Raw(final String urlString, final String string, final String s, final String s2, final BiCallback<String, Integer> callback, final Callback<Integer> callback2) {
+    public static void Raw(final String urlString, final String method, final String body, final String contentType, final BiCallback<String, Integer> callback, final Callback<Integer> errorCallback) {
         (new Thread(() -> {
-            int i = 200;
-            final byte[] bytes = null;
-            byte[] bytes2;
+            int responseCode = 200;
+            byte[] bytes;
             try {
-                bytes2 = s.getBytes("UTF-8");
+                bytes = body.getBytes("UTF-8");
             } catch (Exception e) {
-                // A null s leaves bytes2 null; bytes2.length then throws and callback2 receives
-                // 400.
-                bytes2 = bytes;
+                // A null body leaves bytes null; bytes.length then throws and errorCallback
+                // receives 400.
+                bytes = null;
             }
-            Object errorStream = null;
+            InputStream inputStream = null;
             HttpURLConnection httpURLConnection = null;
             URL url = null;
             try {
@@ -175,51 +174,51 @@ public class Net {
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setReadTimeout(timeout);
                     httpURLConnection.setConnectTimeout(timeout);
-                } catch (Exception ex2) {
-                    callback2.accept(400);
+                } catch (Exception e) {
+                    errorCallback.accept(400);
                     return;
                 }
                 HttpURLConnection.setFollowRedirects(true);
                 httpURLConnection.setInstanceFollowRedirects(true);
                 httpURLConnection.setRequestProperty("User-Agent", userAgent);
-                httpURLConnection.setRequestProperty("Content-Type", s2);
-                httpURLConnection.setRequestMethod(string);
+                httpURLConnection.setRequestProperty("Content-Type", contentType);
+                httpURLConnection.setRequestMethod(method);
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
-                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                 try {
                     httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                     httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 final OutputStream outputStream = httpURLConnection.getOutputStream();
-                outputStream.write(bytes2);
+                outputStream.write(bytes);
                 if (outputStream != null) {
                     outputStream.close();
                 }
                 try {
-                    errorStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
                 } catch (IOException ignored) {
                     if (httpURLConnection instanceof HttpURLConnection) {
-                        i = httpURLConnection.getResponseCode();
-                        if (i != 200) {
-                            errorStream = (httpURLConnection).getErrorStream();
+                        responseCode = httpURLConnection.getResponseCode();
+                        if (responseCode != 200) {
+                            inputStream = httpURLConnection.getErrorStream();
                         }
                     }
                 }
                 final StringBuilder sb = new StringBuilder();
-                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((InputStream) errorStream, "UTF-8"));
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String str;
                 while ((str = bufferedReader.readLine()) != null)
                     sb.append(str);
                 bufferedReader.close();
                 if (callback != null) {
-                    callback.accept(sb.toString(), i);
+                    callback.accept(sb.toString(), responseCode);
                 }
-            } catch (Exception ex2) {
-                if (callback2 != null) {
-                    callback2.accept(400);
+            } catch (Exception e) {
+                if (errorCallback != null) {
+                    errorCallback.accept(400);
                 }
             }
         }
@@ -227,84 +226,84 @@ public class Net {
     }
 
     /**
-     * POSTs body s with content type s2. Only a status from 200 to 300 inclusive delivers the body
-     * to callback; any other status goes to callback2 without reading the error body.
+     * POSTs body with the given content type. Only a status from 200 to 300 inclusive delivers the
+     * response body to callback; any other status goes to errorCallback without reading the error
+     * body.
      */
-    public static void RawPost(final String urlString, final String s, final String s2, final BiCallback<String, Integer> callback, final Callback<Integer> callback2) {
+    public static void RawPost(final String urlString, final String body, final String contentType, final BiCallback<String, Integer> callback, final Callback<Integer> errorCallback) {
         (new Thread(() -> {
-            final int n = 400;
-            final byte[] bytes = null;
-            byte[] bytes2;
+            byte[] bytes;
             try {
-                bytes2 = s.getBytes("UTF-8");
+                bytes = body.getBytes("UTF-8");
             } catch (Exception ex) {
-                bytes2 = bytes;
+                bytes = null;
             }
-            Object errorStream = null;
+            InputStream inputStream = null;
             HttpURLConnection httpURLConnection = null;
             URL url = null;
-            // Starts at 400, so a failure before the status is known reports 400 to callback2.
-            int n2 = n;
+            // Starts at 400, so a failure before the status is known reports 400 to
+            // errorCallback.
+            int responseCode = 400;
             try {
                 try {
                     url = new URL(urlString);
-                } catch (MalformedURLException ex2) {
+                } catch (MalformedURLException e) {
 
                 }
                 try {
                     httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setReadTimeout(timeout);
                     httpURLConnection.setConnectTimeout(timeout);
-                } catch (Exception ex2) {
-                    callback2.accept(400);
+                } catch (Exception e) {
+                    errorCallback.accept(400);
                     return;
                 }
                 HttpURLConnection.setFollowRedirects(true);
                 httpURLConnection.setInstanceFollowRedirects(true);
                 httpURLConnection.setRequestProperty("User-Agent", userAgent);
-                httpURLConnection.setRequestProperty("Content-Type", s2);
+                httpURLConnection.setRequestProperty("Content-Type", contentType);
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setDoOutput(true);
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
-                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                 try {
                     httpURLConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                     httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 final OutputStream outputStream = httpURLConnection.getOutputStream();
-                outputStream.write(bytes2);
+                outputStream.write(bytes);
                 if (outputStream != null) {
                     outputStream.close();
                 }
                 // The status is read first, and this call is what sends the request and waits for
                 // the reply.
-                n2 = httpURLConnection.getResponseCode();
+                responseCode = httpURLConnection.getResponseCode();
                 try {
-                    errorStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
                 } catch (IOException ignored) {
 
                 }
 
-                if (n2 >= 200 && n2 <= 300) {
-                    final StringBuilder sb2 = new StringBuilder();
-                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((InputStream) errorStream, "UTF-8"));
+                if (responseCode >= 200 && responseCode <= 300) {
+                    final StringBuilder sb = new StringBuilder();
+                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String str;
                     while ((str = bufferedReader.readLine()) != null)
-                        sb2.append(str);
+                        sb.append(str);
 
                     bufferedReader.close();
                     if (callback != null) {
-                        callback.accept(sb2.toString(), n2);
+                        callback.accept(sb.toString(), responseCode);
                     }
-                } else if (callback2 != null) {
-                    callback2.accept(n2);
+                } else if (errorCallback != null) {
+                    errorCallback.accept(responseCode);
                 }
 
             } catch (Exception ignored) {
-                if (callback2 != null) {
-                    callback2.accept(n2);
+                if (errorCallback != null) {
+                    errorCallback.accept(responseCode);
                 }
             }
 
@@ -319,30 +318,29 @@ public class Net {
 
     /**
      * Sends a JSON body with the given method. The read timeout is fixed at 4000 ms, and no
-     * connect timeout is set. Only IOException is caught, so s must be non-null: a null s makes
-     * bytes2.length throw outside that catch and neither callback runs.
+     * connect timeout is set. Only IOException is caught, so body must be non-null: a null body
+     * makes bytes.length throw outside that catch and neither callback runs.
      */
-    private static void sendRequest(final String urlString, final String method, final String s, final Callback<String> callback, final Runnable runnable) {
+    private static void sendRequest(final String urlString, final String method, final String body, final Callback<String> callback, final Runnable runnable) {
         (new Thread(() -> {
             InputStream inputStream = null;
-            final byte[] bytes = null;
-            byte[] bytes2;
+            byte[] bytes;
             try {
-                bytes2 = s.getBytes("UTF-8");
+                bytes = body.getBytes("UTF-8");
             } catch (Exception ex) {
-                bytes2 = bytes;
+                bytes = null;
             }
             URL url = null;
             try {
                 try {
                     url = new URL(urlString);
-                } catch (MalformedURLException ex2) {
+                } catch (MalformedURLException e) {
 
                 }
                 HttpURLConnection httpURLConnection = null;
                 try {
                     httpURLConnection = (HttpURLConnection) url.openConnection();
-                } catch (Exception ex3) {
+                } catch (Exception e) {
 
                 }
                 // A malformed URL leaves url null, and openConnection then throws inside the
@@ -360,10 +358,10 @@ public class Net {
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpURLConnection.setRequestProperty("Content-Type", "application/json");
                 httpURLConnection.setRequestProperty("Accept", "application/json");
-                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes2.length));
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                 httpURLConnection.setRequestProperty("Host", !"".equals(HOST) ? HOST : hostOf(urlString));
                 final OutputStream outputStream = httpURLConnection.getOutputStream();
-                outputStream.write(bytes2);
+                outputStream.write(bytes);
                 try {
                     inputStream = httpURLConnection.getInputStream();
                 } catch (IOException ignored) {
@@ -571,9 +569,9 @@ public class Net {
         try {
             final StringBuilder sb = new StringBuilder();
             if (array != null) {
-                for (final String[] array2 : array) {
+                for (final String[] fields : array) {
                     try {
-                        sb.append(array2[0] + "=" + URLEncoder.encode(array2[1], "UTF-8") + "&");
+                        sb.append(fields[0] + "=" + URLEncoder.encode(fields[1], "UTF-8") + "&");
                     } catch (UnsupportedEncodingException ignored) {
 
                     }
@@ -583,8 +581,8 @@ public class Net {
             if (sb.length() != 0) {
                 sb.deleteCharAt(sb.length() - 1);
             }
-            final String string = sb.toString();
-            InputStream errorStream = null;
+            final String body = sb.toString();
+            InputStream inputStream = null;
             URL url = null;
             try {
                 url = new URL(urlString);
@@ -605,7 +603,7 @@ public class Net {
             urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // Uses the character count, which equals the byte count only while the keys are ASCII;
             // URLEncoder output always is.
-            urlc.setRequestProperty("Content-Length", String.valueOf(string.length()));
+            urlc.setRequestProperty("Content-Length", String.valueOf(body.length()));
             if (!REFERER.equals("")) {
                 urlc.setRequestProperty("Referer", REFERER);
             }
@@ -616,12 +614,12 @@ public class Net {
                 urlc.setRequestProperty("Cookie", COOKIES);
             }
             final OutputStream outputStream = urlc.getOutputStream();
-            outputStream.write(string.getBytes());
+            outputStream.write(body.getBytes());
             try {
-                errorStream = urlc.getInputStream();
+                inputStream = urlc.getInputStream();
             } catch (IOException ignored) {
-                if (urlc instanceof HttpURLConnection && (urlc).getResponseCode() != 200) {
-                    errorStream = ((HttpURLConnection) urlc).getErrorStream();
+                if (urlc instanceof HttpURLConnection && urlc.getResponseCode() != 200) {
+                    inputStream = urlc.getErrorStream();
                 }
             }
             Map<String, List<String>> headerFields = urlc.getHeaderFields();
@@ -638,18 +636,18 @@ public class Net {
                     }
                 }
             }
-            if (errorStream == null) {
+            if (inputStream == null) {
                 return "";
             }
-            final StringBuilder sb2 = new StringBuilder();
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
-            String s3 = null;
-            while ((s3 = reader.readLine()) != null) {
-                sb2.append(s3);
+            final StringBuilder response = new StringBuilder();
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            String str = null;
+            while ((str = reader.readLine()) != null) {
+                response.append(str);
             }
             reader.close();
             outputStream.close();
-            return sb2.toString();
+            return response.toString();
         } catch (IOException ex) {
             // Android refuses plain http unless the app allows cleartext traffic; that refusal is
             // logged here.
@@ -662,14 +660,15 @@ public class Net {
     }
 
     /**
-     * Sends method to urlString, following redirects only when b is true. A status from 200 to 300
-     * inclusive sends the body to callback; anything else sends the status to callback2.
+     * Sends method to urlString, following redirects only when followRedirects is true. A status
+     * from 200 to 300 inclusive sends the body to callback; anything else sends the status to
+     * errorCallback.
      */
-    public static void getString(final String urlString, final String method, final boolean b, final Callback<String> callback, final Callback<Integer> callback2) {
+    public static void getString(final String urlString, final String method, final boolean followRedirects, final Callback<String> callback, final Callback<Integer> errorCallback) {
         (new Thread(() -> {
             int responseCode = 200;
             try {
-                InputStream errorStream = null;
+                InputStream inputStream = null;
                 URL url = null;
                 try {
                     url = new URL(urlString);
@@ -682,11 +681,11 @@ public class Net {
                     connection.setReadTimeout(timeout);
                     connection.setConnectTimeout(timeout);
                 } catch (Exception ee) {
-                    callback2.accept(400);
+                    errorCallback.accept(400);
                     return;
                 }
 
-                if (b) {
+                if (followRedirects) {
                     HttpURLConnection.setFollowRedirects(true);
                     connection.setInstanceFollowRedirects(true);
                 }
@@ -709,9 +708,9 @@ public class Net {
                 }
                 try {
                     // The status is read first, so an error status that makes getInputStream
-                    // throw still reaches callback2.
+                    // throw still reaches errorCallback.
                     responseCode = connection.getResponseCode();
-                    errorStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                 } catch (IOException ignored) {
 
                 }
@@ -729,7 +728,7 @@ public class Net {
                 }
                 if (responseCode >= 200 && responseCode <= 300) {
                     final StringBuilder sb = new StringBuilder();
-                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+                    final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                     String str;
                     while ((str = bufferedReader.readLine()) != null) {
                         sb.append(str);
@@ -739,21 +738,21 @@ public class Net {
                         callback.accept(sb.toString());
                     }
                 } else {
-                    if (callback2 != null) {
-                        callback2.accept(responseCode);
+                    if (errorCallback != null) {
+                        errorCallback.accept(responseCode);
                     }
                 }
             } catch (Exception e) {
-                if (callback2 != null) {
-                    callback2.accept(responseCode);
+                if (errorCallback != null) {
+                    errorCallback.accept(responseCode);
                 }
             }
         }
         )).start();
     }
 
-    public static void getString(final String s, final String[][] array, final BiCallback<Integer, String> callback, final Runnable runnable) {
-        getString(s, array, null, callback, runnable);
+    public static void getString(final String urlString, final String[][] array, final BiCallback<Integer, String> callback, final Runnable runnable) {
+        getString(urlString, array, null, callback, runnable);
     }
 
     public static void getString(final String urlString, final String[][] array, final Callback<String> callback) {
@@ -765,7 +764,7 @@ public class Net {
      * Async form POST. Null entries and entries without exactly two fields are skipped. The read
      * timeout is fixed at 30000 ms.
      */
-    public static void getString(final String urlString, final String[][] array, final Callback<String> callback, final BiCallback<Integer, String> callback2, final Runnable runnable) {
+    public static void getString(final String urlString, final String[][] array, final Callback<String> callback, final BiCallback<Integer, String> errorCallback, final Runnable runnable) {
         (new Thread(() -> {
             try {
                 final StringBuilder sb = new StringBuilder();
@@ -785,8 +784,8 @@ public class Net {
                 if (sb.length() != 0) {
                     sb.deleteCharAt(sb.length() - 1);
                 }
-                final String string = sb.toString();
-                InputStream errorStream = null;
+                final String body = sb.toString();
+                InputStream inputStream = null;
                 URL url = null;
                 try {
                     url = new URL(urlString);
@@ -810,7 +809,7 @@ public class Net {
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Accept-Charset", "UTF-8");
                 httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(string.length()));
+                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(body.length()));
                 if (!REFERER.equals("")) {
                     httpURLConnection.setRequestProperty("Referer", REFERER);
                 }
@@ -822,23 +821,23 @@ public class Net {
                 }
                 httpURLConnection.setRequestProperty("Host", "".equals(HOST) ? hostOf(urlString) : HOST);
                 // An empty form opens no output stream, so the request is sent by getInputStream.
-                if (string.length() > 0) {
+                if (body.length() > 0) {
                     outputStream = httpURLConnection.getOutputStream();
-                    outputStream.write(string.getBytes());
+                    outputStream.write(body.getBytes());
                 } else {
                     outputStream = null;
                 }
                 int code = 200;
                 try {
-                    errorStream = httpURLConnection.getInputStream();
+                    inputStream = httpURLConnection.getInputStream();
                 } catch (IOException e) {
-                    // The status and error body are read only when callback2 is set. Without it, a
-                    // failed request leaves errorStream null and runnable runs.
-                    if (callback2 != null) {
+                    // The status and error body are read only when errorCallback is set. Without
+                    // it, a failed request leaves inputStream null and runnable runs.
+                    if (errorCallback != null) {
                         if (httpURLConnection instanceof HttpURLConnection) {
                             code = httpURLConnection.getResponseCode();
                             if (code != 200) {
-                                errorStream = (httpURLConnection).getErrorStream();
+                                inputStream = httpURLConnection.getErrorStream();
                             }
                         }
                     }
@@ -855,30 +854,30 @@ public class Net {
                         }
                     }
                 }
-                if (errorStream == null) {
+                if (inputStream == null) {
                     if (runnable != null) {
                         runnable.run();
                     }
                     return;
                 }
-                final StringBuilder sb3 = new StringBuilder();
-                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
-                String s4;
-                while ((s4 = bufferedReader.readLine()) != null)
-                    sb3.append(s4);
+                final StringBuilder response = new StringBuilder();
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                String str;
+                while ((str = bufferedReader.readLine()) != null)
+                    response.append(str);
 
                 bufferedReader.close();
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                // callback receives only a 200. Every other status goes to callback2 with the
+                // callback receives only a 200. Every other status goes to errorCallback with the
                 // error body, as does a 200 when callback is null.
                 if (callback != null && code == 200) {
-                    callback.accept(sb3.toString());
+                    callback.accept(response.toString());
                     return;
                 }
-                if (callback2 != null) {
-                    callback2.accept(code, sb3.toString());
+                if (errorCallback != null) {
+                    errorCallback.accept(code, response.toString());
                 }
             } catch (IOException ex) {
                 if (runnable != null) {
@@ -888,12 +887,12 @@ public class Net {
         })).start();
     }
 
-    public static void getString(final String s, final String[][] array, final Callback<String> callback, final Runnable runnable) {
-        getString(s, array, callback, null, runnable);
+    public static void getString(final String urlString, final String[][] array, final Callback<String> callback, final Runnable runnable) {
+        getString(urlString, array, callback, null, runnable);
     }
 
-    public static void getStringDELETE(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
-        getString(s, "DELETE", false, callback, callback2);
+    public static void getStringDELETE(final String urlString, final Callback<String> callback, final Callback<Integer> errorCallback) {
+        getString(urlString, "DELETE", false, callback, errorCallback);
     }
 
     /**
@@ -901,7 +900,7 @@ public class Net {
      * and on failure it returns "".
      */
     public static String getStringGET(final String urlString) {
-        InputStream errorStream = null;
+        InputStream inputStream = null;
         URL url = null;
         try {
             url = new URL(urlString);
@@ -931,10 +930,10 @@ public class Net {
             }
             httpURLConnection.setRequestProperty("Host", HOST.equals("") ? hostOf(urlString) : HOST);
             try {
-                errorStream = httpURLConnection.getInputStream();
+                inputStream = httpURLConnection.getInputStream();
             } catch (IOException ignored) {
-                if (httpURLConnection instanceof HttpURLConnection && (httpURLConnection).getResponseCode() != 200) {
-                    errorStream = (httpURLConnection).getErrorStream();
+                if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != 200) {
+                    inputStream = httpURLConnection.getErrorStream();
                 }
             }
             if (enable_cookies) {
@@ -953,35 +952,35 @@ public class Net {
             return "";
         }
 
-        // A null errorStream makes the reader throw, so the method returns "".
+        // A null inputStream makes the reader throw, so the method returns "".
         try {
             final StringBuilder sb = new StringBuilder();
-            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String str;
             while ((str = bufferedReader.readLine()) != null) {
                 sb.append(str);
             }
             bufferedReader.close();
             return sb.toString();
-        } catch (Exception ex2) {
+        } catch (Exception e) {
             return "";
         }
     }
 
-    public static void getStringGET(final String s, final Callback<String> callback) {
-        getStringGET(s, false, callback, null);
+    public static void getStringGET(final String urlString, final Callback<String> callback) {
+        getStringGET(urlString, false, callback, null);
     }
 
-    public static void getStringGET(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
-        getStringGET(s, false, callback, callback2);
+    public static void getStringGET(final String urlString, final Callback<String> callback, final Callback<Integer> errorCallback) {
+        getStringGET(urlString, false, callback, errorCallback);
     }
 
-    public static void getStringGET(final String s, final boolean b, final Callback<String> callback, final Callback<Integer> callback2) {
-        getString(s, "GET", b, callback, callback2);
+    public static void getStringGET(final String urlString, final boolean followRedirects, final Callback<String> callback, final Callback<Integer> errorCallback) {
+        getString(urlString, "GET", followRedirects, callback, errorCallback);
     }
 
-    public static void getStringHEAD(final String s, final Callback<String> callback, final Callback<Integer> callback2) {
-        getString(s, "HEAD", false, callback, callback2);
+    public static void getStringHEAD(final String urlString, final Callback<String> callback, final Callback<Integer> errorCallback) {
+        getString(urlString, "HEAD", false, callback, errorCallback);
     }
 
     public static String getUserAgent() {
