@@ -124,7 +124,7 @@ public class Net {
                     // Here getResponseCode reads the status after getInputStream failed. The error
                     // stream is used only for a status other than 200; otherwise inputStream stays
                     // null, the reader below throws, and runnable runs.
-                    if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != 200)
+                    if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
                         inputStream = httpURLConnection.getErrorStream();
                 }
                 StringBuilder sb = new StringBuilder();
@@ -152,7 +152,7 @@ public class Net {
      */
     public static void Raw(final String urlString, final String method, final String body, final String contentType, final BiCallback<String, Integer> callback, final Callback<Integer> errorCallback) {
         (new Thread(() -> {
-            int responseCode = 200;
+            int responseCode = HttpURLConnection.HTTP_OK;
             byte[] bytes;
             try {
                 bytes = body.getBytes("UTF-8");
@@ -202,7 +202,7 @@ public class Net {
                 } catch (IOException ignored) {
                     if (httpURLConnection instanceof HttpURLConnection) {
                         responseCode = httpURLConnection.getResponseCode();
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             inputStream = httpURLConnection.getErrorStream();
                         }
                     }
@@ -445,7 +445,7 @@ public class Net {
                 // getResponseCode sends the request. On a 302 a fresh connection is opened to
                 // Location, and it carries none of the headers set above (Range, User-Agent,
                 // Cookie). A relative Location makes new URL throw, which ends in runnable.
-                if (httpURLConnection.getResponseCode() == 302) {
+                if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     final String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
                     final URL redirectUrl = new URL(location);
@@ -618,7 +618,7 @@ public class Net {
             try {
                 inputStream = urlc.getInputStream();
             } catch (IOException ignored) {
-                if (urlc instanceof HttpURLConnection && urlc.getResponseCode() != 200) {
+                if (urlc instanceof HttpURLConnection && urlc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     inputStream = urlc.getErrorStream();
                 }
             }
@@ -666,7 +666,7 @@ public class Net {
      */
     public static void getString(final String urlString, final String method, final boolean followRedirects, final Callback<String> callback, final Callback<Integer> errorCallback) {
         (new Thread(() -> {
-            int responseCode = 200;
+            int responseCode = HttpURLConnection.HTTP_OK;
             try {
                 InputStream inputStream = null;
                 URL url = null;
@@ -827,7 +827,7 @@ public class Net {
                 } else {
                     outputStream = null;
                 }
-                int code = 200;
+                int code = HttpURLConnection.HTTP_OK;
                 try {
                     inputStream = httpURLConnection.getInputStream();
                 } catch (IOException e) {
@@ -836,7 +836,7 @@ public class Net {
                     if (errorCallback != null) {
                         if (httpURLConnection instanceof HttpURLConnection) {
                             code = httpURLConnection.getResponseCode();
-                            if (code != 200) {
+                            if (code != HttpURLConnection.HTTP_OK) {
                                 inputStream = httpURLConnection.getErrorStream();
                             }
                         }
@@ -872,7 +872,7 @@ public class Net {
                 }
                 // callback receives only a 200. Every other status goes to errorCallback with the
                 // error body, as does a 200 when callback is null.
-                if (callback != null && code == 200) {
+                if (callback != null && code == HttpURLConnection.HTTP_OK) {
                     callback.accept(response.toString());
                     return;
                 }
@@ -932,7 +932,7 @@ public class Net {
             try {
                 inputStream = httpURLConnection.getInputStream();
             } catch (IOException ignored) {
-                if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != 200) {
+                if (httpURLConnection instanceof HttpURLConnection && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     inputStream = httpURLConnection.getErrorStream();
                 }
             }
