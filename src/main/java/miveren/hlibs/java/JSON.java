@@ -180,9 +180,9 @@ public class JSON {
         return null;
     }
 
-    public static Integer getInt(JSONArray js, Integer name) {
+    public static Integer getInt(JSONArray js, Integer index) {
         try {
-            return js.getInt(name);
+            return js.getInt(index);
         } catch (Exception e) {
             return 0;
         }
@@ -254,10 +254,8 @@ public class JSON {
     }
 
     public static JSONObject getJO_A(JSONArray jsonArray, int pos) {
-        JSONObject jsonObject;
         try {
-            jsonObject = jsonArray.getJSONObject(pos);
-            return jsonObject;
+            return jsonArray.getJSONObject(pos);
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -287,9 +285,9 @@ public class JSON {
         }
     }
 
-    public static String getStringJA(JSONArray js, int name) {
+    public static String getStringJA(JSONArray js, int index) {
         try {
-            return js.getString(name);
+            return js.getString(index);
         } catch (Exception e) {
             return "";
         }
