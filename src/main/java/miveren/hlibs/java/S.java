@@ -12,12 +12,12 @@ public class S {
      */
     public static String Joint(String[] strings) {
 
-        StringBuilder statekit = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String str : strings) {
-            statekit.append(str);
+            sb.append(str);
         }
 
-        return statekit.toString();
+        return sb.toString();
     }
 
     /**
@@ -26,17 +26,17 @@ public class S {
     public static String Joint(String[] strings, String joi) {
 
         boolean first = true;
-        StringBuilder statekit = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (String str : strings) {
             if (!first) {
-                statekit.append(joi);
+                sb.append(joi);
             }
 
             first = false;
-            statekit.append(str);
+            sb.append(str);
         }
 
-        return statekit.toString();
+        return sb.toString();
     }
 
     public static String fromXToEnd(String str, String tag) {
@@ -118,8 +118,7 @@ public class S {
     public static String[] listSpilit(String text, String[] arrSpit) {
         try {
             String modifier_key = new String(new byte[]{-23, -102, -27, 16, 99}, "UTF-8");
-            int length = arrSpit.length;
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < arrSpit.length; i++) {
                 text = text.replace(arrSpit[i], modifier_key);
             }
 
@@ -148,11 +147,11 @@ public class S {
         return getTo(string, "[[");
     }
 
-    //cắt chuỗi cho đến khi gặp ký tự [[ và có chứa Null
-    public static String translate(String Null, String string) {
-        String NullTag = "[[" + Null + "]]";
-        if (string.contains(NullTag)) {
-            return getTo(getFromToEnd(string, NullTag), "[[");
+    //cắt chuỗi cho đến khi gặp ký tự [[ và có chứa [[lang]]
+    public static String translate(String lang, String string) {
+        String langTag = "[[" + lang + "]]";
+        if (string.contains(langTag)) {
+            return getTo(getFromToEnd(string, langTag), "[[");
         }
 
         return getTo(string, "[[");
