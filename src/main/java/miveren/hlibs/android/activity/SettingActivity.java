@@ -38,8 +38,8 @@ public class SettingActivity extends FixedDialog {
 	/**
 	 * Checking sets mode 3 and disables darkThemeSwitch; unchecking re-enables it and sets mode 1.
 	 */
-	void onDarkThemeChecked(CompoundButton compoundButton, Boolean isdark) {
-		if (isdark) {
+	void onAutoThemeChecked(CompoundButton compoundButton, Boolean autotheme) {
+		if (autotheme) {
 			DayNightConfig.setMode(3, this);
 			darkThemeSwitch.setEnabled(false);
 		} else {
@@ -48,8 +48,8 @@ public class SettingActivity extends FixedDialog {
 		}
 	}
 
-	void onAutoThemeChecked(CompoundButton compoundButton, Boolean autotheme) {
-		if (autotheme) {
+	void onDarkThemeChecked(CompoundButton compoundButton, Boolean isdark) {
+		if (isdark) {
 			DayNightConfig.setMode(2, this);
 			autoThemeSwitch.setEnabled(false);
 		} else {

@@ -3,7 +3,7 @@ package miveren.hlibs.android.activity;
 import android.widget.CompoundButton;
 
 /**
- * Forwards every change to SettingActivity.onAutoThemeChecked, whichever switch it is attached to;
+ * Forwards every change to SettingActivity.onDarkThemeChecked, whichever switch it is attached to;
  * SettingActivity attaches it to darkThemeSwitch.
  */
 public final class SettingCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -15,8 +15,8 @@ public final class SettingCheckListener implements CompoundButton.OnCheckedChang
 	}
 
 	@Override
-	public final void onCheckedChanged(CompoundButton compoundButton, boolean isdark) {
-		this.activity.onAutoThemeChecked(compoundButton, isdark);
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		this.activity.onDarkThemeChecked(compoundButton, isChecked);
 	}
 
 }
