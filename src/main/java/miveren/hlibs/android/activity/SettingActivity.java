@@ -36,34 +36,34 @@ public class SettingActivity extends FixedDialog {
 	ProgressDialog progressDialog;
 
 	/**
-	 * Checking sets mode 3 and disables darkThemeSwitch; unchecking re-enables it and sets mode 1.
+	 * Checking sets AUTO_MODE and disables darkThemeSwitch; unchecking re-enables it and sets DAY_MODE.
 	 */
 	void onAutoThemeChecked(CompoundButton compoundButton, Boolean autotheme) {
 		if (autotheme) {
-			DayNightConfig.setMode(3, this);
+			DayNightConfig.setMode(DayNightConfig.AUTO_MODE, this);
 			darkThemeSwitch.setEnabled(false);
 		} else {
 			darkThemeSwitch.setEnabled(true);
-			DayNightConfig.setMode(1, this);
+			DayNightConfig.setMode(DayNightConfig.DAY_MODE, this);
 		}
 	}
 
 	void onDarkThemeChecked(CompoundButton compoundButton, Boolean isdark) {
 		if (isdark) {
-			DayNightConfig.setMode(2, this);
+			DayNightConfig.setMode(DayNightConfig.NIGHT_MODE, this);
 			autoThemeSwitch.setEnabled(false);
 		} else {
 			autoThemeSwitch.setEnabled(true);
-			DayNightConfig.setMode(1, this);
+			DayNightConfig.setMode(DayNightConfig.DAY_MODE, this);
 		}
 	}
 
 	/**
-	 * 109 is the request code that onActivityResult matches.
+	 * DEF_STORAGE_PICKER_CODE is the request code that onActivityResult matches.
 	 */
 	public void changeLocation(View view) {
 		Intent i = new Intent(this, StoragePicker.class);
-		startActivityForResult(i, 109);
+		startActivityForResult(i, StoragePicker.DEF_STORAGE_PICKER_CODE);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class SettingActivity extends FixedDialog {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 109) {
+		if (requestCode == StoragePicker.DEF_STORAGE_PICKER_CODE) {
 			// No result data, or an old path equal to the new path, means there is nothing to
 			// move.
 			if (data == null) return;
@@ -278,7 +278,7 @@ public class SettingActivity extends FixedDialog {
 	}
 
 	/**
-	 * Mode 2 checks the dark switch and disables the auto switch; mode 3 does the reverse.
+	 * NIGHT_MODE checks the dark switch and disables the auto switch; AUTO_MODE does the reverse.
 	 * Listeners are attached only after the initial setChecked calls, so restoring the state does
 	 * not call setMode.
 	 */
@@ -292,11 +292,11 @@ public class SettingActivity extends FixedDialog {
 		findViewById(R.id.hn_btnChangeLocation).setOnClickListener(this::changeLocation);
 		UserConfigs.getConfig(this);
 		int config_mode = DayNightConfig.getConfigMode();
-		if (config_mode == 2) {
+		if (config_mode == DayNightConfig.NIGHT_MODE) {
 			darkThemeSwitch.setChecked(true);
 			autoThemeSwitch.setEnabled(false);
 		}
-		if (config_mode == 3) {
+		if (config_mode == DayNightConfig.AUTO_MODE) {
 			darkThemeSwitch.setEnabled(false);
 			autoThemeSwitch.setChecked(true);
 		}
