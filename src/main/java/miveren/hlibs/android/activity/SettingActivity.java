@@ -179,16 +179,16 @@ public class SettingActivity extends FixedDialog {
 						}
 					}
 				}
-				File backupfolder1;
+				File topfolder;
 				if (indexpre == 0)
-					backupfolder1 = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getFilesDir().getPath()));
+					topfolder = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getFilesDir().getPath()));
 				else
-					backupfolder1 = new File(Path.ensureDirectoryPath(strpre));
+					topfolder = new File(Path.ensureDirectoryPath(strpre));
 				// Lists only the top level of the old location, so subfolders such as databases
 				// and backup are skipped here because isFile is false.
-				File[] backupfils1 = backupfolder1.listFiles();
-				if (backupfils1 != null) {
-					for (File file : backupfils1) {
+				File[] topfiles = topfolder.listFiles();
+				if (topfiles != null) {
+					for (File file : topfiles) {
 						try {
 							if (file.isFile()) {
 								final String filename = file.getName();
@@ -224,14 +224,14 @@ public class SettingActivity extends FixedDialog {
 					}
 				}
 				// Move cached files
-				File backupfolder2;
+				File cachefolder;
 				if (indexpre == 0)
-					backupfolder2 = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()));
+					cachefolder = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()));
 				else
-					backupfolder2 = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre - 1].getPath()));
-				File[] backupcaches = backupfolder2.listFiles();
-				if (backupcaches != null) {
-					for (File file : backupcaches) {
+					cachefolder = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre - 1].getPath()));
+				File[] cachefiles = cachefolder.listFiles();
+				if (cachefiles != null) {
+					for (File file : cachefiles) {
 						try {
 							if (file.isFile()) {
 								final String filename = file.getName();
