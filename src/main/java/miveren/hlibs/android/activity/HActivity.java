@@ -101,7 +101,7 @@ public class HActivity extends AppCompatActivity {
     }
 
     public void initToolbar(int toolbarId) {
-        toolbar = (Toolbar) findViewById(toolbarId);
+        toolbar = findViewById(toolbarId);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -189,7 +189,7 @@ public class HActivity extends AppCompatActivity {
 
     public void setDrawerLayout(int drawerLayoutId) {
         drawerEnabled = true;
-        drawerLayout = (DrawerLayout) findViewById(drawerLayoutId);
+        drawerLayout = findViewById(drawerLayoutId);
 
         bindToolbar();
     }

@@ -287,8 +287,8 @@ public class SettingActivity extends FixedDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hn_dialog_settings);
 		setTitle(getString(R.string.more_setting));
-		darkThemeSwitch = (SwitchCompat) findViewById(R.id.sw_darktheme);
-		autoThemeSwitch = (SwitchCompat) findViewById(R.id.sw_autotheme);
+		darkThemeSwitch = findViewById(R.id.sw_darktheme);
+		autoThemeSwitch = findViewById(R.id.sw_autotheme);
 		findViewById(R.id.hn_btnChangeLocation).setOnClickListener(this::changeLocation);
 		UserConfigs.getConfig(this);
 		int config_mode = DayNightConfig.getConfigMode();
@@ -302,7 +302,7 @@ public class SettingActivity extends FixedDialog {
 		}
 		darkThemeSwitch.setOnCheckedChangeListener(new SettingCheckListener(this));
 		autoThemeSwitch.setOnCheckedChangeListener(new CheckedChangeForwarder(this));
-		AppCompatTextView txtDefPath = (AppCompatTextView) findViewById(R.id.txtdefpath);
+		AppCompatTextView txtDefPath = findViewById(R.id.txtdefpath);
 		txtDefPath.setText(StorageHelper.getDefaultSDPath(this));
 	}
 }

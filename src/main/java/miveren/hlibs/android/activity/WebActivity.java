@@ -31,7 +31,7 @@ public class WebActivity extends HActivity{
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_web_activity);
-        WebView webView=(WebView)findViewById(R.id.webview);
+        WebView webView=findViewById(R.id.webview);
         String url=getIntent().getStringExtra("url");
         String title=getIntent().getStringExtra("title");
         // A missing title extra becomes "", so setTitle never receives null.
