@@ -77,22 +77,22 @@ public class GetUpdateActivity extends FixedDialog {
         context.startActivity(intent);
     }
 
-    public static void cleanUpCache(Context ac) {
-        File xdx = new File(new ShareStorage(ac).getFiles("download_cache"));
-        File apkf = new File(new ShareStorage(ac).getFiles("download") + ".apk");
-        if (xdx.exists())
-            xdx.delete();
-        if (apkf.exists())
-            apkf.delete();
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && StorageHelper.getPathIndex(ac) == 0) {
-            String dlpath = StorageHelper.getFirstSDPath(ac);
+    public static void cleanUpCache(Context context) {
+        File cacheFile = new File(new ShareStorage(context).getFiles("download_cache"));
+        File apkFile = new File(new ShareStorage(context).getFiles("download") + ".apk");
+        if (cacheFile.exists())
+            cacheFile.delete();
+        if (apkFile.exists())
+            apkFile.delete();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && StorageHelper.getPathIndex(context) == 0) {
+            String dlpath = StorageHelper.getFirstSDPath(context);
             if (!"".equals(dlpath)) {
-                File xdx2 = new File(dlpath + "/download_cache");
-                File apkf2 = new File(dlpath + "/download.apk");
-                if (xdx2.exists())
-                    xdx2.delete();
-                if (apkf2.exists())
-                    apkf2.delete();
+                File sdCacheFile = new File(dlpath + "/download_cache");
+                File sdApkFile = new File(dlpath + "/download.apk");
+                if (sdCacheFile.exists())
+                    sdCacheFile.delete();
+                if (sdApkFile.exists())
+                    sdApkFile.delete();
             }
         }
     }
@@ -187,9 +187,9 @@ public class GetUpdateActivity extends FixedDialog {
                                 if (file.exists()) {
                                     Runnable install;
                                     if (StorageHelper.getPathIndex(GetUpdateActivity.this) == 0) {
-                                        String dlpath3 = StorageHelper
+                                        String sdPath = StorageHelper
                                                 .getFirstSDPath(GetUpdateActivity.this);
-                                        File new_apkf = new File(dlpath3
+                                        File new_apkf = new File(sdPath
                                                                  + "/download.apk");
                                         if (!file.renameTo(new_apkf))
                                             Log.w(GetUpdateActivity.this
