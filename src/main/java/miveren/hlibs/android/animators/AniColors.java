@@ -13,15 +13,15 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import java.util.Random;
 
 public class AniColors {
-    private AniColors(int colorStart, int colorEnd, final View thisView, int durarion) {
-        if (Build.VERSION.SDK_INT >= 11) {
+    private AniColors(int colorStart, int colorEnd, final View thisView, int duration) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             ValueAnimator colorAnimation = new ValueAnimator();
             colorAnimation.setIntValues(colorStart, colorEnd);
             colorAnimation.addUpdateListener(valueAnimator -> thisView.setBackgroundColor((Integer) valueAnimator.getAnimatedValue()));
             colorAnimation.setEvaluator(new ArgbEvaluator());
             colorAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-            colorAnimation.setDuration(durarion); // milliseconds
+            colorAnimation.setDuration(duration); // milliseconds
             colorAnimation.start();
         }
     }
