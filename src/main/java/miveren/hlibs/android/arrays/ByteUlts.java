@@ -57,7 +57,7 @@ public class ByteUlts {
         int lenght;
         byte[] datas;
         for (lenght = data.length - 1; lenght >= 0; lenght--) {
-            if (data[lenght] != (byte) 0) {
+            if (data[lenght] != 0) {
                 lenght++;
                 break;
             }
