@@ -8,8 +8,8 @@ import java.util.List;
 
 public class ListItems {
 
-    public static boolean Existed(List<?> my, F1<Boolean, Object> callback) {
-        for (Object value : my)
+    public static boolean Existed(List<?> list, F1<Boolean, Object> callback) {
+        for (Object value : list)
             if (callback.f(value)) return true;
         return false;
     }
