@@ -43,7 +43,7 @@ public class CrashViewerActivity extends HActivity {
             textView.setText("");
             finish();
         } else if (id == R.id.mn_share) {
-            Intent intent_share = new Intent("android.intent.action.SEND");
+            Intent intent_share = new Intent(Intent.ACTION_SEND);
             intent_share.setType("text/plain");
             intent_share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.submit_crash));
             intent_share.putExtra(Intent.EXTRA_TEXT, crashLog);
