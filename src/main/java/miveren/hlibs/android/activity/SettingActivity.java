@@ -36,34 +36,34 @@ public class SettingActivity extends FixedDialog {
 	ProgressDialog progressDialog;
 
 	/**
-	 * Checking sets mode 3 and disables darkThemeSwitch; unchecking re-enables it and sets mode 1.
+	 * Checking sets AUTO_MODE and disables darkThemeSwitch; unchecking re-enables it and sets DAY_MODE.
 	 */
-	void onDarkThemeChecked(CompoundButton compoundButton, Boolean isdark) {
-		if (isdark) {
-			DayNightConfig.setMode(3, this);
+	void onAutoThemeChecked(CompoundButton compoundButton, Boolean autotheme) {
+		if (autotheme) {
+			DayNightConfig.setMode(DayNightConfig.AUTO_MODE, this);
 			darkThemeSwitch.setEnabled(false);
 		} else {
 			darkThemeSwitch.setEnabled(true);
-			DayNightConfig.setMode(1, this);
+			DayNightConfig.setMode(DayNightConfig.DAY_MODE, this);
 		}
 	}
 
-	void onAutoThemeChecked(CompoundButton compoundButton, Boolean autotheme) {
-		if (autotheme) {
-			DayNightConfig.setMode(2, this);
+	void onDarkThemeChecked(CompoundButton compoundButton, Boolean isdark) {
+		if (isdark) {
+			DayNightConfig.setMode(DayNightConfig.NIGHT_MODE, this);
 			autoThemeSwitch.setEnabled(false);
 		} else {
 			autoThemeSwitch.setEnabled(true);
-			DayNightConfig.setMode(1, this);
+			DayNightConfig.setMode(DayNightConfig.DAY_MODE, this);
 		}
 	}
 
 	/**
-	 * 109 is the request code that onActivityResult matches.
+	 * DEF_STORAGE_PICKER_CODE is the request code that onActivityResult matches.
 	 */
 	public void changeLocation(View view) {
 		Intent i = new Intent(this, StoragePicker.class);
-		startActivityForResult(i, 109);
+		startActivityForResult(i, StoragePicker.DEF_STORAGE_PICKER_CODE);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class SettingActivity extends FixedDialog {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 109) {
+		if (requestCode == StoragePicker.DEF_STORAGE_PICKER_CODE) {
 			// No result data, or an old path equal to the new path, means there is nothing to
 			// move.
 			if (data == null) return;
@@ -179,16 +179,16 @@ public class SettingActivity extends FixedDialog {
 						}
 					}
 				}
-				File backupfolder1;
+				File topfolder;
 				if (indexpre == 0)
-					backupfolder1 = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getFilesDir().getPath()));
+					topfolder = new File(Path.ensureDirectoryPath(new ContextWrapper(SettingActivity.this).getFilesDir().getPath()));
 				else
-					backupfolder1 = new File(Path.ensureDirectoryPath(strpre));
+					topfolder = new File(Path.ensureDirectoryPath(strpre));
 				// Lists only the top level of the old location, so subfolders such as databases
 				// and backup are skipped here because isFile is false.
-				File[] backupfils1 = backupfolder1.listFiles();
-				if (backupfils1 != null) {
-					for (File file : backupfils1) {
+				File[] topfiles = topfolder.listFiles();
+				if (topfiles != null) {
+					for (File file : topfiles) {
 						try {
 							if (file.isFile()) {
 								final String filename = file.getName();
@@ -224,14 +224,14 @@ public class SettingActivity extends FixedDialog {
 					}
 				}
 				// Move cached files
-				File backupfolder2;
+				File cachefolder;
 				if (indexpre == 0)
-					backupfolder2 = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()));
+					cachefolder = new File(Path.ensureDirectoryPath(new ContextWrapper(this).getCacheDir().getPath()));
 				else
-					backupfolder2 = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre - 1].getPath()));
-				File[] backupcaches = backupfolder2.listFiles();
-				if (backupcaches != null) {
-					for (File file : backupcaches) {
+					cachefolder = new File(Path.ensureDirectoryPath(ContextCompat.getExternalCacheDirs(this)[indexpre - 1].getPath()));
+				File[] cachefiles = cachefolder.listFiles();
+				if (cachefiles != null) {
+					for (File file : cachefiles) {
 						try {
 							if (file.isFile()) {
 								final String filename = file.getName();
@@ -278,7 +278,7 @@ public class SettingActivity extends FixedDialog {
 	}
 
 	/**
-	 * Mode 2 checks the dark switch and disables the auto switch; mode 3 does the reverse.
+	 * NIGHT_MODE checks the dark switch and disables the auto switch; AUTO_MODE does the reverse.
 	 * Listeners are attached only after the initial setChecked calls, so restoring the state does
 	 * not call setMode.
 	 */
@@ -287,22 +287,22 @@ public class SettingActivity extends FixedDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hn_dialog_settings);
 		setTitle(getString(R.string.more_setting));
-		darkThemeSwitch = (SwitchCompat) findViewById(R.id.sw_darktheme);
-		autoThemeSwitch = (SwitchCompat) findViewById(R.id.sw_autotheme);
+		darkThemeSwitch = findViewById(R.id.sw_darktheme);
+		autoThemeSwitch = findViewById(R.id.sw_autotheme);
 		findViewById(R.id.hn_btnChangeLocation).setOnClickListener(this::changeLocation);
 		UserConfigs.getConfig(this);
 		int config_mode = DayNightConfig.getConfigMode();
-		if (config_mode == 2) {
+		if (config_mode == DayNightConfig.NIGHT_MODE) {
 			darkThemeSwitch.setChecked(true);
 			autoThemeSwitch.setEnabled(false);
 		}
-		if (config_mode == 3) {
+		if (config_mode == DayNightConfig.AUTO_MODE) {
 			darkThemeSwitch.setEnabled(false);
 			autoThemeSwitch.setChecked(true);
 		}
 		darkThemeSwitch.setOnCheckedChangeListener(new SettingCheckListener(this));
 		autoThemeSwitch.setOnCheckedChangeListener(new CheckedChangeForwarder(this));
-		AppCompatTextView txtDefPath = (AppCompatTextView) findViewById(R.id.txtdefpath);
+		AppCompatTextView txtDefPath = findViewById(R.id.txtdefpath);
 		txtDefPath.setText(StorageHelper.getDefaultSDPath(this));
 	}
 }
