@@ -69,8 +69,7 @@ public class DbTable extends SQLiteOpenHelper {
         if (dbPath == null || "".equals(dbPath)) {
             dbPath = getDbPath(context);
         }
-        DbTable dbTable = new DbTable(context, tables, dbPath, version);
-        return dbTable;
+        return new DbTable(context, tables, dbPath, version);
     }
 
     public static DbTable createInstant(Context context, List<Class<?>> tables, String dbName, int version) {
@@ -79,8 +78,7 @@ public class DbTable extends SQLiteOpenHelper {
         String dbPath = dbName == null || "".equals(dbName) ?
                 getDbPath(context)
                 : getDbPath(context, dbName);
-        DbTable dbTable = new DbTable(context, tables, dbPath, version);
-        return dbTable;
+        return new DbTable(context, tables, dbPath, version);
     }
 
     public static String getDbPath(Context context) {
@@ -111,7 +109,7 @@ public class DbTable extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Reassigns the shared static handle. Tables are created only when missing, so existing
         // tables keep their old columns after a version bump.
         this.db = db;
@@ -419,7 +417,7 @@ public class DbTable extends SQLiteOpenHelper {
         Field[] fields = table.getDeclaredFields();
         String tableName = table.getSimpleName();
         // IF NOT EXISTS makes repeated calls leave an existing table as it is.
-        String tables = "CREATE TABLE IF NOT EXISTS \"" + tableName + "\"(\n";
+        String createSql = "CREATE TABLE IF NOT EXISTS \"" + tableName + "\"(\n";
         List<String> indexSqls = new ArrayList<>();
 
         for (Field field : fields) {
@@ -429,9 +427,9 @@ public class DbTable extends SQLiteOpenHelper {
             if (!fieldName.contains("$") && !fieldName.equals("")) {
                 try {
                     if (fieldName.equals(primaryKey)) {
-                        tables += "\"" + fieldName + "\" " + toSqlType(field.getType().getSimpleName()) + " PRIMARY KEY" + (autoIncrement ? " AUTOINCREMENT" : "") + ",";
+                        createSql += "\"" + fieldName + "\" " + toSqlType(field.getType().getSimpleName()) + " PRIMARY KEY" + (autoIncrement ? " AUTOINCREMENT" : "") + ",";
                     } else {
-                        tables += "\"" + fieldName + "\" " + toSqlType(field.getType().getSimpleName()) + ",";
+                        createSql += "\"" + fieldName + "\" " + toSqlType(field.getType().getSimpleName()) + ",";
                     }
 
                     for (String name : indexFields) {
@@ -447,9 +445,9 @@ public class DbTable extends SQLiteOpenHelper {
 
         // Swaps the trailing comma for the closing bracket, e.g. "(\n\"_id\" ...,\"name\" TEXT,"
         // becomes "(\n\"_id\" ...,\"name\" TEXT);".
-        tables = tables.substring(0, tables.length() - 1) + ");";
+        createSql = createSql.substring(0, createSql.length() - 1) + ");";
 
-        db.execSQL(tables);
+        db.execSQL(createSql);
 
         for (String sql : indexSqls) {
             db.execSQL(sql);
