@@ -46,7 +46,7 @@ public class LocationPickerDialog extends FullScreenDialog {
     protected void fetchAddress() {
         // The Handler binds to the calling thread; fetchAddress is called from a click listener,
         // so results arrive on the main thread.
-        ResultReceiver mResultReceiver = new ResultReceiver(new Handler()) {
+        ResultReceiver resultReceiver = new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // While set, the next result is ignored once and the flag is reset.
@@ -55,24 +55,24 @@ public class LocationPickerDialog extends FullScreenDialog {
                     return;
                 }
                 // The address string, or an empty string, sent from the intent service.
-                String mAddressOutput = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
+                String resultAddress = resultData.getString(FetchAddressIntentService.RESULT_DATA_KEY);
                 // Updates stop and the progress dialog closes for both outcomes; progressDialog is
                 // created by the button click before fetchAddress.
                 locationServices.stopUpdate();
                 progressDialog.dismiss();
                 // Show a snackbar message if no address was found.
-                if (mAddressOutput.equals("")) {
+                if (resultAddress.equals("")) {
                     Snackbar.make(locationButton, R.string.hnlib_unable_get_loc, Snackbar.LENGTH_LONG).show();
                 } else {
                     Intent result = new Intent();
-                    result.putExtra("address",mAddressOutput);
+                    result.putExtra("address",resultAddress);
                     setResult(Activity.RESULT_OK,result);
                     finish();
                 }
             }
         };
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra(FetchAddressIntentService.RECEIVER,mResultReceiver);
+        intent.putExtra(FetchAddressIntentService.RECEIVER,resultReceiver);
         intent.putExtra(FetchAddressIntentService.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
@@ -102,23 +102,23 @@ public class LocationPickerDialog extends FullScreenDialog {
                 return ;
             }
             savedLocationAdapter =  new Swipeable<>(this,saveLocationList, R.layout.hn_item_location_view, (holder, dataList, position) -> {
-                JSONObject location1 = dataList.get(position);
+                JSONObject savedLocation = dataList.get(position);
                 holder.itemView.setOnClickListener(v -> {
                     Intent result = new Intent();
-                    result.putExtra("address",JSON.getString(location1,"address"));
-                    result.putExtra("label",JSON.getString(location1,"label"));
-                    result.putExtra("longitude",JSON.getString(location1,"longitude"));
-                    result.putExtra("latitude",JSON.getString(location1,"latitude"));
+                    result.putExtra("address",JSON.getString(savedLocation,"address"));
+                    result.putExtra("label",JSON.getString(savedLocation,"label"));
+                    result.putExtra("longitude",JSON.getString(savedLocation,"longitude"));
+                    result.putExtra("latitude",JSON.getString(savedLocation,"latitude"));
                     setResult(Activity.RESULT_OK,result);
                     finish();
                 });
-                ((TextView) holder.itemView.findViewById(R.id.textViewLabel)).setText(JSON.getString(location1, "label"));
-                ((TextView) holder.itemView.findViewById(R.id.textViewAddress)).setText(JSON.getString(location1, "address"));
-            },law->{
+                ((TextView) holder.itemView.findViewById(R.id.textViewLabel)).setText(JSON.getString(savedLocation, "label"));
+                ((TextView) holder.itemView.findViewById(R.id.textViewAddress)).setText(JSON.getString(savedLocation, "address"));
+            },swipedLocation->{
                 // Swiping removes the entry by its label from what storage holds now (entries may
                 // have been added since this list was first loaded) and writes that back.
                 JSONObject storedLocations = shareStorage.loadRef("custom_locations");
-                storedLocations.remove(JSON.getString(law,"label"));
+                storedLocations.remove(JSON.getString(swipedLocation,"label"));
                 shareStorage.saveRef("custom_locations",storedLocations);
             });
             savedLocationAdapter.setSwipeable(savedLocationView);
@@ -149,17 +149,15 @@ public class LocationPickerDialog extends FullScreenDialog {
 
         if (!isProviderEnable) {
             locationButton.setText(R.string.hnlibs_tap_open_gps);
-            int resid = R.drawable.hnlibs_ic_add_location;
-            locationButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,resid);
+            locationButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,R.drawable.hnlibs_ic_add_location);
             locationButton.setOnClickListener(v -> {
                 // Request code 1 only serves to reach onActivityResult, which re-checks the
                 // providers.
                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),1);
             });
         } else {
-            int resid = R.drawable.hnlibs_ic_my_location;
             locationButton.setText(R.string.hnlibs_use_current_location);
-            locationButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,resid);
+            locationButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,R.drawable.hnlibs_ic_my_location);
             locationButton.setOnClickListener(v -> {
                 progressDialog = ProgressDialog.show(this,getString(R.string.hn_loading),getString(R.string.hn_get_loc),true);
                 progressDialog.show();
@@ -177,9 +175,8 @@ public class LocationPickerDialog extends FullScreenDialog {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs for every request code, so returning from location settings refreshes the button.
-        // 295 comes from AddCustomLocationDialog.
         updateLocationButton();
-        if(requestCode == 295){
+        if(requestCode == AddCustomLocationDialog.DEF_ADD_CUSTOMLOC){
             loadSavedLocations();
         }
     }
@@ -193,7 +190,7 @@ public class LocationPickerDialog extends FullScreenDialog {
         savedLocationView = (RecyclerView) findViewById(R.id.hn_recyleview_listsave_location);
         savedLocationView.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.hnlibs_btnAddMoreLocation).setOnClickListener(v -> {
-            startActivityForResult(new Intent(this,AddCustomLocationDialog.class),295);
+            startActivityForResult(new Intent(this,AddCustomLocationDialog.class),AddCustomLocationDialog.DEF_ADD_CUSTOMLOC);
         });
         updateLocationButton();
         loadSavedLocations();
