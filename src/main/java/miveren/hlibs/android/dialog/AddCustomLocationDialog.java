@@ -36,27 +36,26 @@ public class AddCustomLocationDialog extends FixedDialog {
         boolean isEdit = false;
         Intent intent = getIntent();
         if (intent != null) {
-            String d;
-            d = intent.getStringExtra("_geo");
-            String ad = intent.getStringExtra("_add");
-            String nam = intent.getStringExtra("_name");
+            String geo = intent.getStringExtra("_geo");
+            String address = intent.getStringExtra("_add");
+            String name = intent.getStringExtra("_name");
             String edit = intent.getStringExtra("_edit");
-            if (d != null && d.contains(",")) {
-                String[] dat = d.split(",");
+            if (geo != null && geo.contains(",")) {
+                String[] coordinates = geo.split(",");
                 EditText editextLongitude = (EditText) findViewById(R.id.hn_editext_longitude);
-                editextLongitude.setText(dat[0]);
+                editextLongitude.setText(coordinates[0]);
                 final EditText editextLatitude = (EditText) findViewById(R.id.hn_editext_latitude);
-                editextLatitude.setText(dat[1]);
+                editextLatitude.setText(coordinates[1]);
             }
 
-            if (ad != null) {
-                EditText editextAddf = (EditText) findViewById(R.id.hn_editext_address);
-                editextAddf.setText(ad);
+            if (address != null) {
+                EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
+                editextAddress.setText(address);
             }
 
-            if (nam != null) {
-                EditText editextLaberl = (EditText) findViewById(R.id.hn_editext_label);
-                editextLaberl.setText(nam);
+            if (name != null) {
+                EditText editextLabel = (EditText) findViewById(R.id.hn_editext_label);
+                editextLabel.setText(name);
             }
 
             if (edit != null)
@@ -78,30 +77,30 @@ public class AddCustomLocationDialog extends FixedDialog {
         final boolean finalisEdit = isEdit;
         findViewById(R.id.buttonSave).setOnClickListener(v -> {
             ShareStorage shareStorage = new ShareStorage(AddCustomLocationDialog.this);
-            String labrl = ((EditText) findViewById(R.id.hn_editext_label)).getText().toString();
-            String addr = ((EditText) findViewById(R.id.hn_editext_address)).getText().toString();
-            String lngt = ((EditText) findViewById(R.id.hn_editext_longitude)).getText().toString();
-            String latt = ((EditText) findViewById(R.id.hn_editext_latitude)).getText().toString();
-            JSONObject ref2 = new JSONObject();
+            String label = ((EditText) findViewById(R.id.hn_editext_label)).getText().toString();
+            String address = ((EditText) findViewById(R.id.hn_editext_address)).getText().toString();
+            String longitude = ((EditText) findViewById(R.id.hn_editext_longitude)).getText().toString();
+            String latitude = ((EditText) findViewById(R.id.hn_editext_latitude)).getText().toString();
+            JSONObject entry = new JSONObject();
             JSONObject ref = shareStorage.loadRef("custom_locations");
-            if (ref.has(labrl) && !finalisEdit) {
-                ((EditText) findViewById(R.id.hn_editext_label)).setError("Label: " + labrl + " existed!");
+            if (ref.has(label) && !finalisEdit) {
+                ((EditText) findViewById(R.id.hn_editext_label)).setError("Label: " + label + " existed!");
                 return;
             }
-            if (ref.has(labrl))
-                ref.remove(labrl);
+            if (ref.has(label))
+                ref.remove(label);
             try {
-                ref2.put("address", addr);
-                ref2.put("longitude", lngt);
-                ref2.put("latitude", latt);
-                ref.put(labrl, ref2);
+                entry.put("address", address);
+                entry.put("longitude", longitude);
+                entry.put("latitude", latitude);
+                ref.put(label, entry);
             } catch (JSONException ignored) {
             }
             shareStorage.saveRef("custom_locations", ref);
-            Intent intent1 = new Intent();
+            Intent result = new Intent();
             if (finalisEdit)
-                intent1.putExtra("_data", JSON.put(ref2, "label", labrl).toString());
-            setResult(RESULT_OK, intent1);
+                result.putExtra("_data", JSON.put(entry, "label", label).toString());
+            setResult(RESULT_OK, result);
             finish();
         });
     }
@@ -131,7 +130,7 @@ public class AddCustomLocationDialog extends FixedDialog {
 
                 if (resultAddress.equals("")) {
 
-                    Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, 0).show();
+                    Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, Snackbar.LENGTH_LONG).show();
                 } else {
                     EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
                     editextAddress.setText(resultAddress);
