@@ -48,18 +48,18 @@ public class AddLocation extends FixedDialog {
         });
 
         findViewById(R.id.buttonSave).setOnClickListener(v -> {
-            String _labrl = ((EditText) findViewById(R.id.hn_editext_label)).getText().toString();
-            String _addr = ((EditText) findViewById(R.id.hn_editext_address)).getText().toString();
-            String _lngt = ((EditText) findViewById(R.id.hn_editext_longitude)).getText().toString();
-            String _latt = ((EditText) findViewById(R.id.hn_editext_latitude)).getText().toString();
+            String label = ((EditText) findViewById(R.id.hn_editext_label)).getText().toString();
+            String address = ((EditText) findViewById(R.id.hn_editext_address)).getText().toString();
+            String longitude = ((EditText) findViewById(R.id.hn_editext_longitude)).getText().toString();
+            String latitude = ((EditText) findViewById(R.id.hn_editext_latitude)).getText().toString();
             JSONObject object = new JSONObject();
             try {
-                object.put("loc_address", _addr);
+                object.put("loc_address", address);
                 object.put("folder_data", "");
                 object.put("folder_id", 0);
-                object.put("loc_longitude", _lngt);
-                object.put("loc_latitude", _latt);
-                object = JSON.put(object, "loc_label", _labrl);
+                object.put("loc_longitude", longitude);
+                object.put("loc_latitude", latitude);
+                object = JSON.put(object, "loc_label", label);
             } catch (JSONException ignored) {
             }
             Intent intent = new Intent();
@@ -94,7 +94,7 @@ public class AddLocation extends FixedDialog {
 
                 if ("".equals(resultAddress)) {
 
-                    Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, 0).show();
+                    Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, Snackbar.LENGTH_LONG).show();
                 } else {
                     EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
                     editextAddress.setText(resultAddress);
