@@ -44,11 +44,11 @@ public class BTDevices extends HActivity {
 
     private void loadDevices() {
         List<JSONObject> arItems = new ArrayList<>();
-        BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter == null) {
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) {
             Ui.showUiToast(this, getString(R.string.bluetooth_not_enable));
             finish();
-        } else if (!mBtAdapter.isEnabled())
+        } else if (!btAdapter.isEnabled())
             try {
                 //Bluetooth is disabled
                 Intent enableBtIntent = new Intent(
@@ -59,7 +59,7 @@ public class BTDevices extends HActivity {
 
         Set<BluetoothDevice> pairedDevices;
         try {
-            pairedDevices = mBtAdapter.getBondedDevices();
+            pairedDevices = btAdapter.getBondedDevices();
         } catch (Exception ignored) {
             Ui.showToast(this, R.string.bluetooth_not_enable);
             finish();
@@ -91,12 +91,12 @@ public class BTDevices extends HActivity {
                 R.layout.hn_lazy_item_bt_list,
                 R.id.textView,
                 arItems,
-                (ld, position, v, parent) -> {
-                    ((TextView) v.findViewById(R.id.textView)).setText(JSON.getString(ld, "devicename"));
-                    ((TextView) v.findViewById(R.id.textView1)).setText(JSON.getString(ld, "address"));
+                (item, position, v, parent) -> {
+                    ((TextView) v.findViewById(R.id.textView)).setText(JSON.getString(item, "devicename"));
+                    ((TextView) v.findViewById(R.id.textView1)).setText(JSON.getString(item, "address"));
                     v.setOnClickListener(view -> {
                         Intent intent = new Intent();
-                        intent.putExtra(DEF_REF_KEY, ld.toString());
+                        intent.putExtra(DEF_REF_KEY, item.toString());
                         setResult(RESULT_OK, intent);
                         finish();
                     });
