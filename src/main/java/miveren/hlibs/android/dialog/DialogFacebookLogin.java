@@ -30,7 +30,7 @@ public class DialogFacebookLogin extends HActivity {
         }
 
         WebView webView = (WebView) findViewById(R.id.webview);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.allowFileSchemeCookies();
         } else {
@@ -55,7 +55,7 @@ public class DialogFacebookLogin extends HActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 }
 
