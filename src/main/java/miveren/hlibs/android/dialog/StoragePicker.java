@@ -33,33 +33,33 @@ public class StoragePicker extends FixedDialog {
     public static final int DEF_STORAGE_PICKER_CODE = 109;
     JSONArray storageList;
 
-    void pickStorage(JSONObject jsonO) {
-        String casPath = JSON.getString(jsonO, "path");
+    void pickStorage(JSONObject storage) {
+        String storagePath = JSON.getString(storage, "path");
         String curPath = StorageHelper.getDefaultSDPath(StoragePicker.this);
         int preDataIndex = StorageHelper.getPathIndex(StoragePicker.this);
         // An empty path shows a toast and keeps the picker open.
-        if (!"".equals(casPath)) {
+        if (!"".equals(storagePath)) {
             // Every "files/" is removed so that the parent folder is measured, e.g.
             // "/x/pkg/files/" becomes "/x/pkg/".
-            long potitialFileSize = Storages.getDirectorySize(new File(Path.ensureDirectoryPath(curPath).replace("files/", "")));
-            long maxSize = Storages.getAvailableSize(new File(Path.ensureDirectoryPath(casPath).replace("files/", "")));
+            long dataSize = Storages.getDirectorySize(new File(Path.ensureDirectoryPath(curPath).replace("files/", "")));
+            long freeSize = Storages.getAvailableSize(new File(Path.ensureDirectoryPath(storagePath).replace("files/", "")));
             // Requires the data size plus 500000 bytes of margin, e.g. 2,000,000 bytes of data
             // needs at least 2,500,000 free.
-            if (maxSize < potitialFileSize + 500000) {
+            if (freeSize < dataSize + 500000) {
                 new AlertDialog.Builder(StoragePicker.this).setIcon(android.R.drawable.ic_popup_disk_full).setTitle("Not enough free memory")
-                        .setMessage("You need " + Storages.formatSize(potitialFileSize) + " free size on this storage")
+                        .setMessage("You need " + Storages.formatSize(dataSize) + " free size on this storage")
                         .setOnCancelListener(dialog -> {
                         }).setNegativeButton("OK", (dialog, which) -> {
                 }).show();
             } else {
                 // Set default SD card
-                StorageHelper.setDefaultSDPath(StoragePicker.this, casPath, JSON.getInt(jsonO, "_path_index"));
+                StorageHelper.setDefaultSDPath(StoragePicker.this, storagePath, JSON.getInt(storage, "_path_index"));
                 // Both the new and the previous path and index are returned so the caller can move
                 // data from the old location to the new one.
                 Intent intent = new Intent();
-                intent.putExtra("_data", casPath);
+                intent.putExtra("_data", storagePath);
                 intent.putExtra("_data_pre", curPath);
-                intent.putExtra("_data_index", JSON.getInt(jsonO, "_path_index"));
+                intent.putExtra("_data_index", JSON.getInt(storage, "_path_index"));
                 intent.putExtra("_data_pre_index", preDataIndex);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
@@ -75,7 +75,7 @@ public class StoragePicker extends FixedDialog {
         setContentView(R.layout.hn_storage_picker);
         String curPath = StorageHelper.getDefaultSDPath(StoragePicker.this);
         storageList = StorageHelper.getListSDPath(StoragePicker.this);
-        List<JSONObject> jsonArray = new ArrayList<>();
+        List<JSONObject> storageItems = new ArrayList<>();
         for (int i = 0; i < storageList.length(); i++) {
             JSONObject jsonObject = new JSONObject();
             JSON.put(jsonObject, "path", JSON.getStringJA(storageList, i));
@@ -83,15 +83,15 @@ public class StoragePicker extends FixedDialog {
             // entry gets " 2".
             JSON.put(jsonObject, "name", (i == 0) ? getString(R.string.hn_intenal_storage) : getString(R.string.hn_storage) + " " + i);
             JSON.put(jsonObject, "_path_index", i);
-            jsonArray.add(jsonObject);
+            storageItems.add(jsonObject);
         }
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.hn_rv_list_storages);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        LazyCardViewAdapter<JSONObject> adapter = new LazyCardViewAdapter<>(jsonArray, R.layout.hn_item_list_storage, (viewHolder, position, dataItem) -> {
-            String casPath = JSON.getString(dataItem, "path");
+        LazyCardViewAdapter<JSONObject> adapter = new LazyCardViewAdapter<>(storageItems, R.layout.hn_item_list_storage, (viewHolder, position, dataItem) -> {
+            String storagePath = JSON.getString(dataItem, "path");
             RadioButton rb = (AppCompatRadioButton) viewHolder.itemView.findViewById(R.id.hn_rd_picked);
             // Reflects the default path read once in onCreate.
-            rb.setChecked(curPath.equals(casPath));
+            rb.setChecked(curPath.equals(storagePath));
             // Checking the radio and tapping the row both lead to pickStorage.
             rb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
@@ -99,7 +99,7 @@ public class StoragePicker extends FixedDialog {
                 }
             });
             ((TextView) viewHolder.itemView.findViewById(R.id.hn_tv_title)).setText(JSON.getString(dataItem, "name"));
-            ((TextView) viewHolder.itemView.findViewById(R.id.hn_tv_path)).setText(casPath);
+            ((TextView) viewHolder.itemView.findViewById(R.id.hn_tv_path)).setText(storagePath);
             viewHolder.itemView.setOnClickListener(v -> {
                 pickStorage(dataItem);
             });
