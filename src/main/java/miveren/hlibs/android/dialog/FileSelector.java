@@ -43,8 +43,7 @@ public class FileSelector extends FixedDialog {
         Intent intent = getIntent();
         String pattern = intent.getStringExtra("_pattem");
         String path = intent.getStringExtra("_def_path");
-        File f = new File(path);
-        File[] files = f.listFiles();
+        File[] files = new File(path).listFiles();
         RecyclerView list = (RecyclerView) findViewById(R.id.rcListFiles);
         list.setLayoutManager(new LinearLayoutManager(this));
         List<File> fileList = new ArrayList<>();

@@ -216,8 +216,7 @@ public class InputDialog extends AlertDialog.Builder {
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
-        Dialog adg = builder.create();
-        adg.show();
+        builder.create().show();
     }
 
     @Deprecated
