@@ -92,7 +92,7 @@ public class MultiSelectListPreference extends ListPreference {
     private void commitValue(final String value) {
         // The listener receives the split array, not the joined string; if it returns false the
         // stored value is left unchanged.
-        if (this.callChangeListener(this.splitValues((CharSequence) value))) {
+        if (this.callChangeListener(this.splitValues(value))) {
             this.setValue(value);
         }
     }
@@ -171,7 +171,7 @@ public class MultiSelectListPreference extends ListPreference {
                     this.separator);
         }
         final List<CharSequence> values = Arrays
-                .asList(this.splitValues((CharSequence) value));
+                .asList(this.splitValues(value));
         this.setSummary(this.getEntriesSummary(values));
         // The change listener is also consulted during initialization, and the value is persisted
         // again.
