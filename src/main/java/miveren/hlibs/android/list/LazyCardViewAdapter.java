@@ -42,10 +42,10 @@ public class LazyCardViewAdapter<T>
 
 	@Deprecated
 	public LazyCardViewAdapter(List<T> mDataset, int layoutId,
-			A1<ViewHolder, Integer>  viewBinder) {
+			A1<ViewHolder, Integer>  positionBinder) {
 		this.mDataset = mDataset;
 		this.layoutId = layoutId;
-		this.positionBinder = viewBinder;
+		this.positionBinder = positionBinder;
 	}
 
 	public LazyCardViewAdapter(List<T> mDataset, int layoutId,
