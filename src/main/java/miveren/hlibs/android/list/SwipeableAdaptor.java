@@ -122,7 +122,7 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
      * Without undo the row is removed at once. With undo on, a second swipe on a pending item does
      * nothing, so at most one delayed removal is posted per item.
      */
-    public void pendingRemoval(final int position, ViewHolder holder, Integer payload) {
+    public void pendingRemoval(final int position, ViewHolder holder, Integer direction) {
 
         if (!undoOn) {
             remove(position);
@@ -178,7 +178,7 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     public void setSwipeable(RecyclerView recyclerView) {
         recyclerView.setAdapter(this);
         ItemTouch.registerTouch(recyclerView, context,
-                (recyclerView1, viewHolder) -> {
+                (rv, viewHolder) -> {
 
                     int swipeFlags = 0;
                     int pos = viewHolder.getAdapterPosition();
