@@ -50,8 +50,8 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     }
 
     public void cancelRemove(Integer pos) {
-        pendingItems.remove(data.get(pos.intValue()));
-        handler.removeCallbacks(pendingActions.remove(data.get(pos.intValue())));
+        pendingItems.remove(data.get(pos));
+        handler.removeCallbacks(pendingActions.remove(data.get(pos)));
     }
 
     public void cancelRemove(T item) {
@@ -89,7 +89,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     /**
      * Item is about to be removed. Queue up removal of item.
      */
-    public void pendingRemoval(final int pos, ViewHolder holder, Integer x) {
+    public void pendingRemoval(final int pos, ViewHolder holder, Integer direction) {
         if (!undoOn) {
             remove(pos);
             return;
@@ -131,8 +131,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
         rcv.setAdapter(this);
         ItemTouch.registerTouch(rcv,context,(rv,vh)->{
             int position = vh.getAdapterPosition();
-            boolean undoOn = isUndoOn();
-            if (undoOn && isPendingRemoval(position)) {
+            if (isUndoOn() && isPendingRemoval(position)) {
                 return 0;
             }
             return 1;
