@@ -21,8 +21,8 @@ public class SwipeBack implements View.OnTouchListener {
         finishAction = activity::finish;
     }
 
-    public SwipeBack(Context activity, Runnable action) {
-        gestureDetector = new GestureDetector(activity, new GestureListener());
+    public SwipeBack(Context context, Runnable action) {
+        gestureDetector = new GestureDetector(context, new GestureListener());
         finishAction = action;
     }
 
