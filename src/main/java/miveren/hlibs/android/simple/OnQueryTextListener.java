@@ -1,6 +1,7 @@
 package miveren.hlibs.android.simple;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.v7.widget.SearchView;
 
 import miveren.hlibs.java.Callback;
@@ -8,7 +9,7 @@ import miveren.hlibs.java.Callback;
 /**
  * Listen to query text submit. Consume submit action in listener.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class OnQueryTextListener implements SearchView.OnQueryTextListener {
     Callback<String> listener;
 
