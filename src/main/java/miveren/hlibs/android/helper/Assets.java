@@ -26,8 +26,7 @@ public class Assets {
             }
             // Bytes are gathered first and decoded once, so a multi-byte UTF-8 character split
             // across two 1024-byte reads still decodes correctly.
-            String text = baos.toString("UTF-8");
-            return text;
+            return baos.toString("UTF-8");
         } catch (IOException e) {
             return "";
         }
@@ -45,8 +44,7 @@ public class Assets {
             while ((len = inputStream.read(buffer)) != -1) {
                 baos.write(buffer, 0, len);
             }
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         } catch (IOException e) {
             return new byte[]{};
         }
