@@ -23,26 +23,22 @@ public class DateFormat {
      */
     public static String getFormat(String format) {
         SimpleDateFormat dateformat = new SimpleDateFormat(format);
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     public static String getDay() {
         SimpleDateFormat dateformat = new SimpleDateFormat("dd");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     public static String getMonth() {
         SimpleDateFormat dateformat = new SimpleDateFormat("MM");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     public static String getYear() {
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     /**
@@ -51,8 +47,7 @@ public class DateFormat {
      */
     public static String getTime() {
         SimpleDateFormat dateformat = new SimpleDateFormat("hh:mm:ss");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     /**
@@ -60,8 +55,7 @@ public class DateFormat {
      */
     public static String getNiceTime() {
         SimpleDateFormat dateformat = new SimpleDateFormat("hhmmss");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     /**
@@ -70,14 +64,12 @@ public class DateFormat {
      */
     public static String getDateShortVi() {
         SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy");
-        String date = dateformat.format(new Date());
-        return date;
+        return dateformat.format(new Date());
     }
 
     public static String getDateShortVi(Date date) {
         SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy");
-        String formatedDate = dateformat.format(date);
-        return formatedDate;
+        return dateformat.format(date);
     }
 
     /**
