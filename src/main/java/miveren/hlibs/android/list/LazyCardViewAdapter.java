@@ -80,8 +80,7 @@ public class LazyCardViewAdapter<T>
 		// applies its layout params.
 		View v = LayoutInflater.from(parent.getContext()).inflate(layoutId,
 				parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -114,8 +114,7 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
