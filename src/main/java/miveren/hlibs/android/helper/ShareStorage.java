@@ -96,7 +96,7 @@ public class ShareStorage {
         }
         if (fs != null) {
             try {
-                fs.write(str.toString().getBytes());
+                fs.write(str.getBytes());
             } catch (IOException ex) {
 
             } finally {
