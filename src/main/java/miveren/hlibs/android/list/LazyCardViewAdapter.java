@@ -42,10 +42,10 @@ public class LazyCardViewAdapter<T>
 
 	@Deprecated
 	public LazyCardViewAdapter(List<T> mDataset, int layoutId,
-			A1<ViewHolder, Integer>  viewBinder) {
+			A1<ViewHolder, Integer>  positionBinder) {
 		this.mDataset = mDataset;
 		this.layoutId = layoutId;
-		this.positionBinder = viewBinder;
+		this.positionBinder = positionBinder;
 	}
 
 	public LazyCardViewAdapter(List<T> mDataset, int layoutId,
@@ -80,8 +80,7 @@ public class LazyCardViewAdapter<T>
 		// applies its layout params.
 		View v = LayoutInflater.from(parent.getContext()).inflate(layoutId,
 				parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

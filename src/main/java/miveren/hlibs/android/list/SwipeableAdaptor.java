@@ -114,15 +114,14 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
      * Without undo the row is removed at once. With undo on, a second swipe on a pending item does
      * nothing, so at most one delayed removal is posted per item.
      */
-    public void pendingRemoval(final int position, ViewHolder holder, Integer payload) {
+    public void pendingRemoval(final int position, ViewHolder holder, Integer direction) {
 
         if (!undoOn) {
             remove(position);
@@ -178,7 +177,7 @@ public class SwipeableAdaptor<T> extends RecyclerView.Adapter<SwipeableAdaptor.V
     public void setSwipeable(RecyclerView recyclerView) {
         recyclerView.setAdapter(this);
         ItemTouch.registerTouch(recyclerView, context,
-                (recyclerView1, viewHolder) -> {
+                (rv, viewHolder) -> {
 
                     int swipeFlags = 0;
                     int pos = viewHolder.getAdapterPosition();

@@ -50,8 +50,8 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     }
 
     public void cancelRemove(Integer pos) {
-        pendingItems.remove(data.get(pos.intValue()));
-        handler.removeCallbacks(pendingActions.remove(data.get(pos.intValue())));
+        pendingItems.remove(data.get(pos));
+        handler.removeCallbacks(pendingActions.remove(data.get(pos)));
     }
 
     public void cancelRemove(T item) {
@@ -82,14 +82,13 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(layoutId, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
      * Item is about to be removed. Queue up removal of item.
      */
-    public void pendingRemoval(final int pos, ViewHolder holder, Integer x) {
+    public void pendingRemoval(final int pos, ViewHolder holder, Integer direction) {
         if (!undoOn) {
             remove(pos);
             return;
@@ -131,8 +130,7 @@ public class Swipeable<T> extends RecyclerView.Adapter<Swipeable.ViewHolder> {
         rcv.setAdapter(this);
         ItemTouch.registerTouch(rcv,context,(rv,vh)->{
             int position = vh.getAdapterPosition();
-            boolean undoOn = isUndoOn();
-            if (undoOn && isPendingRemoval(position)) {
+            if (isUndoOn() && isPendingRemoval(position)) {
                 return 0;
             }
             return 1;
