@@ -108,12 +108,12 @@ public class LocationServices {
             lastLocation = l;
 
             // Stops updates after 15 seconds even if no fix has arrived.
-            new Handler(Looper.getMainLooper()).postDelayed(this::stopUpdate, (long) 15 * 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::stopUpdate, 15 * 1000);
 
         } catch (Exception e) {
             // On API 23+, registering without location permission throws SecurityException, which
             // lands here. The lookup ends as it does with GPS off: the callback gets null.
-            Ui.showUiToast(context, Build.VERSION.SDK_INT >= 23 ? "Please open app and allow access GPS location!" : "Cant get you location!");
+            Ui.showUiToast(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "Please open app and allow access GPS location!" : "Cant get you location!");
             deliver(null);
         }
     }
@@ -144,7 +144,7 @@ public class LocationServices {
 
     public static void requestGPSPermisson(@NonNull Activity activity) {
         // Below API 23 permissions are granted at install, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Here, activity is the current activity
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
