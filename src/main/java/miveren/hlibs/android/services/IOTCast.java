@@ -114,7 +114,7 @@ public class IOTCast extends Service {
 
                 out.write(output);
                 out.flush();
-            }catch (IOException e2)
+            }catch (IOException e)
             {
                 try { socket.close(); } catch (IOException ignored) { }
                 if (onError != null)
@@ -170,7 +170,7 @@ public class IOTCast extends Service {
                 byte[] send = ByteUlts.packagesByte(b);
                 output.write(send);
                 output.flush();
-            }catch (IOException e1)
+            }catch (IOException e)
             {
                 if (onError != null)
                     onError.run();
@@ -233,7 +233,7 @@ public class IOTCast extends Service {
                 byte[] output = ByteUlts.packagesByte(b);
                 out.write(output);
                 out.flush();
-            }catch (IOException e1)
+            }catch (IOException e)
             {
                 if (onError != null)
                     onError.run();
@@ -374,7 +374,7 @@ public class IOTCast extends Service {
                 }
                 out.close();
                 callback.call(totalRead, true);
-            }catch (IOException e2)
+            }catch (IOException e)
             {
                 if (onError != null)
                     onError.run();
@@ -583,7 +583,7 @@ public class IOTCast extends Service {
         msgIntent.setAction(ACTION_REFRESH);
 
         int apiVersion = android.os.Build.VERSION.SDK_INT;
-        if (apiVersion < 26) {
+        if (apiVersion < Build.VERSION_CODES.O) {
             PendingIntent pendingIntent = PendingIntent.getService(IOTCast.this, 0, msgIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             long firstMillis = System.currentTimeMillis() + 1000 * 30;
