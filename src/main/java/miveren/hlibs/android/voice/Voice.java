@@ -81,9 +81,9 @@ public class Voice implements RecognitionListener {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         }
         new Handler().postDelayed(() -> Ui.r(() -> {
-            AudioManager audioManager1 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (audioManager1 != null) {
-                audioManager1.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            if (manager != null) {
+                manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         }), 800);
 
@@ -208,9 +208,9 @@ public class Voice implements RecognitionListener {
             audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
         }
         new Handler().postDelayed(() -> Ui.r(() -> {
-            AudioManager audioManager1 = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            if (audioManager1 != null) {
-                audioManager1.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            if (manager != null) {
+                manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             }
         }), 800);
 
