@@ -116,7 +116,7 @@ public class Systems {
         return tMgr.getLine1Number();
     }
 
-    public static String getProp(String calssName, Context context) {
+    public static String getProp(String propName, Context context) {
         try {
             ClassLoader cl = context.getClassLoader();
             Class systemProp = cl.loadClass("android.os.SystemProperties");
@@ -130,7 +130,7 @@ public class Systems {
 
             //Parameters
             Object[] params = new Object[1];
-            params[0] = calssName;
+            params[0] = propName;
 
             return (String) get.invoke(systemProp, params);
         } catch (Exception e) {
