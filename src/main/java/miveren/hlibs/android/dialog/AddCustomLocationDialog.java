@@ -42,19 +42,19 @@ public class AddCustomLocationDialog extends FixedDialog {
             String edit = intent.getStringExtra("_edit");
             if (geo != null && geo.contains(",")) {
                 String[] coordinates = geo.split(",");
-                EditText editextLongitude = (EditText) findViewById(R.id.hn_editext_longitude);
+                EditText editextLongitude = findViewById(R.id.hn_editext_longitude);
                 editextLongitude.setText(coordinates[0]);
-                final EditText editextLatitude = (EditText) findViewById(R.id.hn_editext_latitude);
+                final EditText editextLatitude = findViewById(R.id.hn_editext_latitude);
                 editextLatitude.setText(coordinates[1]);
             }
 
             if (address != null) {
-                EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
+                EditText editextAddress = findViewById(R.id.hn_editext_address);
                 editextAddress.setText(address);
             }
 
             if (name != null) {
-                EditText editextLabel = (EditText) findViewById(R.id.hn_editext_label);
+                EditText editextLabel = findViewById(R.id.hn_editext_label);
                 editextLabel.setText(name);
             }
 
@@ -132,7 +132,7 @@ public class AddCustomLocationDialog extends FixedDialog {
 
                     Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, Snackbar.LENGTH_LONG).show();
                 } else {
-                    EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
+                    EditText editextAddress = findViewById(R.id.hn_editext_address);
                     editextAddress.setText(resultAddress);
                 }
             }

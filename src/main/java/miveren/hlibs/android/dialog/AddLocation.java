@@ -96,7 +96,7 @@ public class AddLocation extends FixedDialog {
 
                     Snackbar.make(loadLocationButton, R.string.hnlib_unable_get_loc, Snackbar.LENGTH_LONG).show();
                 } else {
-                    EditText editextAddress = (EditText) findViewById(R.id.hn_editext_address);
+                    EditText editextAddress = findViewById(R.id.hn_editext_address);
                     editextAddress.setText(resultAddress);
                 }
             }

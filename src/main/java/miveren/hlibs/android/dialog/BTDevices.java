@@ -37,7 +37,7 @@ public class BTDevices extends HActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_bt_devices);
-        deviceList = (ListView) findViewById(R.id.hnRvListDevices);
+        deviceList = findViewById(R.id.hnRvListDevices);
         loadDevices();
         setTitle("Select a bluetooth device");
     }

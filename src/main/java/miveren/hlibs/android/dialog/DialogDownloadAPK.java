@@ -46,7 +46,7 @@ public class DialogDownloadAPK extends FixedDialog {
             if (fpath.exists())
                 fpath.delete();
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             Net.getFile(fileUrl, fpath.getPath(), (progress, isDeterminate) -> runOnUiThread(() -> {
                 if (isDeterminate) {

@@ -29,7 +29,7 @@ public class DialogFacebookLogin extends HActivity {
             return;
         }
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.allowFileSchemeCookies();

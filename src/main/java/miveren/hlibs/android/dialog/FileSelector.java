@@ -44,7 +44,7 @@ public class FileSelector extends FixedDialog {
         String pattern = intent.getStringExtra("_pattem");
         String path = intent.getStringExtra("_def_path");
         File[] files = new File(path).listFiles();
-        RecyclerView list = (RecyclerView) findViewById(R.id.rcListFiles);
+        RecyclerView list = findViewById(R.id.rcListFiles);
         list.setLayoutManager(new LinearLayoutManager(this));
         List<File> fileList = new ArrayList<>();
         // listFiles gives null for a folder that is missing or cannot be read: nothing is listed.
@@ -59,7 +59,7 @@ public class FileSelector extends FixedDialog {
             }
         }
         LazyCardViewAdapter<File> adapter = new LazyCardViewAdapter<>(fileList, R.layout.hn_lazy_item_list, (viewHolder, i, currentFile) -> {
-            TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.textView);
+            TextView textView = viewHolder.itemView.findViewById(R.id.textView);
             textView.setText(currentFile.getName());
             // The first tap sets RESULT_OK and finishes, so only one path is ever returned.
             viewHolder.itemView.setOnClickListener(v -> {

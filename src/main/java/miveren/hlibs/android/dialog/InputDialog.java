@@ -69,7 +69,7 @@ public class InputDialog extends AlertDialog.Builder {
             builder.setView(builder.view);
 
             if (message != 0) {
-                TextView tvMsg = (TextView) builder.view.findViewById(R.id.textView);
+                TextView tvMsg = builder.view.findViewById(R.id.textView);
                 if (tvMsg != null) {
                     tvMsg.setText(message);
                 } else {
@@ -115,7 +115,7 @@ public class InputDialog extends AlertDialog.Builder {
             builder.setView(builder.view);
 
             if (message != 0) {
-                TextView tvMsg = (TextView) builder.view.findViewById(R.id.textView);
+                TextView tvMsg = builder.view.findViewById(R.id.textView);
                 if (tvMsg != null) {
                     tvMsg.setText(message);
                 } else {
@@ -262,7 +262,7 @@ public class InputDialog extends AlertDialog.Builder {
         builder.setTitle(inputLabel);
         builder.view = LayoutInflater.from(context).inflate(R.layout.hn_item_one_input_password, null);
         builder.setView(builder.view);
-        EditText editText = (EditText) builder.view.findViewById(R.id.editText);
+        EditText editText = builder.view.findViewById(R.id.editText);
         if (icon != 0) {
             builder.setIcon(icon);
         }
@@ -314,7 +314,7 @@ public class InputDialog extends AlertDialog.Builder {
         builder.setTitle(inputLabel);
         builder.view = LayoutInflater.from(context).inflate(R.layout.hn_item_one_input, null);
         builder.setView(builder.view);
-        EditText editText = (EditText) builder.view.findViewById(R.id.editText);
+        EditText editText = builder.view.findViewById(R.id.editText);
         if (icon != 0) {
             builder.setIcon(icon);
         }

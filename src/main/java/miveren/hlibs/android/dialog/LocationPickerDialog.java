@@ -186,8 +186,8 @@ public class LocationPickerDialog extends FullScreenDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_location_picker_dialog);
         setTitle(getString(R.string.hn_select_location));
-        locationButton = (Button) findViewById(R.id.hnlibs_btnGetlocation);
-        savedLocationView = (RecyclerView) findViewById(R.id.hn_recyleview_listsave_location);
+        locationButton = findViewById(R.id.hnlibs_btnGetlocation);
+        savedLocationView = findViewById(R.id.hn_recyleview_listsave_location);
         savedLocationView.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.hnlibs_btnAddMoreLocation).setOnClickListener(v -> {
             startActivityForResult(new Intent(this,AddCustomLocationDialog.class),AddCustomLocationDialog.DEF_ADD_CUSTOMLOC);

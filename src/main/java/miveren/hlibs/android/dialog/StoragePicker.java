@@ -85,7 +85,7 @@ public class StoragePicker extends FixedDialog {
             JSON.put(jsonObject, "_path_index", i);
             storageItems.add(jsonObject);
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.hn_rv_list_storages);
+        RecyclerView recyclerView = findViewById(R.id.hn_rv_list_storages);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         LazyCardViewAdapter<JSONObject> adapter = new LazyCardViewAdapter<>(storageItems, R.layout.hn_item_list_storage, (viewHolder, position, dataItem) -> {
             String storagePath = JSON.getString(dataItem, "path");

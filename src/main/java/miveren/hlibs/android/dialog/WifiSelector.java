@@ -26,7 +26,7 @@ public class WifiSelector extends HActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hn_wifi_list);
-        RecyclerView list = (RecyclerView) findViewById(R.id.hn_rcvListWifi);
+        RecyclerView list = findViewById(R.id.hn_rcvListWifi);
         list.setLayoutManager(new LinearLayoutManager(this));
         // The adapter is kept in a field and built only while it is null.
         if (wifiAdapter == null) {
